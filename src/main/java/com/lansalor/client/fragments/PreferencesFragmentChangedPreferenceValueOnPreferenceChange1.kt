@@ -1,0 +1,10 @@
+package com.lansalor.client.fragments
+
+import android.content.DialogInterface
+
+/**
+ * Empty click handler: a click does nothing beyond the dialog's own default behavior.
+ */
+internal object PreferencesFragmentChangedPreferenceValueOnPreferenceChange1 : DialogInterface.OnClickListener {
+    override fun onClick(dialogInterface: DialogInterface?, which: Int) {}
+}
