@@ -32,7 +32,7 @@ object AuthManager {
 
     interface IAuthManagerInitCallback {
         fun callbackAuthManagerInitSuccess()
-        fun callbackAuthManagerInitError(exception: MsalException)
+        fun callbackAuthManagerInitError(exception: MsalException?)
     }
 
     interface IAuthManagerAuthenticateCallback {

@@ -71,7 +71,7 @@ abstract class BluetoothManager(protected val locationListener: LocationListener
                 val currentBattery = battery
                 // While charging, every retry waits only the 4000 ms default, whatever the
                 // previous pause was.
-                if (currentBattery != null && currentBattery.isCharging() == true) {
+                if (currentBattery != null && currentBattery.isCharging == true) {
                     pause = PAUSE_DEFAULT
                 }
                 val retryAt = System.currentTimeMillis() + pause
@@ -354,10 +354,10 @@ abstract class BluetoothManager(protected val locationListener: LocationListener
             LEVEL.DEBUG,
             "BluetoothManager",
             "onBatteryChange",
-            battery.isCharging().toString()
+            battery.isCharging.toString()
         )
         this.battery = battery
-        if (isChangedCharging && battery.isCharging() == true) {
+        if (isChangedCharging && battery.isCharging == true) {
             wakeup = true
         }
     }

@@ -1,7 +1,10 @@
 package com.lansalor.client
 
 import android.hardware.camera2.CameraCharacteristics
-import androidx.camera.camera2.interop.Camera2CameraFilter
+import androidx.camera.camera2.interop.Camera2CameraInfo
+import androidx.camera.camera2.interop.ExperimentalCamera2Interop
+import androidx.camera.core.CameraFilter
+import androidx.camera.core.CameraInfo
 import com.lansalor.client.utils.LogManager
 import com.lansalor.client.utils.StringUtils
 
@@ -9,8 +12,15 @@ import com.lansalor.client.utils.StringUtils
  * Keeps only the camera whose id matches Recorder.cameraModule. If none matches, it returns every
  * camera instead of an empty map.
  */
-internal object CameraIdFilter: Camera2CameraFilter.Camera2Filter {
-	override fun filter(idCharMap: LinkedHashMap<String, CameraCharacteristics>): LinkedHashMap<String, CameraCharacteristics> {
+@OptIn(ExperimentalCamera2Interop::class)
+internal object CameraIdFilter: CameraFilter {
+	override fun filter(cameraInfos: List<CameraInfo>): List<CameraInfo> {
+		val infos = cameraInfos.associateBy { Camera2CameraInfo.from(it).cameraId }
+		val idCharMap = LinkedHashMap(infos.mapValues { Camera2CameraInfo.extractCameraCharacteristics(it.value) })
+		return filter(idCharMap).keys.map { infos.getValue(it) }
+	}
+
+	fun filter(idCharMap: LinkedHashMap<String, CameraCharacteristics>): LinkedHashMap<String, CameraCharacteristics> {
 		val resultCameras = LinkedHashMap<String, CameraCharacteristics>()
 		for (entry in idCharMap.entries) {
 			LogManager.log(LogManager.LEVEL.DEBUG, "Recorder", "bindCameraUseCases", "Camera #${entry.key}")

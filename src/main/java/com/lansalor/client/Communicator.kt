@@ -358,7 +358,7 @@ object Communicator : NetworkMonitor.NetworkListener, AppLifecycleWatcher.AppLif
 
                 // Cellular only means cellular without wifi. Then subscribers that disallow
                 // cellular are skipped, even if they have work.
-                val isOnlyCellularConnected = NetworkMonitor.isConnectedCellular() && !NetworkMonitor.isConnectedWifi()
+                val isOnlyCellularConnected = NetworkMonitor.isConnectedCellular && !NetworkMonitor.isConnectedWifi
 
                 var openSubscriber : CommunicatorSubscriber? = null
                 // Subscribers are sorted by ascending prio, so the first one with work wins. Once
@@ -496,7 +496,7 @@ object Communicator : NetworkMonitor.NetworkListener, AppLifecycleWatcher.AppLif
                     // Only the exception handler reports a finish here. On normal return the
                     // subscriber itself must call finishedSubscriberWorking, or isBusy stays true
                     // and no further work starts.
-                    subscriber.doCommunicatorWork(AuthManager.getAccessToken()!!)
+                    subscriber.doCommunicatorWork(AuthManager.accessToken!!)
                 }
             }
         })
@@ -645,7 +645,7 @@ object Communicator : NetworkMonitor.NetworkListener, AppLifecycleWatcher.AppLif
                     finishedSubscriberWorking(true)
                 }
             })
-            loginDialog.setReasonErrorMessage(exception.localizedMessage)
+            loginDialog.reasonErrorMessage = exception.localizedMessage
             loginDialog.show()
         }
     }

@@ -4,7 +4,6 @@ import android.location.Location
 import android.util.DisplayMetrics
 import android.util.Size
 import android.view.Surface
-import androidx.camera.camera2.interop.Camera2CameraFilter
 import androidx.camera.core.AspectRatio
 import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
@@ -196,13 +195,13 @@ object Recorder: StorageMonitor.StorageListener, LocationMonitor.OnLocationChang
     var captureMode = 0
 
     var autostart = false
-    private var jobRequest: Job? = null  // Job handling the current request
+    internal var jobRequest: Job? = null  // Job handling the current request
     /**
      * Runs capture callbacks; destroy shuts it down.
      */
     private var cameraExecutor = Executors.newSingleThreadExecutor()
     var lensFacing: Int = CameraSelector.LENS_FACING_BACK
-    private val sharePreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.context!!)
+    internal val sharePreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.context!!)
 
     var requests = ArrayDeque<Request>(5)
     var request: Request? = null
@@ -558,7 +557,7 @@ object Recorder: StorageMonitor.StorageListener, LocationMonitor.OnLocationChang
         if (!allowResume) {
             if (track != null) {
                 track!!.state = Track.TrackState.CLOSED.value
-                runBlocking { DataManager.updateTrack(track!!) }
+                runBlocking { DataManager.update(track!!) }
             }
             track = null
             sharePreferences.edit().remove("recorder_started").commit()
@@ -636,10 +635,7 @@ object Recorder: StorageMonitor.StorageListener, LocationMonitor.OnLocationChang
         )
 
         // Keep only the cameras of the selected camera module
-        val cameraFilter = Camera2CameraFilter.createCameraFilter { cameraInfos ->
-            val resultCameras = cameraInfos.filter { cameraModule!!.cameraIds.contains(it.cameraId) }
-            resultCameras
-        }
+        val cameraFilter = CameraIdFilter
 
         lensFacing = if (!cameraModule!!.isFacingFront) CameraSelector.LENS_FACING_BACK else CameraSelector.LENS_FACING_FRONT
         val cameraSelector = CameraSelector.Builder().requireLensFacing(lensFacing).addCameraFilter(cameraFilter).build()
@@ -669,7 +665,7 @@ object Recorder: StorageMonitor.StorageListener, LocationMonitor.OnLocationChang
             // A variable number of use-cases can be passed here
             if (viewFinder != null) {
                 cameraProvider.bindToLifecycle(lifeCycleOwner, cameraSelector, preview, imageCapture)
-                preview.setSurfaceProvider(viewFinder.createSurfaceProvider())
+                preview.setSurfaceProvider(viewFinder.surfaceProvider)
                 LogManager.log(LogManager.LEVEL.INFO, "Recorder", "bindCameraUseCases", "Preview switched on")
             } else
                 cameraProvider.bindToLifecycle(lifeCycleOwner, cameraSelector, imageCapture)
@@ -786,7 +782,7 @@ object Recorder: StorageMonitor.StorageListener, LocationMonitor.OnLocationChang
             LogManager.log(LogManager.LEVEL.INFO, "Recorder", "takePicture", "Max size ($sizeMax) reached. Starting a new track")
             if (track != null) {
                 track!!.state = Track.TrackState.CLOSED.value
-                runBlocking { DataManager.updateTrack(track!!) }
+                runBlocking { DataManager.update(track!!) }
             }
             this@Recorder.track = DataManager.createTrack(this.cameraModule!!, this.lensConfiguration!!)
             size = 0
@@ -801,9 +797,9 @@ object Recorder: StorageMonitor.StorageListener, LocationMonitor.OnLocationChang
 
         // Create a new recording
         val recording = DataManager.createRecording(idTrack)
-        recording.manual = isManual
+        recording.isManual = isManual
         recording.location = location
-        recording.orientation = OrientationMonitor.orientation
+        recording.orientation = OrientationMonitor.getOrientation()
 
         fun addLocation(location: Location?) {
             if (location != null)
@@ -814,7 +810,7 @@ object Recorder: StorageMonitor.StorageListener, LocationMonitor.OnLocationChang
 
         // Both paths call addMetadata once here. It runs again after the file is saved.
         if (location == null)
-            addLocation(LocationMonitor.currentLocation)
+            addLocation(LocationMonitor.getCurrentLocation())
         else
             addMetadata(recording)
 
@@ -840,7 +836,7 @@ object Recorder: StorageMonitor.StorageListener, LocationMonitor.OnLocationChang
 
             // Capture rotation follows the device orientation at capture time, not the display
             // rotation used at bind.
-            imageCapture.targetRotation = OrientationMonitor.getSurfaceRotation()
+            imageCapture.targetRotation = OrientationMonitor.surfaceRotation
 
             request?.callback?.onUpdate(Request.EVENT.PICTURE_START)
 
@@ -947,6 +943,6 @@ object Recorder: StorageMonitor.StorageListener, LocationMonitor.OnLocationChang
         }
 
         // Update the recording in database
-        runBlocking { DataManager.updateRecording(recording) }
+        runBlocking { DataManager.update(recording.picture) }
     }
 }

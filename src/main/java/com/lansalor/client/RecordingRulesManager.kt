@@ -23,7 +23,7 @@ object RecordingRulesManager : SharedPreferences.OnSharedPreferenceChangeListene
 	val RULES_VERSION = "0.1"
 	var ts : Long = -1
 	var rules = RecordingRules()
-	var prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.context)
+	var prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.context!!)
 	/**
 	 * Transient fields are skipped both when saving and when loading, so any derived value has to
 	 * be rebuilt by optimizeRules.
@@ -61,8 +61,8 @@ object RecordingRulesManager : SharedPreferences.OnSharedPreferenceChangeListene
 	}
 
 	// Communicator
-	override fun getCommunicatorWorkPrio(): Int { return 5 }
-	override fun getCommunicatorWorkAllowCellular(): Boolean { return true }
+	override val communicatorWorkPrio = 5
+	override val communicatorWorkAllowCellular = true
 	override fun hasCommunicatorWork(): Boolean {
 		LogManager.log(LogManager.LEVEL.TRACE, "RecordingRulesManager", "hasCommunicatorWork", "")
 		// Work is due when a download is forced, when no rules are held, or when the last fetch is

@@ -1,5 +1,6 @@
 package com.lansalor.client
 
+import kotlin.jvm.internal.Ref
 import com.lansalor.client.activities.MainActivity
 import com.lansalor.client.model.db.Track
 import com.lansalor.client.monitors.LocationMonitor
@@ -48,7 +49,7 @@ class StartRecordingAction(private val allowResume: Boolean) : () -> Unit {
         // runBlocking holds the calling thread until the lookup finishes, so the track is known
         // before the branch below.
         runBlocking {
-            lastActiveTrack = DataManager.loadLastActiveTrack(Recorder.cameraModule!!)
+            lastActiveTrack = Ref.ObjectRef<Track?>().also { loadActiveTrack(it) }.element
         }
         // With resume allowed, the last active track is reused. Otherwise it is closed and saved,
         // so a later start cannot pick it up again.

@@ -98,11 +98,11 @@ class MainActivity : AppCompatActivity()
     override fun onPause() {
         super.onPause()
         LogManager.log(LogManager.LEVEL.INFO, "MainActivity", "onPause", "")
-        if (getRecorderFragmentIfActive() != null) Recorder.isRecording()
+        if (getRecorderFragmentIfActive() != null) Recorder.isRecording
 
         // Keep recording
         val backgroundRecordingEnabled = PreferenceManager.getDefaultSharedPreferences(context!!).getBoolean(context!!.getString(R.string.pref_recording_background_key), context!!.getString(R.string.pref_recording_background_default).toBoolean())
-        if (backgroundRecordingEnabled && Recorder.isRecording()) {
+        if (backgroundRecordingEnabled && Recorder.isRecording) {
             // Under these restrictions the recorder is not handed to AppService, so nothing takes
             // over recording when the activity pauses.
             if (PLAYSTORE_RESTRICTIONS) {
@@ -115,14 +115,14 @@ class MainActivity : AppCompatActivity()
             } else {
                 // The recorder moves to the service so that recording continues after the activity
                 // leaves the foreground.
-                Recorder.switchRecorderParent(AppService.getInstance())
+                Recorder.switchRecorderParent(AppService.instance!!)
             }
         } else {
             LogManager.log(
                 LogManager.LEVEL.INFO,
                 "MainActivity",
                 "onPause",
-                "No bkg recorder needed ($backgroundRecordingEnabled ${Recorder.isRecording()})"
+                "No bkg recorder needed ($backgroundRecordingEnabled ${Recorder.isRecording})"
             )
         }
 
@@ -185,21 +185,21 @@ class MainActivity : AppCompatActivity()
             "onBatteryChange",
             "BatteryMonitor " +
                     "isChangedOkay=$isChangedOkay " +
-                    "isOkay=" + battery.isOkay() + " " +
+                    "isOkay=" + battery.isOkay + " " +
                     "isChangedCharging=$isChangedCharging " +
-                    "isCharging=" + battery.isCharging()
+                    "isCharging=" + battery.isCharging
         )
         val message: Int
         // This reacts only to the okay-to-low transition. If both states change at once, the
         // dialog wins and no charging toast is shown.
-        if (isChangedOkay && !battery.isOkay()) {
+        if (isChangedOkay && !battery.isOkay) {
             message = R.string.battery_low
             AlertDialog.Builder(this)
                 .setTitle(R.string.battery_title)
                 .setMessage(message)
                 .setPositiveButton(R.string.general_ok) { _, _ -> }
                 .show()
-        } else if (isChangedCharging && !battery.isCharging()) {
+        } else if (isChangedCharging && !battery.isCharging) {
             message = R.string.battery_notcharging
             Toast.makeText(context!!, getString(message), Toast.LENGTH_LONG).show()
         }
@@ -212,7 +212,7 @@ class MainActivity : AppCompatActivity()
         val recorderFragment = getRecorderFragmentIfActive()
         // Recording only counts while a RecorderFragment is active, so the upload-complete dialog
         // is suppressed only during visible recording.
-        val isRecording = if (recorderFragment == null) false else Recorder.isRecording()
+        val isRecording = if (recorderFragment == null) false else Recorder.isRecording
         LogManager.log(
             LogManager.LEVEL.DEBUG,
             "MainActivity",

@@ -111,7 +111,7 @@ class LoginFragment : Fragment() {
      */
     private fun canProceed(): Boolean {
         log(LEVEL.DEBUG, "LoginFragment", "hasUsername", "")
-        return AuthManager.getAccount() != null
+        return AuthManager.account != null
     }
 
     private fun proceed() {

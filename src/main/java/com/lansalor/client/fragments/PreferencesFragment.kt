@@ -94,7 +94,7 @@ class PreferencesFragment : PreferenceFragmentCompat()
 
         // Paired with the unregister in onDestroyView; holding the listener in a field keeps the
         // same instance for both calls.
-        sharedPreferences.registerOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener)
+        sharedPreferences.registerOnSharedPreferenceChangeListener(sharedPreferenceChangeListener)
     }
 
     /**
@@ -147,13 +147,15 @@ class PreferencesFragment : PreferenceFragmentCompat()
 
         LogManager.log(LogManager.LEVEL.DEBUG, "PreferencesFragment", "onDestroyView", "")
 
-        sharedPreferences.unregisterOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener)
+        sharedPreferences.unregisterOnSharedPreferenceChangeListener(sharedPreferenceChangeListener)
     }
 
     /**
      * Kept as a property so a strong reference outlives registration, since SharedPreferences does
      * not hold its listeners strongly.
      */
+    private val sharedPreferenceChangeListener = PreferencesFragmentOnSharedPreferenceChangeListener1(this)
+
     private val onSharedPreferenceChangeListener = object : SharedPreferences.OnSharedPreferenceChangeListener
     {
         override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?)
@@ -164,7 +166,7 @@ class PreferencesFragment : PreferenceFragmentCompat()
 
     private val clickedPreference: Preference.OnPreferenceClickListener = object : Preference.OnPreferenceClickListener
     {
-        override fun onPreferenceClick(preference: Preference?): Boolean
+        override fun onPreferenceClick(preference: Preference): Boolean
         {
             LogManager.log(LogManager.LEVEL.DEBUG, "PreferencesFragment", "OnPreferenceClickListener", preference?.key.toString())
             // Returning false leaves the click unconsumed, so the preference's own click handling
@@ -177,7 +179,7 @@ class PreferencesFragment : PreferenceFragmentCompat()
     {
         // Returning false rejects the change, so the new value is not persisted. A null preference
         // is always rejected.
-        override fun onPreferenceChange(preferenceRaw: Preference?, value: Any?): Boolean
+        override fun onPreferenceChange(preferenceRaw: Preference, value: Any?): Boolean
         {
             if(preferenceRaw == null)
             {
@@ -464,7 +466,7 @@ class PreferencesFragment : PreferenceFragmentCompat()
                 {
                     val valuePersist = value as Boolean
                     // No summary is set for this key; the new flag goes straight to LogManager.
-                    LogManager.setPersist(valuePersist)
+                    LogManager.persist = valuePersist
                 }
                 else if (preference.key == getString(R.string.pref_logging_filter_key))
                 {
@@ -917,7 +919,7 @@ class PreferencesFragment : PreferenceFragmentCompat()
     {
         LogManager.log(LogManager.LEVEL.DEBUG, "PreferencesFragment", "bindPreferenceOnClick", preference?.key.toString())
 
-        preference?.onPreferenceClickListener = clickedPreference
+        preference?.onPreferenceClickListener = PreferencesFragmentClickedPreference1(this)
 
         // First time: set default summary, depending on the source of the preference
         if (preference?.key == getString(R.string.pref_upload_account_key))
@@ -954,7 +956,7 @@ class PreferencesFragment : PreferenceFragmentCompat()
         }
         else if (preference?.key == getString(R.string.pref_geofences_key))
         {
-            preference.summary = RecordingRulesManager.rulesSummary
+            preference.summary = RecordingRulesManager.getRulesSummary()
         }
         else
         {
@@ -991,7 +993,7 @@ class PreferencesFragment : PreferenceFragmentCompat()
             val valueDef = preference?.extras?.getString("default")
             val value = sharedPreferences.getString(preference?.key, valueDef)
 
-            changedPreferenceValue.onPreferenceChange(preference, value)
+            changedPreferenceValue.onPreferenceChange(preference!!, value)
         }
 
         // Applies only to an EditTextPreference bound with a real input type. The listener runs
@@ -999,7 +1001,7 @@ class PreferencesFragment : PreferenceFragmentCompat()
         if (preference is EditTextPreference && inputType != NO_INPUTTYPE_SPEC)
         {
             val etp = preference as EditTextPreference?
-            etp!!.onBindEditTextListener = object : EditTextPreference.OnBindEditTextListener
+            etp!!.setOnBindEditTextListener(object : EditTextPreference.OnBindEditTextListener
             {
                 override fun onBindEditText(editText: EditText)
                 {
@@ -1008,7 +1010,7 @@ class PreferencesFragment : PreferenceFragmentCompat()
                     // The flags are ORed onto the existing type rather than replacing it.
                     editText.inputType = inputType or currentType
                 }
-            }
+            })
         }
     }
 

@@ -23,7 +23,7 @@ internal class PreferencesFragmentClickedPreference1(private val fragment: Prefe
     /**
      * Always returns true, so the click counts as handled even for keys that only get logged.
      */
-    override fun onPreferenceClick(preference: Preference?): Boolean {
+    override fun onPreferenceClick(preference: Preference): Boolean {
         LogManager.log(
             LEVEL.INFO,
             TAG,

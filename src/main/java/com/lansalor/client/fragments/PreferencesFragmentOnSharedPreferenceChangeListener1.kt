@@ -60,10 +60,10 @@ class PreferencesFragmentOnSharedPreferenceChangeListener1(private val fragment:
                     "Resolution set to #$index $value"
                 )
                 // Trigger preference change listener
-                resolution.valueIndex = index
+                resolution.setValueIndex(index)
                 // Setting valueIndex in code does not fire the change listener, so it is called by
                 // hand with the index as a string. A missing listener would throw.
-                resolution.onPreferenceChangeListener.onPreferenceChange(
+                resolution.onPreferenceChangeListener!!.onPreferenceChange(
                     resolution,
                     index.toString()
                 )
@@ -101,7 +101,7 @@ class PreferencesFragmentOnSharedPreferenceChangeListener1(private val fragment:
                     sizePreference!!.text = newValue
                     // Assigning text directly skips the change listener, so it is invoked
                     // manually.
-                    sizePreference.onPreferenceChangeListener.onPreferenceChange(
+                    sizePreference.onPreferenceChangeListener!!.onPreferenceChange(
                         sizePreference,
                         newValue
                     )

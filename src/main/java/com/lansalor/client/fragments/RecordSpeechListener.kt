@@ -72,7 +72,7 @@ internal class RecordSpeechListener(
             while (
                 System.currentTimeMillis() < msEnd &&
                 fragment.isVisible &&
-                Recorder.isRecording() &&
+                Recorder.isRecording &&
                 stateSpeech.element == RecorderFragment.SPEECH_STATE.LISTENING
             ) {
                 val msRemaing = msEnd - System.currentTimeMillis()

@@ -31,7 +31,7 @@ import com.lansalor.client.Recorder
 import com.lansalor.client.activities.MainActivity
 import com.lansalor.client.activities.WelcomeActivity
 import com.lansalor.client.model.app.Recording
-import com.lansalor.client.model.db.RoomDatabase
+import kotlin.jvm.internal.Ref
 import com.lansalor.client.model.db.Track
 import com.lansalor.client.monitors.OrientationMonitor
 import com.lansalor.client.monitors.StorageMonitor
@@ -64,7 +64,7 @@ class RecorderFragment : Fragment(), StorageMonitor.StorageListener,
     private var isVoiceNotesEnabled = false
     private var autostart = false
     private var toast: Toast? = null
-    private var speechRecognizer: SpeechRecognizer? = null
+    internal var speechRecognizer: SpeechRecognizer? = null
     /**
      * One timestamp shared by all throttled buttons, so a tap on one button also blocks a quick
      * tap on another.
@@ -118,12 +118,7 @@ class RecorderFragment : Fragment(), StorageMonitor.StorageListener,
             // runBlocking holds the calling thread until the IO query returns. A null database or
             // DAO leaves lastActiveTrack null.
             runBlocking {
-                val db = RoomDatabase.getDatabase()
-                coroutineScope {
-                    withContext(Dispatchers.IO) {
-                        lastActiveTrack = db?.getTrackDAO()?.getLastActive()
-                    }
-                }
+                lastActiveTrack = Ref.ObjectRef<Track?>().also { loadLastActiveTrack(it) }.element
             }
             // Both values are stored as strings. A non-numeric "recorder_lastpicture" makes
             // toLong() throw. The default "0" gives an age equal to the current epoch time, far
@@ -156,22 +151,22 @@ class RecorderFragment : Fragment(), StorageMonitor.StorageListener,
         // Clear spinners that an earlier request may have left visible.
         requireView().findViewById<ProgressBar>(R.id.wait_button_start).visibility = View.GONE
         requireView().findViewById<ProgressBar>(R.id.wait_button_stop).visibility = View.GONE
-        val updateUI = onResumeUpdateUI(this)
+        val updateUI = ButtonsVisibilityUpdater(this)
 
         // If recording is started submit a request just to update the UI for the user.
         // If recording is not started and starting was decided above, request starting it.
         val request = Recorder.Request(Recorder.Request.INVOKER.USER,
             Recorder.Request.ACTION.INTERRUPT,
-            Recorder.isRecording(),
+            Recorder.isRecording,
             object : Recorder.Request.Callback {
                 override fun onStart() {
                     LogManager.log(LogManager.LEVEL.DEBUG, "RecorderFragment", "onResume", "onStart")
                     // If recording is already running, clear the flag so onEnd does not submit a
                     // second start.
-                    if (Recorder.isRecording()) {
+                    if (Recorder.isRecording) {
                         requestStartRecording = false
                     }
-                    updateUI(Recorder.isRecording())
+                    updateUI(Recorder.isRecording)
                 }
                 override fun onUpdate(event: Recorder.Request.EVENT, vararg objects: Any?) {
                     LogManager.log(LogManager.LEVEL.DEBUG, "RecorderFragment", "onResume", "onUpdate: $event")
@@ -331,7 +326,7 @@ class RecorderFragment : Fragment(), StorageMonitor.StorageListener,
             AlertDialog.Builder(requireContext())
                     .setTitle(R.string.storage_title)
                     .setMessage(R.string.storage_low)
-                    .setPositiveButton(R.string.general_ok, storageOkListener)
+                    .setPositiveButton(R.string.general_ok, StorageDialogClickListener)
                     .show() })
     }
 
@@ -365,15 +360,15 @@ class RecorderFragment : Fragment(), StorageMonitor.StorageListener,
     private fun clickedAdhoc() {
         LogManager.log(LogManager.LEVEL.INFO, "RecorderFragment", "clickedAdhoc", "")
         // Update UI before sending the request
-        val updateUI = clickedAdhocUpdateUI(this)
+        val updateUI = AdhocStateUpdater(this)
         // The UI is switched to NEW before submitting, so feedback appears before the Recorder
         // answers.
         updateUI(Recorder.Request.STATE.NEW)
         // Send the request to Recorder
         val request = Recorder.Request(Recorder.Request.INVOKER.USER,
                 Recorder.Request.ACTION.RECORD_PICTURE_AND_VOICE_NOTE,
-                Recorder.isRecording(),
-                clickedAdhocCallback(this, updateUI))
+                Recorder.isRecording,
+                AdhocRequestCallback(this, updateUI))
         Recorder.submitRequest(request)
     }
 
@@ -384,26 +379,26 @@ class RecorderFragment : Fragment(), StorageMonitor.StorageListener,
     override fun requestStartRecording(allowResume: Boolean) {
         LogManager.log(LogManager.LEVEL.DEBUG, "RecorderFragment", "requestStartRecording", allowResume.toString())
         // Update UI before we send the request.
-        val updateUI = requestStartRecordingUpdateUI(this)
+        val updateUI = StartRecordingUiUpdater(this)
         updateUI(Recorder.Request.STATE.NEW)
         // Send the request to Recorder.
         val request = Recorder.Request(Recorder.Request.INVOKER.USER,
             Recorder.Request.ACTION.START_RECORDING,
             allowResume,
-            requestStartRecordingCallback(updateUI))
+            StartRecordingCallback(updateUI))
         Recorder.submitRequest(request)
     }
 
     override fun requestStopRecording(allowResume: Boolean) {
         LogManager.log(LogManager.LEVEL.INFO, "RecorderFragment", "requestStopRecording", allowResume.toString())
         // Update UI before we send the request.
-        val updateUI = requestStopRecordingUpdateUI(this)
+        val updateUI = StopRecordingUiUpdater(this)
         updateUI(Recorder.Request.STATE.NEW)
         // Send the request
         val request = Recorder.Request(Recorder.Request.INVOKER.USER,
             Recorder.Request.ACTION.STOP_RECORDING,
             allowResume,
-            requestStopRecordingCallback(updateUI))
+            StopRecordingCallback(updateUI))
         Recorder.submitRequest(request)
     }
 
@@ -414,7 +409,7 @@ class RecorderFragment : Fragment(), StorageMonitor.StorageListener,
         val request = Recorder.Request(Recorder.Request.INVOKER.LOCATION,
                 Recorder.Request.ACTION.RECORD_PICTURE,
                 location,
-                requestTakePictureCallback(this))
+                TakePictureCallback(this))
         Recorder.submitRequest(request)
     }
 
@@ -427,12 +422,12 @@ class RecorderFragment : Fragment(), StorageMonitor.StorageListener,
     private fun clickedMenuSettings() {
         LogManager.log(LogManager.LEVEL.INFO, "RecorderFragment", "clickedMenuSettings", "")
         // First ask Recorder to stop
-        val updateUI = clickedMenuSettingsUpdateUI(this)
+        val updateUI = MenuSettingsStateUpdater(this)
         updateUI(Recorder.Request.STATE.NEW)
         val request = Recorder.Request(Recorder.Request.INVOKER.USER,
                 Recorder.Request.ACTION.STOP_RECORDING,
                 true,
-                clickedMenuSettingsCallback(updateUI))
+                MenuSettingsRequestCallback(updateUI))
         Recorder.submitRequest(request)
     }
 
@@ -473,8 +468,8 @@ class RecorderFragment : Fragment(), StorageMonitor.StorageListener,
         speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault())
         speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, "TEST TEST TEST TEST TEST TEST")
         // Set the listener
-        var stateSpeech = SPEECH_STATE.NEW
-        speechRecognizer?.setRecognitionListener(recordSpeechListener(this, callback, stateSpeech))
+        val stateSpeech = Ref.ObjectRef<SPEECH_STATE>().apply { element = SPEECH_STATE.NEW }
+        speechRecognizer?.setRecognitionListener(RecordSpeechListener(this, callback, stateSpeech))
         speechRecognizer?.startListening(speechRecognizerIntent)
     }
 

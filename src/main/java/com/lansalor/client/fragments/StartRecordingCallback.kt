@@ -18,7 +18,7 @@ internal class StartRecordingCallback(private val updateUI: StartRecordingUiUpda
         updateUI(Recorder.Request.STATE.STARTED)
     }
 
-    override fun onUpdate(event: Recorder.Request.EVENT, vararg objects: Any) {
+    override fun onUpdate(event: Recorder.Request.EVENT, vararg objects: Any?) {
         LogManager.log(
             LogManager.LEVEL.DEBUG,
             "RecorderFragment",

@@ -16,7 +16,7 @@ class StopRecordingCallback(private val updateUi: StopRecordingUiUpdater) :
     /**
      * Progress events are only logged and never reach the UI.
      */
-    override fun onUpdate(event: Request.EVENT, vararg objects: Any) {
+    override fun onUpdate(event: Request.EVENT, vararg objects: Any?) {
         LogManager.log(LogManager.LEVEL.DEBUG, "RecorderFragment", "requestStopRecording.submitRequest", "onUpdate")
     }
 

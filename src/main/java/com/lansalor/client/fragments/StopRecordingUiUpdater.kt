@@ -12,7 +12,7 @@ class StopRecordingUiUpdater(private val fragment: RecorderFragment) : (Request.
         // requireActivity throws once the fragment is detached; that is caught and logged, so the
         // update is dropped.
         try {
-            fragment.requireActivity().runOnUiThread(StopRecordingRunnable(this, state))
+            fragment.requireActivity().runOnUiThread(StopRecordingUiRunnable(fragment, state))
         } catch (e: Exception) {
             LogManager.log(LogManager.LEVEL.WARNING, "RecorderFragment", "requestStopRecording", StringUtils.asString(e))
         }

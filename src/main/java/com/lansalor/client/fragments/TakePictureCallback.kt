@@ -15,7 +15,7 @@ class TakePictureCallback(private val fragment: RecorderFragment) : Request.Call
         LogManager.log(LogManager.LEVEL.DEBUG, "RecorderFragment", "requestTakePicture.submitRequest", "onStart")
     }
 
-    override fun onUpdate(event: Request.EVENT, vararg objects: Any) {
+    override fun onUpdate(event: Request.EVENT, vararg objects: Any?) {
         LogManager.log(LogManager.LEVEL.DEBUG, "RecorderFragment", "requestTakePicture.onUpdate", "onUpdate: $event")
         // Only PICTURE_START and PICTURE_END change the indicator; other events are only logged.
         if (event == Request.EVENT.PICTURE_START || event == Request.EVENT.PICTURE_END) {

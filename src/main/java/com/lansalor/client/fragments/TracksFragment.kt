@@ -214,7 +214,7 @@ class TracksFragment : Fragment(), NetworkMonitor.NetworkListener {
         // An empty result leaves the adapter as it was, so onTracksUpdated still sees its previous
         // amount.
         if(tracks.size >0) {
-            adapter.setTracks(tracks)   //< Requires ui-thread
+            adapter.setTracks(tracks.toMutableList())   //< Requires ui-thread
         }
         // Forced because isVisible is still false while onViewCreated runs, before the view is
         // attached to the window. Without force the progress bar would never be hidden here.
@@ -234,9 +234,9 @@ class TracksFragment : Fragment(), NetworkMonitor.NetworkListener {
         requireActivity().runOnUiThread {
             progressbar!!.visibility = View.GONE  //< Hide progress
             // The list and the "no tracks" message are mutually exclusive. Exactly one of them is
-            // visible, decided by adapter.amount.
-            list.visibility = if(adapter.amount==0) View.GONE else View.VISIBLE
-            messageNoTracks!!.visibility = if(adapter.amount==0) View.VISIBLE else View.GONE
+            // visible, decided by adapter.getAmount().
+            list.visibility = if(adapter.getAmount()==0) View.GONE else View.VISIBLE
+            messageNoTracks!!.visibility = if(adapter.getAmount()==0) View.VISIBLE else View.GONE
             updateMessageNoConnection(NetworkMonitor.isConnected(this))
         }
     }

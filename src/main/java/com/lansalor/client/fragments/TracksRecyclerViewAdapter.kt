@@ -98,7 +98,7 @@ class TracksRecyclerViewAdapter(
         trackOur.state = track.state
         trackOur.uploaded = track.uploaded
         trackOur.tarSize = track.tarSize
-        val activity = MainActivity.getActivity()!!
+        val activity = MainActivity.activity!!
         activity.runOnUiThread {
             // A track reported as DELETED is removed from the list rather than redrawn.
             if (track.state == Track.TrackState.DELETED.value) {

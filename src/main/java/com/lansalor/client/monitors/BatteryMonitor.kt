@@ -17,7 +17,7 @@ import com.lansalor.client.utils.LogManager
 object BatteryMonitor : BroadcastReceiver() {
     interface BatteryListener {
 
-        fun onBatteryChange(battery: Battery?, isChangedOkay: Boolean, isChangedCharging: Boolean)
+        fun onBatteryChange(battery: Battery, isChangedOkay: Boolean, isChangedCharging: Boolean)
     }
 
     private val listeners = ArrayList<BatteryListener>()
@@ -99,7 +99,7 @@ object BatteryMonitor : BroadcastReceiver() {
         }
         // ACTION_BATTERY_CHANGED is sticky, so registering delivers the current battery state at
         // once and seeds battery.
-        ThisApplication.getInstance().applicationContext.registerReceiver(
+        ThisApplication.instance.applicationContext.registerReceiver(
             this,
             intentFilter
         )
@@ -109,7 +109,7 @@ object BatteryMonitor : BroadcastReceiver() {
 
     private fun stop() {
         LogManager.log(LogManager.LEVEL.INFO, "BatteryMonitor", "stop", "")
-        ThisApplication.getInstance().unregisterReceiver(this)
+        ThisApplication.instance.unregisterReceiver(this)
 
     }
 

@@ -39,7 +39,7 @@ object CellularMonitor : ConnectivityManager.NetworkCallback() {
             .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
             .build()
         // Runs on first access to the object and throws if MainActivity.getContext() is null then.
-        connectivityManager = MainActivity.getContext()!!.applicationContext
+        connectivityManager = MainActivity.context!!.applicationContext
             .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     }
 

@@ -79,7 +79,7 @@ class LocationSupplierFused(locationMonitor: LocationMonitor, private val geofen
 
     // Create a callback for location monitoring
     locationCallback = object : LocationCallback() {
-      override fun onLocationResult(locationResult: LocationResult?) {
+      override fun onLocationResult(locationResult: LocationResult) {
         LogManager.log(LogManager.LEVEL.DEBUG, "LocationMonitorFused", "onLocationResult", "")
         if (locationResult == null) {
           return
@@ -107,7 +107,7 @@ class LocationSupplierFused(locationMonitor: LocationMonitor, private val geofen
 
     // Start the location monitoring
     fusedLocationClient = LocationServices.getFusedLocationProviderClient(MainActivity.context!!)
-    fusedLocationClient!!.requestLocationUpdates(locationRequest, locationCallback, null)
+    fusedLocationClient!!.requestLocationUpdates(locationRequest!!, locationCallback!!, null)
   }
 
   override fun stop() {
@@ -118,14 +118,13 @@ class LocationSupplierFused(locationMonitor: LocationMonitor, private val geofen
     }
     // Stop
     fusedLocationClient?.let { it2 ->
-      it2.removeLocationUpdates(locationCallback)
+      it2.removeLocationUpdates(locationCallback!!)
       fusedLocationClient = null
     }
   }
 
   override fun isRunning(): Boolean {
-    // TODO implement
-    TODO("Not implemented")
+    return fusedLocationClient != null
   }
 
   override fun getCurrentLocation(): Location? {

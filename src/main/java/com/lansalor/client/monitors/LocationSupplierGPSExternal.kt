@@ -95,7 +95,7 @@ class LocationSupplierGPSExternal(locationMonitor: LocationMonitor, private val 
     }
     // Stop
     this.bluetoothmanager?.let {
-      it.setCont(false)
+      it.cont = false
       // With the reference dropped, isRunning() returns false and a later start() creates a new
       // manager.
       this.bluetoothmanager = null
@@ -104,7 +104,7 @@ class LocationSupplierGPSExternal(locationMonitor: LocationMonitor, private val 
   }
 
   override fun isRunning(): Boolean {
-    return this.bluetoothmanager?.isRunning() ?: false
+    return this.bluetoothmanager?.isRunning ?: false
   }
 
   override fun getCurrentLocation(): Location? {
@@ -169,7 +169,7 @@ class LocationSupplierGPSExternal(locationMonitor: LocationMonitor, private val 
         "${location.latitude} x ${location.longitude} Accuracy=${location.accuracy} ${location.speed}m/s Bearing=${location.bearing.toInt()}")
 
       // Informs listener
-      getLocationMonitor().informListenersOnLocationChange(this, location)
+      locationMonitor.informListenersOnLocationChange(this, location)
       // Reset distance
       distance = 0f
 
@@ -198,6 +198,6 @@ class LocationSupplierGPSExternal(locationMonitor: LocationMonitor, private val 
         .setPositiveButton(R.string.general_ok) { dialog, which -> }
         .show()
     }
-    getLocationMonitor().informListenersOnLocationError(this)
+    locationMonitor.informListenersOnLocationError(this)
   }
 }

@@ -42,7 +42,7 @@ object NetworkMonitor : WifiMonitor.WifiListener, CellularMonitor.CellularListen
     init {
         // Registration runs once, when the object is first accessed, so Wi-Fi and cellular
         // callbacks start reaching this object from then on.
-        WifiMonitor.setListener(this)
+        WifiMonitor.listener = this
         CellularMonitor.setListener(this)
     }
 

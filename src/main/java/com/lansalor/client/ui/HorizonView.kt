@@ -61,7 +61,7 @@ class HorizonView : View {
         }
         // Gives x = roll / 180 * w, with the sign flipped under ROTATION_90. With w = 1080, roll
         // 90 (or -90 when flipped) gives x = 540.
-        val pr = ((if (OrientationMonitor.getSurfaceRotation() == Surface.ROTATION_90) {
+        val pr = ((if (OrientationMonitor.surfaceRotation == Surface.ROTATION_90) {
             -roll.toDouble()
         } else {
             roll.toDouble()

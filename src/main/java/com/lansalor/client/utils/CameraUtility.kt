@@ -32,7 +32,7 @@ object CameraUtility {
             ""
         )
         modules = java.util.ArrayList()
-        val cameraManager = MainActivity.getContext()!!.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+        val cameraManager = MainActivity.context!!.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         val cameraList = cameraManager.cameraIdList
         for (cameraId in cameraList) {
             val cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId)
@@ -168,8 +168,8 @@ object CameraUtility {
                 defaultModule = module
             }
         }
-        PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext()!!).edit()
-            .putString(MainActivity.getContext()!!.getString(
+        PreferenceManager.getDefaultSharedPreferences(MainActivity.context!!).edit()
+            .putString(MainActivity.context!!.getString(
                 R.string.pref_camera_module_key
             ), defaultId.toString())
             .commit()
@@ -221,8 +221,8 @@ object CameraUtility {
                 default = c
             }
         }
-        PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext()!!).edit()
-            .putString(MainActivity.getContext()!!.getString(
+        PreferenceManager.getDefaultSharedPreferences(MainActivity.context!!).edit()
+            .putString(MainActivity.context!!.getString(
                 R.string.pref_camera_resolution_key
             ), default!!.index.toString()).commit()
         LogManager.log(

@@ -27,7 +27,7 @@ class LoginDialog(context: Context, val activity: Activity, val reason: REASON, 
     interface CALLBACK {
         fun callbackCanceled()
         fun callbackSuccess()
-        fun callbackError(exception: Exception)
+        fun callbackError(exception: Exception?)
     }
 
     var container: View? = null

@@ -19,9 +19,9 @@ class Orientation(
      * each truncated to Int.
      */
     init{
-        this.yaw = MathUtility.fixAngleDegree(yaw).toInt()
-        this.pitch = MathUtility.fixAngleDegreeSigned(pitch).toInt()
-        this.roll = MathUtility.fixAngleDegreeSigned(roll).toInt()
+        this.yaw = MathUtility.fixAngleDegree(yaw.toDouble()).toInt()
+        this.pitch = MathUtility.fixAngleDegreeSigned(pitch.toDouble()).toInt()
+        this.roll = MathUtility.fixAngleDegreeSigned(roll.toDouble()).toInt()
     }
 
     override fun toString(): String {

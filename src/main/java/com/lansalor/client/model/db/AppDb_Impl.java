@@ -52,7 +52,7 @@ public final class AppDb_Impl extends AppDb {
             }
 
             @Override
-            protected void onCreate(SupportSQLiteDatabase _db) {
+            public void onCreate(SupportSQLiteDatabase _db) {
                 if (AppDb_Impl.this.mCallbacks != null) {
                     int _size = AppDb_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
@@ -86,7 +86,7 @@ public final class AppDb_Impl extends AppDb {
             }
 
             @Override
-            protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
                 // Column order in each TableInfo.Column is: name, type, notNull, primary key
                 // position, default value, created-from. Only uid has primary key position 1. Only
                 // idtrack is nullable, matching the CREATE statement.

@@ -1,0 +1,8 @@
+package com.lansalor.client
+
+/**
+ * A GeoJSON geometry; its type tells which class holds the coordinates.
+ */
+interface RecordingRulesGeometry {
+    var type: String
+}
