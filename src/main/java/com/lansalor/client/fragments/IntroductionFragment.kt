@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import androidx.fragment.app.Fragment
-import androidx.navigation.Navigation
+import androidx.navigation.fragment.NavHostFragment
 import androidx.preference.PreferenceManager
 import com.lansalor.client.R
 import com.lansalor.client.utils.LogManager
@@ -56,7 +56,7 @@ class IntroductionFragment: Fragment() {
     private fun proceed() {
         LogManager.log(LEVEL.DEBUG, "IntroductionFragment", "proceed", "")
 
-        val navController = Navigation.findNavController(requireActivity(), R.id.fragment_container_welcome)
+        val navController = NavHostFragment.findNavController(this)
 
         navController.navigate(IntroductionFragmentDirections.actionIntroductionToUsertermsconditions())
     }

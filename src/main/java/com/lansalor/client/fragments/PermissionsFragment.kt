@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import androidx.navigation.Navigation
+import androidx.navigation.fragment.NavHostFragment
 import androidx.preference.PreferenceManager
 import com.lansalor.client.BuildConfig
 import com.lansalor.client.R
@@ -134,7 +134,7 @@ class PermissionsFragment : Fragment() {
         log(LEVEL.DEBUG, "PermissionsFragment", "proceed", "")
         // Looks up the nav controller on the activity's welcome container, not on this fragment's
         // own view.
-        val navController = Navigation.findNavController(requireActivity(), R.id.fragment_container_welcome)
+        val navController = NavHostFragment.findNavController(this)
         navController.navigate(PermissionsFragmentDirections.actionPermissionsToLogin())
     }
 

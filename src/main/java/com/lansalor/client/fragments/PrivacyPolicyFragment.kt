@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.TextView
 
 import androidx.fragment.app.Fragment
-import androidx.navigation.Navigation
+import androidx.navigation.fragment.NavHostFragment
 import androidx.preference.PreferenceManager
 
 import com.lansalor.client.R
@@ -75,12 +75,9 @@ class PrivacyPolicyFragment : Fragment() {
 
     private fun proceed() {
         LogManager.log(LogManager.LEVEL.DEBUG, "PrivacyPolicyFragment", "proceed", "")
-        // Looks the controller up through the activity's container rather than this fragment's
-        // view, so it also works when called from onCreate, before any view exists.
-        Navigation.findNavController(
-                requireActivity(),
-                R.id.fragment_container_welcome
-        ).navigate(
+        // Looks the controller up through the parent NavHostFragment rather than any view, so it
+        // also works when called from onCreate, before the activity's views exist.
+        NavHostFragment.findNavController(this).navigate(
                 PrivacyPolicyFragmentDirections.actionPrivacypolicyToPermissions()
         )
     }

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 
 import androidx.fragment.app.Fragment
-import androidx.navigation.Navigation
+import androidx.navigation.fragment.NavHostFragment
 import androidx.preference.PreferenceManager
 
 import com.lansalor.client.R
@@ -51,7 +51,7 @@ class UserTermsConditionsFragment : Fragment() {
         val action = UserTermsConditionsFragmentDirections.actionUsertermsconditionsToPrivacypolicy()
         // The controller is looked up in the activity's fragment_container_welcome, so this
         // fragment must be hosted there.
-        Navigation.findNavController(requireActivity(), R.id.fragment_container_welcome).navigate(action)
+        NavHostFragment.findNavController(this).navigate(action)
     }
 
 }
