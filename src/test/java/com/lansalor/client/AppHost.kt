@@ -7,7 +7,9 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import com.lansalor.client.activities.SplashScreenActivity
+import com.lansalor.client.host.CameraStandIn
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -16,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
  */
 object AppHost {
     fun launch(): Activity {
+        CameraStandIn.install(RuntimeEnvironment.getApplication())
         var activity: Activity = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -43,4 +43,12 @@ class OnboardingTest {
         assertEquals(MainActivity::class.java.name, shadowOf(welcome).nextStartedActivity.component!!.className)
         assertTrue(welcome.isFinishing)
     }
+
+    @Test
+    fun returningUserGoesStraightToTheRecorder() {
+        welcomeScreensThenSignInOpenTheRecorder()
+        val main = AppHost.launch()
+        assertTrue(main is MainActivity)
+        assertTrue(main.findViewById<View>(R.id.button_start).isShown)
+    }
 }
