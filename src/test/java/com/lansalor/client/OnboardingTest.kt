@@ -2,7 +2,11 @@ package com.lansalor.client
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import android.view.View
@@ -15,6 +19,7 @@ import com.microsoft.identity.client.exception.MsalException
 import com.lansalor.client.activities.WelcomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -124,5 +129,21 @@ class OnboardingTest {
         assertTrue(messageOf(dialog).contains("already signed in"))
         assertTrue(welcome.findViewById<View>(R.id.login_button_submit).isEnabled)
         assertFalse(welcome.isFinishing)
+    }
+
+    @Test
+    fun privacyLinkOpensThePolicy() {
+        val welcome = AppHost.launch()
+        click(welcome, R.id.introduction_button_continue)
+        click(welcome, R.id.usertermsconditions_button_accept)
+        val view = Intent(Intent.ACTION_VIEW, Uri.parse(welcome.getString(R.string.help_privacy_url)))
+        click(welcome, R.id.privacypolicy_url)
+        assertNull("nothing resolves it yet: only logged", shadowOf(welcome).nextStartedActivity)
+        shadowOf(welcome.packageManager).addResolveInfoForIntent(view, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
+        click(welcome, R.id.privacypolicy_url)
+        val intent = shadowOf(welcome).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals(welcome.getString(R.string.help_privacy_url), intent.data.toString())
     }
 }
