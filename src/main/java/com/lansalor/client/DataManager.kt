@@ -348,6 +348,14 @@ object DataManager {
 		db.pictureDao().update(picture)
 	}
 
+	/**
+	 * Stores the picture's metadata with the size of its file, which is 0 until the JPEG is saved.
+	 */
+	suspend fun updateRecording(recording: Recording) {
+		recording.picture.size = recording.file.length()
+		update(recording.picture)
+	}
+
 	suspend fun deletePictures(idTrack: Long, keepFirstAndLast: Boolean) {
 		val pictures = getPictureIds(idTrack)
 		// Keep first/last image?

@@ -522,20 +522,11 @@ object Recorder: StorageMonitor.StorageListener, LocationMonitor.OnLocationChang
         RecordingRulesManager.logRules()
         // Recording starts only after the camera is bound. The bind callback runs on the main
         // executor while this request stays STARTED.
+        val startRecordingAction = StartRecordingAction(allowResume)
         if (cameraProvider == null)
-            setupCamera(parent!!, object: Recorder.OnBindUseCasesFinished {
-                override fun onBindUseCasesFinished(exception: java.lang.Exception?) {
-                    if (exception != null) {
-                        LogManager.log(LogManager.LEVEL.ERROR, "Recorder", "startRecording", "")
-                        markRequestEnded(Request.ACTION.START_RECORDING, exception)
-                    } else {
-                        LogManager.log(LogManager.LEVEL.DEBUG, "Recorder", "startRecording","Setup camera done")
-                        notifyStartRecording()
-                    }
-                }
-            })
+            setupCamera(parent!!, StartRecordingListener(startRecordingAction))
         else
-            notifyStartRecording()
+            startRecordingAction()
     }
 
     private fun stopRecording(allowResume: Boolean) {
@@ -592,9 +583,8 @@ object Recorder: StorageMonitor.StorageListener, LocationMonitor.OnLocationChang
         val cameraProviderFuture = ProcessCameraProvider.getInstance(MainActivity.context!!)
 
         // The listener runs on the main executor, so binding happens on the main thread.
-        cameraProviderFuture.addListener(Runnable {
-            bindCameraUseCases(cameraProviderFuture.get(), lifeCycleOwner, listener)
-        }, ContextCompat.getMainExecutor(MainActivity.context!!))
+        cameraProviderFuture.addListener(CameraSetupTask(cameraProviderFuture, listener, lifeCycleOwner),
+            ContextCompat.getMainExecutor(MainActivity.context!!))
     }
 
     internal fun bindCameraUseCases(cameraProvider: ProcessCameraProvider, lifeCycleOwner: LifecycleOwner, listener: OnBindUseCasesFinished?) {
@@ -943,6 +933,6 @@ object Recorder: StorageMonitor.StorageListener, LocationMonitor.OnLocationChang
         }
 
         // Update the recording in database
-        runBlocking { DataManager.update(recording.picture) }
+        runBlocking { DataManager.updateRecording(recording) }
     }
 }

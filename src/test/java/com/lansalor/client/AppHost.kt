@@ -1,6 +1,14 @@
 package com.lansalor.client
 
+import android.Manifest
 import android.app.Activity
+import androidx.preference.PreferenceManager
+import com.microsoft.identity.client.AuthenticationCallback
+import com.microsoft.identity.client.IAuthenticationResult
+import com.microsoft.identity.client.IPublicClientApplication
+import com.microsoft.identity.client.ISingleAccountPublicClientApplication
+import com.microsoft.identity.client.PublicClientApplication
+import com.microsoft.identity.client.exception.MsalException
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -17,6 +25,11 @@ import org.robolectric.Shadows.shadowOf
  * one on screen starts, until none is started; returns the activity that is left on screen.
  */
 object AppHost {
+    val PERMISSIONS = arrayOf(Manifest.permission.USE_FULL_SCREEN_INTENT, Manifest.permission.WAKE_LOCK,
+        Manifest.permission.BLUETOOTH, Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.CAMERA,
+        Manifest.permission.INTERNET, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE)
+
     fun launch(): Activity {
         CameraStandIn.install(RuntimeEnvironment.getApplication())
         var activity: Activity = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
@@ -27,6 +40,49 @@ object AppHost {
             val type = Class.forName(next.component!!.className) as Class<Activity>
             activity = Robolectric.buildActivity(type, next).setup().get()
         }
+    }
+
+    /** A user who went through the welcome screens before: flags stored, permissions granted, signed in. */
+    fun returningUser(vararg extraPermissions: String) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(*PERMISSIONS, *extraPermissions)
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("introduction_read", true)
+            .putBoolean("usertermsconditions_read", true).putBoolean("privacypolicy_read", true).commit()
+        PublicClientApplication.createSingleAccountPublicClientApplication(app, R.raw.oauth2,
+            object : IPublicClientApplication.ISingleAccountApplicationCreatedListener {
+                override fun onCreated(application: ISingleAccountPublicClientApplication) {
+                    application.signIn(null, "", AuthManager.SCOPES, object : AuthenticationCallback {
+                        override fun onSuccess(authenticationResult: IAuthenticationResult) {}
+                        override fun onError(exception: MsalException?) = throw AssertionError(exception)
+                        override fun onCancel() {}
+                    })
+                }
+                override fun onError(exception: MsalException) = throw AssertionError(exception)
+            })
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Recording rules held the way the app stores a download. */
+    fun holdRules(json: String) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putString("rules", json).putLong("rulesTS", System.currentTimeMillis()).commit()
+    }
+
+    /** Lets the main looper and the app's background work run until the condition holds. */
+    fun waitUntil(what: String, seconds: Int = 20, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    fun click(activity: Activity, id: Int) {
+        val view = activity.findViewById<View>(id)
+        if (!view.isShown) throw AssertionError("view ${activity.resources.getResourceEntryName(id)} is not shown")
+        view.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The texts the user sees, buttons marked as such, in layout order. */

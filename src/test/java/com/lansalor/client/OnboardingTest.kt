@@ -30,26 +30,14 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
-    private val granted = arrayOf(Manifest.permission.USE_FULL_SCREEN_INTENT, Manifest.permission.WAKE_LOCK,
-        Manifest.permission.BLUETOOTH, Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.CAMERA,
-        Manifest.permission.INTERNET, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-        Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE)
-
-    private fun click(activity: Activity, id: Int) {
-        val view = activity.findViewById<View>(id)
-        assertTrue("view $id shown", view.isShown)
-        view.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     @Test
     fun welcomeScreensThenSignInOpenTheRecorder() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*granted)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*AppHost.PERMISSIONS)
         val welcome = AppHost.launch() as WelcomeActivity
-        click(welcome, R.id.introduction_button_continue)
-        click(welcome, R.id.usertermsconditions_button_accept)
-        click(welcome, R.id.privacypolicy_button_continue)
-        click(welcome, R.id.login_button_submit)
+        AppHost.click(welcome, R.id.introduction_button_continue)
+        AppHost.click(welcome, R.id.usertermsconditions_button_accept)
+        AppHost.click(welcome, R.id.privacypolicy_button_continue)
+        AppHost.click(welcome, R.id.login_button_submit)
         val prefs = PreferenceManager.getDefaultSharedPreferences(welcome)
         assertTrue(prefs.getBoolean("introduction_read", false) && prefs.getBoolean("usertermsconditions_read", false)
                 && prefs.getBoolean("privacypolicy_read", false))
@@ -70,9 +58,9 @@ class OnboardingTest {
     /** Walks to the permission request with nothing granted and answers it with the given results. */
     private fun answerPermissionRequest(rationale: Boolean, grant: Boolean): WelcomeActivity {
         val welcome = AppHost.launch() as WelcomeActivity
-        click(welcome, R.id.introduction_button_continue)
-        click(welcome, R.id.usertermsconditions_button_accept)
-        click(welcome, R.id.privacypolicy_button_continue)
+        AppHost.click(welcome, R.id.introduction_button_continue)
+        AppHost.click(welcome, R.id.usertermsconditions_button_accept)
+        AppHost.click(welcome, R.id.privacypolicy_button_continue)
         val notice = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(welcome.getString(R.string.permissions_bkg_message), messageOf(notice))
         notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -112,18 +100,18 @@ class OnboardingTest {
 
     @Test
     fun signInErrorShowsTheDialogAndReenablesSubmit() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*granted)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*AppHost.PERMISSIONS)
         val welcome = AppHost.launch()
-        click(welcome, R.id.introduction_button_continue)
-        click(welcome, R.id.usertermsconditions_button_accept)
-        click(welcome, R.id.privacypolicy_button_continue)
+        AppHost.click(welcome, R.id.introduction_button_continue)
+        AppHost.click(welcome, R.id.usertermsconditions_button_accept)
+        AppHost.click(welcome, R.id.privacypolicy_button_continue)
         // another sign-in holds the session by now, so the service refuses this one
         AuthManager.oauthAppplication!!.signIn(welcome, "other@tenant.example", AuthManager.SCOPES, object : AuthenticationCallback {
             override fun onSuccess(authenticationResult: IAuthenticationResult) {}
             override fun onError(exception: MsalException?) {}
             override fun onCancel() {}
         })
-        click(welcome, R.id.login_button_submit)
+        AppHost.click(welcome, R.id.login_button_submit)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
         assertTrue(messageOf(dialog).contains("already signed in"))
@@ -134,14 +122,14 @@ class OnboardingTest {
     @Test
     fun privacyLinkOpensThePolicy() {
         val welcome = AppHost.launch()
-        click(welcome, R.id.introduction_button_continue)
-        click(welcome, R.id.usertermsconditions_button_accept)
+        AppHost.click(welcome, R.id.introduction_button_continue)
+        AppHost.click(welcome, R.id.usertermsconditions_button_accept)
         val view = Intent(Intent.ACTION_VIEW, Uri.parse(welcome.getString(R.string.help_privacy_url)))
-        click(welcome, R.id.privacypolicy_url)
+        AppHost.click(welcome, R.id.privacypolicy_url)
         assertNull("nothing resolves it yet: only logged", shadowOf(welcome).nextStartedActivity)
         shadowOf(welcome.packageManager).addResolveInfoForIntent(view, ResolveInfo().apply {
             activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
-        click(welcome, R.id.privacypolicy_url)
+        AppHost.click(welcome, R.id.privacypolicy_url)
         val intent = shadowOf(welcome).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals(welcome.getString(R.string.help_privacy_url), intent.data.toString())
