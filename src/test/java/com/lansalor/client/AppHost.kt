@@ -2,6 +2,12 @@ package com.lansalor.client
 
 import android.Manifest
 import android.app.Activity
+import android.location.Location
+import android.location.LocationManager
+import com.lansalor.client.model.db.Picture
+import com.lansalor.client.model.db.Track
+import kotlinx.coroutines.runBlocking
+import org.robolectric.android.controller.ActivityController
 import androidx.preference.PreferenceManager
 import com.microsoft.identity.client.AuthenticationCallback
 import com.microsoft.identity.client.IAuthenticationResult
@@ -30,16 +36,53 @@ object AppHost {
         Manifest.permission.INTERNET, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE)
 
+    /** The controller of the activity that launch() left on screen, for pause, resume and destroy. */
+    lateinit var controller: ActivityController<out Activity>
+
     fun launch(): Activity {
         CameraStandIn.install(RuntimeEnvironment.getApplication())
-        var activity: Activity = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(SplashScreenActivity::class.java).setup()
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
-            val next = shadowOf(activity).nextStartedActivity ?: return activity
+            val next = shadowOf(controller.get()).nextStartedActivity ?: return controller.get()
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(next.component!!.className) as Class<Activity>
-            activity = Robolectric.buildActivity(type, next).setup().get()
+            controller = Robolectric.buildActivity(type, next).setup()
         }
+    }
+
+    /** A GPS fix as the device's location service reports it. */
+    fun fix(lat: Double, lon: Double) {
+        val location = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lon; altitude = 12.0; speed = 10f; bearing = 90f; accuracy = 5f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = System.nanoTime()
+        }
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)).simulateLocation(location)
+    }
+
+    /** A fix that the recorder takes a picture for; returns once the picture is saved and its request ended. */
+    fun picture(lat: Double, lon: Double) {
+        val saved = savedPictures().size
+        fix(lat, lon)
+        waitUntil("picture at $lat,$lon") { savedPictures().size == saved + 1 && Recorder.requests.isEmpty() }
+    }
+
+    fun tracks(): List<Track> = runBlocking { DataManager.getTracks() }
+
+    fun pictures(track: Track): List<Picture> = runBlocking {
+        DataManager.getPictureIds(track.uid).map { DataManager.getPicture(it) }
+    }
+
+    /** Pictures whose JPEG has been saved. */
+    fun savedPictures(): List<Picture> = tracks().flatMap { pictures(it) }.filter { it.size > 0 }
+
+    /** A returning user on the recorder screen, recording. */
+    fun recording(): Activity {
+        returningUser()
+        val main = launch()
+        click(main, R.id.button_start)
+        waitUntil("recording") { Recorder.isRecording && main.findViewById<View>(R.id.button_stop).isShown }
+        return main
     }
 
     /** A user who went through the welcome screens before: flags stored, permissions granted, signed in. */

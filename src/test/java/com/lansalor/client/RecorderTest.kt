@@ -28,38 +28,21 @@ class RecorderTest {
         ProcessCameraProvider.shutdown()
     }
 
-    private fun fix(main: MainActivity, lat: Double, lon: Double) {
-        val location = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lon; altitude = 12.0; speed = 10f; bearing = 90f; accuracy = 5f
-            time = System.currentTimeMillis(); elapsedRealtimeNanos = System.nanoTime()
-        }
-        shadowOf(main.getSystemService(LocationManager::class.java)).simulateLocation(location)
-    }
-
-    private fun pictures(): List<Picture> = runBlocking {
-        DataManager.getTracks().flatMap { track -> DataManager.getPictureIds(track.uid).map { DataManager.getPicture(it) } }
-    }
-
     @Test
     fun startTakesAPictureForEachAllowedFixThenStop() {
-        AppHost.returningUser()
         AppHost.holdRules(RULES_SQUARE)
-        val main = AppHost.launch() as MainActivity
-        AppHost.click(main, R.id.button_start)
-        AppHost.waitUntil("recording") { Recorder.isRecording && main.findViewById<android.view.View>(R.id.button_stop).isShown }
+        val main = AppHost.recording()
 
-        fix(main, 5.0, 5.0)
-        AppHost.waitUntil("first picture") { pictures().count { it.size > 0 } == 1 }
-        fix(main, 5.001, 5.0)
-        AppHost.waitUntil("second picture") { pictures().count { it.size > 0 } == 2 }
+        AppHost.picture(5.0, 5.0)
+        AppHost.picture(5.001, 5.0)
 
         AppHost.click(main, R.id.button_stop)
         AppHost.waitUntil("stopped") { !Recorder.isRecording && main.findViewById<android.view.View>(R.id.button_start).isShown }
 
-        val tracks = runBlocking { DataManager.getTracks() }
+        val tracks = AppHost.tracks()
         assertEquals(1, tracks.size)
         assertEquals(Track.TrackState.CLOSED.value, tracks[0].state)
-        val taken = pictures()
+        val taken = AppHost.pictures(tracks[0])
         assertEquals(listOf(5.0, 5.001), taken.map { it.lat })
         for (picture in taken) {
             val file = DataManager.getFile(picture)!!

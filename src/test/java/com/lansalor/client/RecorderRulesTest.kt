@@ -1,0 +1,30 @@
+package com.lansalor.client
+
+import androidx.camera.lifecycle.ProcessCameraProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class RecorderRulesTest {
+    @After
+    fun shutDownCamera() {
+        ProcessCameraProvider.shutdown()
+    }
+
+    @Test
+    fun aLocationTheRulesForbidTakesNoPicture() {
+        AppHost.holdRules(RULES_SQUARE)
+        AppHost.recording()
+        AppHost.fix(10.0, 10.0)
+        Thread.sleep(3000)
+        AppHost.waitUntil("no request pending") { Recorder.requests.isEmpty() }
+        assertTrue(AppHost.savedPictures().isEmpty())
+
+        AppHost.picture(5.0, 5.0)
+        assertEquals(5.0, AppHost.savedPictures()[0].lat, 0.0)
+    }
+}
