@@ -2,12 +2,15 @@ package com.lansalor.client
 
 import android.Manifest
 import android.app.Activity
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import android.location.Location
 import android.location.LocationManager
 import com.lansalor.client.model.db.Picture
 import com.lansalor.client.model.db.Track
 import kotlinx.coroutines.runBlocking
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import androidx.preference.PreferenceManager
 import com.microsoft.identity.client.AuthenticationCallback
 import com.microsoft.identity.client.IAuthenticationResult
@@ -62,9 +65,25 @@ object AppHost {
 
     /** A fix that the recorder takes a picture for; returns once the picture is saved and its request ended. */
     fun picture(lat: Double, lon: Double) {
+        waitUntil("recorder idle") { Recorder.requests.isEmpty() }
         val saved = savedPictures().size
         fix(lat, lon)
         waitUntil("picture at $lat,$lon") { savedPictures().size == saved + 1 && Recorder.requests.isEmpty() }
+    }
+
+    /** Submits a picture request as the user would and returns the error the recorder ended it with. */
+    fun requestPicture(): Exception? {
+        var ended = false
+        var error: Exception? = null
+        Recorder.submitRequest(Recorder.Request(Recorder.Request.INVOKER.USER, Recorder.Request.ACTION.RECORD_PICTURE, null,
+            object : Recorder.Request.Callback {
+                override fun onStart() {}
+                override fun onUpdate(event: Recorder.Request.EVENT, vararg objects: Any?) {}
+                override fun onEnd(exception: java.lang.Exception?) { error = exception; ended = true }
+                override fun onReject() { ended = true }
+            }))
+        waitUntil("picture request ended") { ended }
+        return error
     }
 
     fun tracks(): List<Track> = runBlocking { DataManager.getTracks() }
@@ -126,6 +145,16 @@ object AppHost {
         if (!view.isShown) throw AssertionError("view ${activity.resources.getResourceEntryName(id)} is not shown")
         view.performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The fragment the activity's navigation host shows. */
+    fun fragment(activity: Activity): Fragment? =
+        (activity as FragmentActivity).supportFragmentManager.fragments.firstOrNull()?.childFragmentManager?.primaryNavigationFragment
+
+    /** The message of the dialog on screen, or null when none shows. */
+    fun dialogMessage(): String? {
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } ?: return null
+        return dialog.findViewById<TextView>(android.R.id.message)?.text?.toString()
     }
 
     /** The texts the user sees, buttons marked as such, in layout order. */

@@ -1,0 +1,34 @@
+package com.lansalor.client
+
+import androidx.camera.lifecycle.ProcessCameraProvider
+import com.lansalor.client.fragments.PreferencesFragment
+import com.lansalor.client.model.db.Track
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class RecorderResumeTest {
+    @After
+    fun shutDownCamera() {
+        ProcessCameraProvider.shutdown()
+    }
+
+    @Test
+    fun settingsPauseTheRecordingAndBackResumesTheSameTrack() {
+        AppHost.holdRules(RULES_SQUARE)
+        val main = AppHost.recording()
+        AppHost.picture(5.0, 5.0)
+        AppHost.click(main, R.id.button_menu)
+        AppHost.click(main, R.id.button_menu_settings)
+        AppHost.waitUntil("settings open, recording paused") { !Recorder.isRecording && AppHost.fragment(main) is PreferencesFragment }
+        assertEquals(Track.TrackState.ACTIVE.value, AppHost.tracks().single().state)
+
+        main.onBackPressed()
+        AppHost.waitUntil("recording resumed") { Recorder.isRecording }
+        AppHost.picture(5.001, 5.0)
+        assertEquals(2, AppHost.pictures(AppHost.tracks().single()).size)
+    }
+}
