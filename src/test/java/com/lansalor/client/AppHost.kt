@@ -5,12 +5,15 @@ import android.app.Activity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import android.location.Location
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.location.LocationManager
 import com.lansalor.client.model.db.Picture
 import com.lansalor.client.model.db.Track
 import kotlinx.coroutines.runBlocking
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import androidx.preference.PreferenceManager
 import com.microsoft.identity.client.AuthenticationCallback
 import com.microsoft.identity.client.IAuthenticationResult
@@ -122,6 +125,15 @@ object AppHost {
                 override fun onError(exception: MsalException) = throw AssertionError(exception)
             })
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The device's default network becomes Wi-Fi with internet. */
+    fun onWifi() {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val wifi = ShadowNetworkCapabilities.newInstance()
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
     }
 
     /** Recording rules held the way the app stores a download. */

@@ -1,0 +1,56 @@
+package com.lansalor.client
+
+import android.view.View
+import androidx.camera.lifecycle.ProcessCameraProvider
+import com.lansalor.client.host.GatewayStandIn
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.nio.file.Paths
+
+@RunWith(RobolectricTestRunner::class)
+class UploadTest {
+    companion object {
+        lateinit var gateway: GatewayStandIn
+
+        @JvmStatic @BeforeClass
+        fun startGateway() {
+            gateway = GatewayStandIn.start(Paths.get("src/test/resources/gateway/recordingrules.geojson"))
+        }
+
+        @JvmStatic @AfterClass
+        fun stopGateway() = GatewayStandIn.stop()
+    }
+
+    @After
+    fun shutDownCamera() {
+        ProcessCameraProvider.shutdown()
+    }
+
+    @Test
+    fun aRecordedTrackReachesTheGatewayAsOneWholeTarAndIsCleaned() {
+        AppHost.holdRules(RULES_SQUARE)
+        AppHost.onWifi()
+        val main = AppHost.recording()
+        AppHost.picture(5.0, 5.0)
+        AppHost.picture(5.001, 5.0)
+        val track = AppHost.tracks().single()
+        val pictures = AppHost.pictures(track)
+        AppHost.click(main, R.id.button_stop)
+        AppHost.waitUntil("stopped") { !Recorder.isRecording && main.findViewById<View>(R.id.button_start).isShown }
+
+        AppHost.waitUntil("upload received", 90) { gateway.uploads.size == 1 }
+        val entries = gateway.uploads.values.single()
+        val expected = listOf("track.gpx", "recordings.gpx") + pictures.flatMap { listOf("${it.created}.jpg", "${it.created}.json") }
+        assertEquals(expected.sorted(), entries.keys.sorted())
+        assertEquals(DataManager.getFile(pictures[0])?.length(), entries["${pictures[0].created}.jpg"]!!.size.toLong())
+        assertTrue(String(entries["track.gpx"]!!).contains("lat=\"5.001\""))
+        AppHost.waitUntil("track cleaned") { AppHost.tracks().isEmpty() }
+        AppHost.waitUntil("all tracks uploaded") { AppHost.dialogMessage() == main.getString(R.string.main_alltracksuploaded_message) }
+    }
+}
