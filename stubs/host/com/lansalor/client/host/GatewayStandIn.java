@@ -42,6 +42,8 @@ public final class GatewayStandIn {
     public final Map<String, Map<String, byte[]>> uploads = new LinkedHashMap<>();
     /** How many of the next /api/tracks/next requests fail with 503. */
     public volatile int failingNext;
+    /** While set, /api/tracks/next hands out upload urls on which nothing listens. */
+    public volatile boolean refusingUploads;
 
     private final HttpsServer api;
     private final HttpServer storage;
@@ -138,7 +140,13 @@ public final class GatewayStandIn {
         synchronized (handedOut) {
             handedOut.put(id, false);
         }
-        String url = "http://127.0.0.1:" + storage.getAddress().getPort() + "/uploads/" + id;
+        int port = storage.getAddress().getPort();
+        if (refusingUploads) {
+            try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+                port = closed.getLocalPort();
+            }
+        }
+        String url = "http://127.0.0.1:" + port + "/uploads/" + id;
         answer(exchange, 200, "{\"url\":\"" + url + "\",\"id\":\"" + id + "\",\"headers\":{\"x-upload-id\":\"" + id + "\"}}");
     }
 

@@ -1,0 +1,64 @@
+package com.lansalor.client
+
+import android.app.Activity
+import android.view.View
+import androidx.camera.lifecycle.ProcessCameraProvider
+import com.lansalor.client.host.GatewayStandIn
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.nio.file.Paths
+
+@RunWith(RobolectricTestRunner::class)
+class UploadRetryTest {
+    companion object {
+        lateinit var gateway: GatewayStandIn
+
+        @JvmStatic @BeforeClass
+        fun startGateway() {
+            gateway = GatewayStandIn.start(Paths.get("src/test/resources/gateway/recordingrules.geojson"))
+        }
+
+        @JvmStatic @AfterClass
+        fun stopGateway() = GatewayStandIn.stop()
+    }
+
+    @After
+    fun shutDownCamera() {
+        ProcessCameraProvider.shutdown()
+    }
+
+    private fun recordTrack(main: Activity) {
+        AppHost.click(main, R.id.button_start)
+        AppHost.waitUntil("recording") { Recorder.isRecording }
+        AppHost.picture(5.0, 5.0)
+        AppHost.click(main, R.id.button_stop)
+        AppHost.waitUntil("stopped") { !Recorder.isRecording && main.findViewById<View>(R.id.button_start).isShown }
+    }
+
+    @Test
+    fun aFailedNextIsRetriedAndRepeatedUploadFailuresCleanTheTrack() {
+        gateway.failingNext = 1
+        AppHost.holdRules(RULES_SQUARE)
+        AppHost.onWifi()
+        AppHost.returningUser()
+        val main = AppHost.launch()
+        recordTrack(main)
+        AppHost.waitUntil("uploaded after a retry", 60) { gateway.uploads.size == 1 && AppHost.tracks().isEmpty() }
+        val nexts = gateway.requests.filter { it.startsWith("GET /api/tracks/next") }
+        assertEquals(listOf("GET /api/tracks/next 503", "GET /api/tracks/next 200"), nexts)
+
+        gateway.refusingUploads = true
+        // one failed attempt is the limit here, instead of the app's ten
+        Uploader::class.java.getDeclaredField("MAX_ERRORS").apply { isAccessible = true }.setInt(Uploader, 1)
+        recordTrack(main)
+        AppHost.waitUntil("cleaned after failed uploads", 60) { AppHost.tracks().isEmpty() }
+        assertEquals("no second tar arrived", 1, gateway.uploads.size)
+        assertTrue(gateway.requests.count { it == "GET /api/tracks/next 200" } >= 2)
+    }
+}
