@@ -98,6 +98,15 @@ object AppHost {
     /** Pictures whose JPEG has been saved. */
     fun savedPictures(): List<Picture> = tracks().flatMap { pictures(it) }.filter { it.size > 0 }
 
+    /** Records one track with a picture at each of the given latitudes, from the recorder screen. */
+    fun recordTrack(main: Activity, vararg latitudes: Double) {
+        click(main, R.id.button_start)
+        waitUntil("recording") { Recorder.isRecording }
+        for (lat in latitudes) picture(lat, 5.0)
+        click(main, R.id.button_stop)
+        waitUntil("stopped") { !Recorder.isRecording && main.findViewById<View>(R.id.button_start).isShown }
+    }
+
     /** A returning user on the recorder screen, recording. */
     fun recording(): Activity {
         returningUser()
@@ -152,7 +161,12 @@ object AppHost {
         }
     }
 
+    private var lastClick = 0L
+
+    /** A user's tap; taps come at least 550 ms apart, as the recorder ignores quicker ones. */
     fun click(activity: Activity, id: Int) {
+        Thread.sleep(maxOf(0L, lastClick + 550 - System.currentTimeMillis()))
+        lastClick = System.currentTimeMillis()
         val view = activity.findViewById<View>(id)
         if (!view.isShown) throw AssertionError("view ${activity.resources.getResourceEntryName(id)} is not shown")
         view.performClick()

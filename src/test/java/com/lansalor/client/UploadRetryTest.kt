@@ -1,7 +1,5 @@
 package com.lansalor.client
 
-import android.app.Activity
-import android.view.View
 import androidx.camera.lifecycle.ProcessCameraProvider
 import com.lansalor.client.host.GatewayStandIn
 import org.junit.After
@@ -33,14 +31,6 @@ class UploadRetryTest {
         ProcessCameraProvider.shutdown()
     }
 
-    private fun recordTrack(main: Activity) {
-        AppHost.click(main, R.id.button_start)
-        AppHost.waitUntil("recording") { Recorder.isRecording }
-        AppHost.picture(5.0, 5.0)
-        AppHost.click(main, R.id.button_stop)
-        AppHost.waitUntil("stopped") { !Recorder.isRecording && main.findViewById<View>(R.id.button_start).isShown }
-    }
-
     @Test
     fun aFailedNextIsRetriedAndRepeatedUploadFailuresCleanTheTrack() {
         gateway.failingNext = 1
@@ -48,7 +38,7 @@ class UploadRetryTest {
         AppHost.onWifi()
         AppHost.returningUser()
         val main = AppHost.launch()
-        recordTrack(main)
+        AppHost.recordTrack(main, 5.0)
         AppHost.waitUntil("uploaded after a retry", 60) { gateway.uploads.size == 1 && AppHost.tracks().isEmpty() }
         val nexts = gateway.requests.filter { it.startsWith("GET /api/tracks/next") }
         assertEquals(listOf("GET /api/tracks/next 503", "GET /api/tracks/next 200"), nexts)
@@ -56,7 +46,7 @@ class UploadRetryTest {
         gateway.refusingUploads = true
         // one failed attempt is the limit here, instead of the app's ten
         Uploader::class.java.getDeclaredField("MAX_ERRORS").apply { isAccessible = true }.setInt(Uploader, 1)
-        recordTrack(main)
+        AppHost.recordTrack(main, 5.0)
         AppHost.waitUntil("cleaned after failed uploads", 60) { AppHost.tracks().isEmpty() }
         assertEquals("no second tar arrived", 1, gateway.uploads.size)
         assertTrue(gateway.requests.count { it == "GET /api/tracks/next 200" } >= 2)
