@@ -2,6 +2,8 @@ package com.lansalor.client
 
 import android.Manifest
 import android.app.Activity
+import android.app.Service
+import org.robolectric.android.controller.ServiceController
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import android.location.Location
@@ -45,11 +47,30 @@ object AppHost {
     /** The controller of the activity that launch() left on screen, for pause, resume and destroy. */
     lateinit var controller: ActivityController<out Activity>
 
+    /** The services the app started and the system runs, by class. */
+    val services = HashMap<String, ServiceController<out Service>>()
+
+    /** The system's part for services: creates and starts those the app started, destroys those it stopped. */
+    fun runServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val started = app.nextStartedService ?: break
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(started.component!!.className) as Class<Service>
+            services.getOrPut(type.name) { Robolectric.buildService(type, started).create() }.withIntent(started).startCommand(0, 1)
+        }
+        while (true) {
+            val stopped = app.nextStoppedService ?: break
+            services.remove(stopped.component!!.className)?.destroy()
+        }
+    }
+
     fun launch(): Activity {
         CameraStandIn.install(RuntimeEnvironment.getApplication())
         controller = Robolectric.buildActivity(SplashScreenActivity::class.java).setup()
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
+            runServices()
             val next = shadowOf(controller.get()).nextStartedActivity ?: return controller.get()
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(next.component!!.className) as Class<Activity>
