@@ -866,10 +866,8 @@ object Recorder: StorageMonitor.StorageListener, LocationMonitor.OnLocationChang
     internal fun recordSpeech(recording: Recording) {
         LogManager.log(LogManager.LEVEL.INFO, "Recorder", "recordSpeech", "")
 
-        val wrapup = fun(text: String, confidence: Double) {
-            LogManager.log(LogManager.LEVEL.DEBUG, "Recorder", "recordSpeech", "File=${recording.file.name} Text=$text Confidence=$confidence")
-            markRequestEnded(null, null)
-        }
+        // Saves the spoken text as the picture's comment and ends the request
+        val wrapup = SpeechCallback(SpeechWrapup(recording))
 
         // Query if stop recording is likely to be processed next
         var proceedWithRecord = true

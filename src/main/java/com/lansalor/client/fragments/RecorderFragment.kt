@@ -453,6 +453,11 @@ class RecorderFragment : Fragment(), StorageMonitor.StorageListener,
      */
     fun recordSpeech(recording: Recording, callback: (String, Double) -> Unit) {
         LogManager.log(LogManager.LEVEL.DEBUG, "RecorderFragment", "recordSpeech", "")
+        // With voice notes off the picture stays without a comment, as when a stop is queued
+        if (!isVoiceNotesEnabled) {
+            callback("", 100.0)
+            return
+        }
         // decodeFile returns null when the file cannot be decoded.
         val bitmap = BitmapFactory.decodeFile(recording.file.absolutePath)
         val drawable: Drawable = BitmapDrawable(resources, bitmap)

@@ -1,0 +1,28 @@
+package com.lansalor.client
+
+import androidx.camera.lifecycle.ProcessCameraProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowSpeechRecognizer
+
+@RunWith(RobolectricTestRunner::class)
+class AdhocWithoutVoiceNotesTest {
+    @After
+    fun shutDownCamera() {
+        ProcessCameraProvider.shutdown()
+    }
+
+    @Test
+    fun withVoiceNotesOffAnAdhocPictureEndsWithoutANote() {
+        val main = AppHost.recording()
+        AppHost.waitUntil("recorder idle") { Recorder.requests.isEmpty() }
+        AppHost.click(main, R.id.button_record_adhoc)
+        AppHost.waitUntil("ad-hoc picture") { AppHost.savedPictures().size == 1 && Recorder.requests.isEmpty() }
+        assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        assertEquals("", AppHost.savedPictures().single().comments)
+    }
+}
