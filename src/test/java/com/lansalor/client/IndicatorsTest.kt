@@ -1,0 +1,75 @@
+package com.lansalor.client
+
+import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.os.BatteryManager
+import android.os.Looper
+import androidx.camera.lifecycle.ProcessCameraProvider
+import com.lansalor.client.ui.HorizonView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class IndicatorsTest {
+    @After
+    fun shutDownCamera() {
+        ProcessCameraProvider.shutdown()
+    }
+
+    private fun field(view: HorizonView, name: String) =
+        HorizonView::class.java.getDeclaredField(name).apply { isAccessible = true }.getInt(view)
+
+    @Test
+    fun theRotationSensorMovesTheHorizonAndATiltShowsTheHint() {
+        val app = RuntimeEnvironment.getApplication()
+        val sensors = app.getSystemService(SensorManager::class.java)
+        val rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)
+        shadowOf(sensors).addSensor(rotation)
+        AppHost.returningUser()
+        val main = AppHost.launch()
+        val horizon = main.findViewById<HorizonView>(R.id.view_horizon)
+
+        // upright in portrait, then tilted 40 degrees forward; listeners hear a sample one step late
+        for (vector in listOf(floatArrayOf(0.5f, 0.5f, -0.5f), floatArrayOf(0.5f, 0.5f, -0.5f), floatArrayOf(0.4226f, 0f, 0f))) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation).setValues(vector)
+                .setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build())
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(150)
+        }
+        assertEquals(listOf(0, 90), listOf(field(horizon, "pitch"), field(horizon, "roll")))
+        assertEquals(main.getColor(R.color.horizon_ok), field(horizon, "colorHorz"))
+
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation).setValues(floatArrayOf(0.4226f, 0f, 0f))
+            .setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(-40, field(horizon, "pitch"))
+        assertEquals(main.getColor(R.color.horizon_bad), field(horizon, "colorHorz"))
+        assertEquals(main.getString(R.string.recorder_horizon), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aLowBatteryShowsItsDialogAndUnpluggingAToast() {
+        AppHost.returningUser()
+        val main = AppHost.launch()
+        val app = RuntimeEnvironment.getApplication()
+        fun battery(low: Boolean, status: Int) = app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_BATTERY_LOW, low).putExtra(BatteryManager.EXTRA_STATUS, status))
+        battery(low = false, status = BatteryManager.BATTERY_STATUS_CHARGING)
+        shadowOf(Looper.getMainLooper()).idle()
+        battery(low = true, status = BatteryManager.BATTERY_STATUS_CHARGING)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(main.getString(R.string.battery_low), AppHost.dialogMessage())
+        battery(low = true, status = BatteryManager.BATTERY_STATUS_DISCHARGING)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(main.getString(R.string.battery_notcharging), ShadowToast.getTextOfLatestToast())
+    }
+}
