@@ -4,9 +4,7 @@ import android.Manifest
 import android.os.Bundle
 import android.speech.SpeechRecognizer
 import android.view.View
-import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.preference.PreferenceManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,12 +16,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class AdhocVoiceNoteTest {
-    @After
-    fun shutDownCamera() {
-        ProcessCameraProvider.shutdown()
-    }
-
+class AdhocVoiceNoteTest : AppTest() {
     /** Taps ad-hoc and waits until the recorder listens for the voice note. */
     private fun adhoc(main: android.app.Activity): SpeechRecognizer {
         val before = ShadowSpeechRecognizer.getLatestSpeechRecognizer()

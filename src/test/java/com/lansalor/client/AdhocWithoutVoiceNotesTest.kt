@@ -1,7 +1,5 @@
 package com.lansalor.client
 
-import androidx.camera.lifecycle.ProcessCameraProvider
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -10,12 +8,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
 @RunWith(RobolectricTestRunner::class)
-class AdhocWithoutVoiceNotesTest {
-    @After
-    fun shutDownCamera() {
-        ProcessCameraProvider.shutdown()
-    }
-
+class AdhocWithoutVoiceNotesTest : AppTest() {
     @Test
     fun withVoiceNotesOffAnAdhocPictureEndsWithoutANote() {
         val main = AppHost.recording()

@@ -30,6 +30,8 @@ import android.widget.Button
 import android.widget.TextView
 import com.lansalor.client.activities.SplashScreenActivity
 import com.lansalor.client.host.CameraStandIn
+import com.lansalor.client.host.GatewayStandIn
+import java.nio.file.Paths
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -156,6 +158,9 @@ object AppHost {
             })
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** The gateway stand-in with the recording rules of the test data. */
+    fun startGateway(): GatewayStandIn = GatewayStandIn.start(Paths.get("src/test/resources/gateway/recordingrules.geojson"))
 
     /** The device's default network becomes Wi-Fi with internet. */
     fun onWifi() {

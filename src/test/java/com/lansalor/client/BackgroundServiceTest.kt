@@ -1,9 +1,7 @@
 package com.lansalor.client
 
 import android.app.NotificationManager
-import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.preference.PreferenceManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -14,12 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class BackgroundServiceTest {
-    @After
-    fun shutDownCamera() {
-        ProcessCameraProvider.shutdown()
-    }
-
+class BackgroundServiceTest : AppTest() {
     @Test
     fun withBackgroundRecordingTheServiceKeepsRecordingAndQuitStopsIt() {
         val app = RuntimeEnvironment.getApplication()

@@ -2,8 +2,6 @@ package com.lansalor.client
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
-import androidx.camera.lifecycle.ProcessCameraProvider
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,12 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class ExternalGpsRetryTest {
-    @After
-    fun shutDownCamera() {
-        ProcessCameraProvider.shutdown()
-    }
-
+class ExternalGpsRetryTest : AppTest() {
     @Test
     fun aMissingModuleIsRetriedUntilItIsPaired() {
         val (device, socket) = pairedGpsModule(bonded = false)

@@ -5,9 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
 import android.os.ParcelUuid
-import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.preference.PreferenceManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,12 +32,7 @@ fun pairedGpsModule(bonded: Boolean = true): Pair<BluetoothDevice, BluetoothSock
 }
 
 @RunWith(RobolectricTestRunner::class)
-class ExternalGpsTest {
-    @After
-    fun shutDownCamera() {
-        ProcessCameraProvider.shutdown()
-    }
-
+class ExternalGpsTest : AppTest() {
     @Test
     fun nmeaFixesFromTheModuleTakePicturesAndASilentModuleSwitchesToTheInternalGps() {
         val (_, socket) = pairedGpsModule()

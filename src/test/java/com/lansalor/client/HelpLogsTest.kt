@@ -4,10 +4,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.appcompat.widget.Toolbar
-import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.preference.PreferenceManager
 import com.lansalor.client.fragments.HelpFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,12 +18,7 @@ import java.text.SimpleDateFormat
 import java.util.zip.ZipFile
 
 @RunWith(RobolectricTestRunner::class)
-class HelpLogsTest {
-    @After
-    fun shutDownCamera() {
-        ProcessCameraProvider.shutdown()
-    }
-
+class HelpLogsTest : AppTest() {
     @Test
     fun fiveQuickTapsOnTheToolbarSendTheZippedLogs() {
         val app = RuntimeEnvironment.getApplication()

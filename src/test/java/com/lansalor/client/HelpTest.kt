@@ -9,9 +9,7 @@ import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
-import androidx.camera.lifecycle.ProcessCameraProvider
 import com.lansalor.client.fragments.HelpFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -23,13 +21,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-class HelpTest {
+class HelpTest : AppTest() {
     private lateinit var main: Activity
 
-    @After
-    fun shutDownCamera() {
-        ProcessCameraProvider.shutdown()
-    }
 
     private fun openHelp(vararg permissions: String) {
         AppHost.returningUser(*permissions)

@@ -1,11 +1,9 @@
 package com.lansalor.client
 
-import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.preference.PreferenceManager
 import com.lansalor.client.model.db.Track
 import com.lansalor.client.utils.CameraUtility
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,12 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class HousekeepingTest {
-    @After
-    fun shutDownCamera() {
-        ProcessCameraProvider.shutdown()
-    }
-
+class HousekeepingTest : AppTest() {
     private fun track(pictures: Int, state: Track.TrackState = Track.TrackState.ACTIVE): Track {
         Thread.sleep(5)  // tracks are told apart by their creation time
         val module = CameraUtility.modules[0]

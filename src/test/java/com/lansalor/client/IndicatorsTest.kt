@@ -5,9 +5,7 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.BatteryManager
 import android.os.Looper
-import androidx.camera.lifecycle.ProcessCameraProvider
 import com.lansalor.client.ui.HorizonView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,12 +17,7 @@ import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class IndicatorsTest {
-    @After
-    fun shutDownCamera() {
-        ProcessCameraProvider.shutdown()
-    }
-
+class IndicatorsTest : AppTest() {
     private fun field(view: HorizonView, name: String) =
         HorizonView::class.java.getDeclaredField(name).apply { isAccessible = true }.getInt(view)
 

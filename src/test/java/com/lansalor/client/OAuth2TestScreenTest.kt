@@ -1,33 +1,17 @@
 package com.lansalor.client
 
 import com.lansalor.client.activities.OAuth2TestActivity
-import com.lansalor.client.host.GatewayStandIn
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.File
-import java.nio.file.Paths
 
 @RunWith(RobolectricTestRunner::class)
-class OAuth2TestScreenTest {
-    companion object {
-        lateinit var gateway: GatewayStandIn
-
-        @JvmStatic @BeforeClass
-        fun startGateway() {
-            gateway = GatewayStandIn.start(Paths.get("src/test/resources/gateway/recordingrules.geojson"))
-        }
-
-        @JvmStatic @AfterClass
-        fun stopGateway() = GatewayStandIn.stop()
-    }
-
+class OAuth2TestScreenTest : GatewayTest() {
     private val names = listOf("1600938090000.json", "1600938030000.json", "1600938030000.jpg", "1600938090000.jpg", "recordings.gpx", "track.gpx")
 
     @Test

@@ -8,7 +8,6 @@ import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.speech.RecognitionService
 import android.widget.Button
-import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.preference.EditTextPreference
 import androidx.preference.ListPreference
 import androidx.preference.Preference
@@ -17,7 +16,6 @@ import androidx.preference.SwitchPreference
 import com.lansalor.client.activities.WelcomeActivity
 import com.lansalor.client.fragments.PreferencesFragment
 import com.lansalor.client.utils.CameraUtility
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,14 +28,10 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class PreferencesTest {
+class PreferencesTest : AppTest() {
     private lateinit var main: Activity
     private lateinit var settings: PreferencesFragment
 
-    @After
-    fun shutDownCamera() {
-        ProcessCameraProvider.shutdown()
-    }
 
     private fun openSettings(vararg permissions: String) {
         AppHost.returningUser(*permissions)

@@ -1,9 +1,7 @@
 package com.lansalor.client
 
 import android.view.View
-import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.preference.PreferenceManager
-import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,12 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class RecorderAutoTest {
-    @After
-    fun shutDownCamera() {
-        ProcessCameraProvider.shutdown()
-    }
-
+class RecorderAutoTest : AppTest() {
     @Test
     fun autostartRecordsOnOpeningThenNoPictureForTheAutostopTimeStops() {
         val app = RuntimeEnvironment.getApplication()

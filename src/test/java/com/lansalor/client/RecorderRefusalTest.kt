@@ -2,8 +2,6 @@ package com.lansalor.client
 
 import android.os.PowerManager
 import android.view.View
-import androidx.camera.lifecycle.ProcessCameraProvider
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,12 +11,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class RecorderRefusalTest {
-    @After
-    fun shutDownCamera() {
-        ProcessCameraProvider.shutdown()
-    }
-
+class RecorderRefusalTest : AppTest() {
     @Test
     fun aHotDeviceCoversThePreviewAndRefusesPictures() {
         val main = AppHost.recording()

@@ -1,21 +1,14 @@
 package com.lansalor.client
 
-import androidx.camera.lifecycle.ProcessCameraProvider
 import com.lansalor.client.fragments.PreferencesFragment
 import com.lansalor.client.model.db.Track
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class RecorderResumeTest {
-    @After
-    fun shutDownCamera() {
-        ProcessCameraProvider.shutdown()
-    }
-
+class RecorderResumeTest : AppTest() {
     @Test
     fun settingsPauseTheRecordingAndBackResumesTheSameTrack() {
         AppHost.holdRules(RULES_SQUARE)

@@ -1,7 +1,5 @@
 package com.lansalor.client
 
-import androidx.camera.lifecycle.ProcessCameraProvider
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -9,12 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class RecorderRulesTest {
-    @After
-    fun shutDownCamera() {
-        ProcessCameraProvider.shutdown()
-    }
-
+class RecorderRulesTest : AppTest() {
     @Test
     fun aLocationTheRulesForbidTakesNoPicture() {
         AppHost.holdRules(RULES_SQUARE)

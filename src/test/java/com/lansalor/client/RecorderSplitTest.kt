@@ -1,9 +1,7 @@
 package com.lansalor.client
 
-import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.preference.PreferenceManager
 import com.lansalor.client.model.db.Track
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,12 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class RecorderSplitTest {
-    @After
-    fun shutDownCamera() {
-        ProcessCameraProvider.shutdown()
-    }
-
+class RecorderSplitTest : AppTest() {
     @Test
     fun picturesPastTheUploadSizeStartANewTrack() {
         val app = RuntimeEnvironment.getApplication()

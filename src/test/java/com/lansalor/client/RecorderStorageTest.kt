@@ -1,8 +1,6 @@
 package com.lansalor.client
 
-import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.preference.PreferenceManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -10,12 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class RecorderStorageTest {
-    @After
-    fun shutDownCamera() {
-        ProcessCameraProvider.shutdown()
-    }
-
+class RecorderStorageTest : AppTest() {
     @Test
     fun lessFreeStorageThanTheSettingShowsTheDialogAndRefusesPictures() {
         val main = AppHost.recording()

@@ -2,12 +2,10 @@ package com.lansalor.client
 
 import android.location.Location
 import android.location.LocationManager
-import androidx.camera.lifecycle.ProcessCameraProvider
 import com.lansalor.client.activities.MainActivity
 import com.lansalor.client.model.db.Picture
 import com.lansalor.client.model.db.Track
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,12 +20,7 @@ const val RULES_SQUARE = """{"hash":"h1","rules":{"type":"FeatureCollection","fe
  "geometry":{"type":"Polygon","coordinates":[[[4.0,4.0],[6.0,4.0],[6.0,6.0],[4.0,6.0],[4.0,4.0]]]}}]}}"""
 
 @RunWith(RobolectricTestRunner::class)
-class RecorderTest {
-    @After
-    fun shutDownCamera() {
-        ProcessCameraProvider.shutdown()
-    }
-
+class RecorderTest : AppTest() {
     @Test
     fun startTakesAPictureForEachAllowedFixThenStop() {
         AppHost.holdRules(RULES_SQUARE)

@@ -1,7 +1,5 @@
 package com.lansalor.client
 
-import androidx.camera.lifecycle.ProcessCameraProvider
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,12 +9,7 @@ import java.util.Calendar
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
-class RecordingRulesTest {
-    @After
-    fun shutDownCamera() {
-        ProcessCameraProvider.shutdown()
-    }
-
+class RecordingRulesTest : AppTest() {
     private fun square(from: Double, to: Double) = "[[[$from,$from],[$to,$from],[$to,$to],[$from,$to],[$from,$from]]]"
 
     private fun feature(square: String, properties: String, priority: Int = 1, allowed: Boolean = true) =

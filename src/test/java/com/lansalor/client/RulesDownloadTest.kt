@@ -1,40 +1,17 @@
 package com.lansalor.client
 
 import android.location.Location
-import androidx.camera.lifecycle.ProcessCameraProvider
-import com.lansalor.client.host.GatewayStandIn
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.nio.file.Paths
 
 fun at(lat: Double, lon: Double) = Location("test").apply { latitude = lat; longitude = lon }
 
 @RunWith(RobolectricTestRunner::class)
-class RulesDownloadTest {
-    companion object {
-        lateinit var gateway: GatewayStandIn
-
-        @JvmStatic @BeforeClass
-        fun startGateway() {
-            gateway = GatewayStandIn.start(Paths.get("src/test/resources/gateway/recordingrules.geojson"))
-        }
-
-        @JvmStatic @AfterClass
-        fun stopGateway() = GatewayStandIn.stop()
-    }
-
-    @After
-    fun shutDownCamera() {
-        ProcessCameraProvider.shutdown()
-    }
-
+class RulesDownloadTest : GatewayTest() {
     @Test
     fun downloadedRulesGateLocationsAndAnUnchangedHashKeepsThem() {
         AppHost.onWifi()

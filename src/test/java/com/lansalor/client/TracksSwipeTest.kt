@@ -2,11 +2,9 @@ package com.lansalor.client
 
 import android.app.Dialog
 import androidx.appcompat.app.AlertDialog
-import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.lansalor.client.fragments.TracksFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -16,12 +14,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class TracksSwipeTest {
-    @After
-    fun shutDownCamera() {
-        ProcessCameraProvider.shutdown()
-    }
-
+class TracksSwipeTest : AppTest() {
     /** A left swipe on the row, as the list's touch helper reports it. */
     private fun swipe(list: RecyclerView, row: Int) {
         val helper = (0 until list.itemDecorationCount).map { list.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()

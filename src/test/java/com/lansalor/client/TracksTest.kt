@@ -2,10 +2,8 @@ package com.lansalor.client
 
 import android.app.Dialog
 import android.widget.TextView
-import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.lansalor.client.fragments.TracksFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,12 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-class TracksTest {
-    @After
-    fun shutDownCamera() {
-        ProcessCameraProvider.shutdown()
-    }
-
+class TracksTest : AppTest() {
     private fun rowTexts(list: RecyclerView, row: Int, vararg ids: Int) =
         ids.map { list.getChildAt(row).findViewById<TextView>(it).text.toString() }
 

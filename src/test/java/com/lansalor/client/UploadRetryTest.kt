@@ -1,36 +1,13 @@
 package com.lansalor.client
 
-import androidx.camera.lifecycle.ProcessCameraProvider
-import com.lansalor.client.host.GatewayStandIn
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.nio.file.Paths
 
 @RunWith(RobolectricTestRunner::class)
-class UploadRetryTest {
-    companion object {
-        lateinit var gateway: GatewayStandIn
-
-        @JvmStatic @BeforeClass
-        fun startGateway() {
-            gateway = GatewayStandIn.start(Paths.get("src/test/resources/gateway/recordingrules.geojson"))
-        }
-
-        @JvmStatic @AfterClass
-        fun stopGateway() = GatewayStandIn.stop()
-    }
-
-    @After
-    fun shutDownCamera() {
-        ProcessCameraProvider.shutdown()
-    }
-
+class UploadRetryTest : GatewayTest() {
     @Test
     fun aFailedNextIsRetriedAndRepeatedUploadFailuresCleanTheTrack() {
         gateway.failingNext = 1

@@ -1,7 +1,5 @@
 package com.lansalor.client
 
-import androidx.camera.lifecycle.ProcessCameraProvider
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -10,12 +8,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowPowerManager
 
 @RunWith(RobolectricTestRunner::class)
-class WakeLockTest {
-    @After
-    fun shutDownCamera() {
-        ProcessCameraProvider.shutdown()
-    }
-
+class WakeLockTest : AppTest() {
     @Test
     fun theWakeLockIsHeldWhileRecordingAndReleasedOnStop() {
         val main = AppHost.recording()
