@@ -44,6 +44,8 @@ public final class GatewayStandIn {
     public volatile int failingNext;
     /** While set, /api/tracks/next hands out upload urls on which nothing listens. */
     public volatile boolean refusingUploads;
+    /** How long /api/tracks/next takes to answer, as a slow network would. */
+    public volatile long nextDelayMs;
 
     private final HttpsServer api;
     private final HttpServer storage;
@@ -130,6 +132,11 @@ public final class GatewayStandIn {
                 answer(exchange, 400, "{\"error\":\"" + name + " required\"}");
                 return;
             }
+        }
+        try {
+            Thread.sleep(nextDelayMs);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         if (failingNext > 0) {
             failingNext--;
