@@ -199,6 +199,14 @@ object AppHost {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Opens a screen from the recorder's menu and returns its fragment. */
+    inline fun <reified T : Fragment> openFromMenu(main: Activity, item: Int): T {
+        click(main, R.id.button_menu)
+        click(main, item)
+        waitUntil("${T::class.java.simpleName} open") { fragment(main) is T }
+        return fragment(main) as T
+    }
+
     /** The fragment the activity's navigation host shows. */
     fun fragment(activity: Activity): Fragment? =
         (activity as FragmentActivity).supportFragmentManager.fragments.firstOrNull()?.childFragmentManager?.primaryNavigationFragment

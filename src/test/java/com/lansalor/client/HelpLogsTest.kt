@@ -25,9 +25,7 @@ class HelpLogsTest : AppTest() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_logging_persist_key), true).commit()
         AppHost.returningUser()
         val main = AppHost.launch()
-        AppHost.click(main, R.id.button_menu)
-        AppHost.click(main, R.id.button_menu_help)
-        AppHost.waitUntil("help open") { AppHost.fragment(main) is HelpFragment }
+        AppHost.openFromMenu<HelpFragment>(main, R.id.button_menu_help)
         val toolbar = main.findViewById<Toolbar>(R.id.help_toolbar)
         repeat(5) { toolbar.performClick() }
         shadowOf(Looper.getMainLooper()).idle()

@@ -28,9 +28,7 @@ class HelpTest : AppTest() {
     private fun openHelp(vararg permissions: String) {
         AppHost.returningUser(*permissions)
         main = AppHost.launch()
-        AppHost.click(main, R.id.button_menu)
-        AppHost.click(main, R.id.button_menu_help)
-        AppHost.waitUntil("help open") { AppHost.fragment(main) is HelpFragment }
+        AppHost.openFromMenu<HelpFragment>(main, R.id.button_menu_help)
     }
 
     private fun handles(intent: Intent) {

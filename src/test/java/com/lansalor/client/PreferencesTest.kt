@@ -36,10 +36,7 @@ class PreferencesTest : AppTest() {
     private fun openSettings(vararg permissions: String) {
         AppHost.returningUser(*permissions)
         main = AppHost.launch()
-        AppHost.click(main, R.id.button_menu)
-        AppHost.click(main, R.id.button_menu_settings)
-        AppHost.waitUntil("settings open") { AppHost.fragment(main) is PreferencesFragment }
-        settings = AppHost.fragment(main) as PreferencesFragment
+        settings = AppHost.openFromMenu(main, R.id.button_menu_settings)
     }
 
     private fun <T : Preference> pref(key: Int): T = settings.findPreference(main.getString(key))!!

@@ -23,9 +23,7 @@ class TracksTest : AppTest() {
         val main = AppHost.launch()
         AppHost.recordTrack(main, 5.0, 5.001)
         AppHost.recordTrack(main, 5.002)
-        AppHost.click(main, R.id.button_menu)
-        AppHost.click(main, R.id.button_menu_recordedtracks)
-        AppHost.waitUntil("tracks screen") { AppHost.fragment(main) is TracksFragment }
+        AppHost.openFromMenu<TracksFragment>(main, R.id.button_menu_recordedtracks)
         val list = main.findViewById<RecyclerView>(R.id.tracks_list)
         AppHost.waitUntil("two rows") { list.childCount == 2 }
 
