@@ -25,7 +25,7 @@ class UploadTest : GatewayTest() {
         val entries = gateway.uploads.values.single()
         val expected = listOf("track.gpx", "recordings.gpx") + pictures.flatMap { listOf("${it.created}.jpg", "${it.created}.json") }
         assertEquals(expected.sorted(), entries.keys.sorted())
-        assertEquals(DataManager.getFile(pictures[0])?.length(), entries["${pictures[0].created}.jpg"]!!.size.toLong())
+        assertEquals(pictures[0].size, entries["${pictures[0].created}.jpg"]!!.size.toLong())
         assertTrue(String(entries["track.gpx"]!!).contains("lat=\"5.001\""))
         AppHost.waitUntil("track cleaned") { AppHost.tracks().isEmpty() }
         AppHost.waitUntil("all tracks uploaded") { AppHost.dialogMessage() == main.getString(R.string.main_alltracksuploaded_message) }
