@@ -40,10 +40,7 @@ import com.lansalor.client.ui.HorizonView
 import com.lansalor.client.utils.LogManager
 import java.text.SimpleDateFormat
 import java.util.Locale
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withContext
 
 /**
  * Recorder screen. It listens to the storage, orientation and thermal monitors and serves as the
