@@ -736,14 +736,11 @@ object Recorder: StorageMonitor.StorageListener, LocationMonitor.OnLocationChang
     override fun onLocationChange(location: Location) {
         LogManager.log(LogManager.LEVEL.DEBUG, "Recorder", "onLocationChange", "$isRecording")
 
-        // Rules are checked only while the flag is false; once a location passes, later locations
-        // skip the check.
+        // Rules decide every location, for pictures and for autostart alike.
+        wasLocationAllowedByRules = RecordingRulesManager.isRecordingAllowed(location)
         if (!wasLocationAllowedByRules) {
-            wasLocationAllowedByRules = RecordingRulesManager.isRecordingAllowed(location)
-            if (!wasLocationAllowedByRules) {
-                LogManager.log(LogManager.LEVEL.DEBUG, "Recorder", "onLocationChange", "Recording not allowed by rules")
-                return
-            }
+            LogManager.log(LogManager.LEVEL.DEBUG, "Recorder", "onLocationChange", "Recording not allowed by rules")
+            return
         }
 
         if (isRecording)

@@ -80,13 +80,14 @@ object AppHost {
         }
     }
 
-    /** A GPS fix as the device's location service reports it. */
+    /** A GPS fix as the device's location service reports it, handed to the app's listeners. */
     fun fix(lat: Double, lon: Double) {
         val location = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = lon; altitude = 12.0; speed = 10f; bearing = 90f; accuracy = 5f
             time = System.currentTimeMillis(); elapsedRealtimeNanos = System.nanoTime()
         }
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)).simulateLocation(location)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** A fix that the recorder takes a picture for; returns once the picture is saved and its request ended. */

@@ -23,5 +23,6 @@ class RecorderResumeTest : AppTest() {
         AppHost.waitUntil("recording resumed") { Recorder.isRecording }
         AppHost.picture(5.001, 5.0)
         assertEquals(2, AppHost.pictures(AppHost.tracks().single()).size)
+        assertEquals("h1", RecordingRulesManager.rules.hash)
     }
 }

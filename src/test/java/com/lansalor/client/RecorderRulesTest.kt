@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class RecorderRulesTest : AppTest() {
     @Test
-    fun aLocationTheRulesForbidTakesNoPicture() {
+    fun aLocationTheRulesForbidTakesNoPictureWhateverCameBefore() {
         AppHost.holdRules(RULES_SQUARE)
         AppHost.recording()
         AppHost.fix(10.0, 10.0)
@@ -19,5 +19,12 @@ class RecorderRulesTest : AppTest() {
 
         AppHost.picture(5.0, 5.0)
         assertEquals(5.0, AppHost.savedPictures()[0].lat, 0.0)
+
+        // an allowed fix before it does not let a forbidden one through (a second after it, as the
+        // location service gives at most one fix a second)
+        Thread.sleep(1100)
+        AppHost.fix(10.0, 10.0)
+        AppHost.waitUntil("no request pending") { Recorder.requests.isEmpty() }
+        assertEquals(1, AppHost.savedPictures().size)
     }
 }
