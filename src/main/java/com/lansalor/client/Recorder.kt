@@ -844,6 +844,10 @@ object Recorder: StorageMonitor.StorageListener, LocationMonitor.OnLocationChang
                     override fun onImageSaved(output: ImageCapture.OutputFileResults) {
                         LogManager.log(LogManager.LEVEL.DEBUG, "Recorder", "takePicture onImageSaved", "Saved ${recording.file.absolutePath} (${recording.file.length()} B)")
                         size += recording.file.length()
+                        // Auto-stop and the resume after a return count from the last saved picture.
+                        val msPicture = System.currentTimeMillis()
+                        autoStopMonitor?.msLastPicture = msPicture
+                        sharePreferences.edit().putString("recorder_lastpicture", msPicture.toString()).commit()
                         addMetadata(recording)
 
                         request?.callback?.onUpdate(Request.EVENT.PICTURE_END)

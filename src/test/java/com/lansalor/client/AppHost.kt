@@ -86,6 +86,7 @@ object AppHost {
             latitude = lat; longitude = lon; altitude = 12.0; speed = 10f; bearing = 90f; accuracy = 5f
             time = System.currentTimeMillis(); elapsedRealtimeNanos = System.nanoTime()
         }
+        shadowOf(Looper.getMainLooper()).idle() // a listener's registration the app has posted comes first
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)).simulateLocation(location)
         shadowOf(Looper.getMainLooper()).idle()
     }
