@@ -20,6 +20,8 @@ class AppService : StickyService(), Recorder.RecorderParent {
 
     override fun onDestroy() {
         instance = null
+        // Quit stops the service so that recording does not continue after the app closes.
+        if (Recorder.isRecording) requestStopRecording(false)
         super.onDestroy()
     }
 

@@ -2,6 +2,7 @@ package com.lansalor.client
 
 import android.app.NotificationManager
 import androidx.preference.PreferenceManager
+import com.lansalor.client.model.db.Track
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -14,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class BackgroundServiceTest : AppTest() {
     @Test
-    fun withBackgroundRecordingTheServiceKeepsRecordingAndQuitStopsIt() {
+    fun withBackgroundRecordingTheServiceKeepsRecordingAndQuitEndsTheRecordingAndTheService() {
         val app = RuntimeEnvironment.getApplication()
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_recording_background_key), true).commit()
         AppHost.holdRules(RULES_SQUARE)
@@ -41,5 +42,12 @@ class BackgroundServiceTest : AppTest() {
         assertNull(AppService.instance)
         assertNull(notifications.getNotification(AppService.NOTIFICATION_ID))
         assertTrue(main.isFinishing)
+        AppHost.controller.pause()
+        AppHost.waitUntil("recording ended") { !Recorder.isRecording && Recorder.requests.isEmpty() }
+        AppHost.controller.stop().destroy()
+        assertEquals(Track.TrackState.CLOSED.value, AppHost.tracks().single().state)
+        AppHost.fix(5.001, 5.0)
+        Thread.sleep(1000)
+        assertEquals(1, AppHost.savedPictures().size)
     }
 }

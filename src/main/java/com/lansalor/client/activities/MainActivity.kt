@@ -115,7 +115,8 @@ class MainActivity : AppCompatActivity()
             } else {
                 // The recorder moves to the service so that recording continues after the activity
                 // leaves the foreground.
-                Recorder.switchRecorderParent(AppService.instance!!)
+                // After Quit the service is gone, and its stop ends the recording.
+                AppService.instance?.let { Recorder.switchRecorderParent(it) }
             }
         } else {
             LogManager.log(
