@@ -49,6 +49,7 @@ abstract class BluetoothManager(protected val locationListener: LocationListener
      */
     public override fun run() {
         LogManager.log(LEVEL.INFO, "BluetoothManager", "run", "Start")
+        BatteryMonitor.requestListen(this, true)
         var pause = PAUSE_DEFAULT
         while (cont) {
             try {
@@ -85,6 +86,7 @@ abstract class BluetoothManager(protected val locationListener: LocationListener
                 wakeup = false
             }
         }
+        BatteryMonitor.requestListen(this, false)
         LogManager.log(LEVEL.INFO, "BluetoothManager", "run", "End")
     }
 

@@ -2,6 +2,7 @@ package com.lansalor.client
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.content.Intent
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ExternalGpsRetryTest : AppTest() {
     @Test
-    fun aMissingModuleIsRetriedUntilItIsPaired() {
+    fun aMissingModuleIsRetriedAndChargingStartsTheRetryAtOnce() {
         val (device, socket) = pairedGpsModule(bonded = false)
         AppHost.holdRules(RULES_SQUARE)
         AppHost.returningUser(Manifest.permission.BLUETOOTH_CONNECT)
@@ -21,7 +22,9 @@ class ExternalGpsRetryTest : AppTest() {
         Thread.sleep(2000)
         assertFalse("no module to connect to yet", socket.isConnected)
 
+        // the first retry waits 8 s, but charging starting cuts the wait short
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(device))
-        AppHost.waitUntil("connected on a retry", 30) { socket.isConnected }
+        main.sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED))
+        AppHost.waitUntil("connected on the retry that charging starts", 3) { socket.isConnected }
     }
 }

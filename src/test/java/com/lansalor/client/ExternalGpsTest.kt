@@ -34,7 +34,7 @@ fun pairedGpsModule(bonded: Boolean = true): Pair<BluetoothDevice, BluetoothSock
 @RunWith(RobolectricTestRunner::class)
 class ExternalGpsTest : AppTest() {
     @Test
-    fun nmeaFixesFromTheModuleTakePicturesAndASilentModuleSwitchesToTheInternalGps() {
+    fun nmeaFixesFromTheModuleTakePicturesAndLocateAnAdhocOneAndASilentModuleSwitchesToTheInternalGps() {
         val (_, socket) = pairedGpsModule()
         AppHost.holdRules(RULES_SQUARE)
         AppHost.returningUser(Manifest.permission.BLUETOOTH_CONNECT)
@@ -63,6 +63,16 @@ class ExternalGpsTest : AppTest() {
         assertEquals(90, picture.course)
         assertEquals(6.0f, picture.deviation, 0.001f)
         assertEquals(12, picture.elevation)
+
+        // an ad-hoc picture carries the module's last fix
+        Thread.sleep(300)
+        AppHost.waitUntil("recorder idle") { Recorder.requests.isEmpty() }
+        val before = AppHost.savedPictures().size
+        AppHost.click(main, R.id.button_record_adhoc)
+        AppHost.waitUntil("ad-hoc picture") { AppHost.savedPictures().size == before + 1 && Recorder.requests.isEmpty() }
+        val adhoc = AppHost.savedPictures().last()
+        assertEquals(5.0 + (minutes - 0.06) / 60, adhoc.lat, 1e-6)
+        assertEquals(5.0, adhoc.lon, 1e-6)
 
         // the module falls silent: after 10 s the internal GPS backs it up
         AppHost.waitUntil("recorder idle") { Recorder.requests.isEmpty() }

@@ -39,6 +39,11 @@ class LocationSupplierGPSExternal(locationMonitor: LocationMonitor, private val 
 
   private var bluetoothmanager: BluetoothManager? = null
 
+  /**
+   * The last fix the module reported; the filters below only decide what reaches the monitor.
+   */
+  private var lastLocation: Location? = null
+
   fun init() {
     LogManager.log(LogManager.LEVEL.DEBUG, "LocationSupplierGPSExternal", "init", "")
   }
@@ -108,8 +113,7 @@ class LocationSupplierGPSExternal(locationMonitor: LocationMonitor, private val 
   }
 
   override fun getCurrentLocation(): Location? {
-    // TODO implement
-    return null
+    return lastLocation
   }
 
   override fun onLocationChanged(locationRaw: Location?) {
@@ -125,6 +129,7 @@ class LocationSupplierGPSExternal(locationMonitor: LocationMonitor, private val 
         "${location.latitude} x ${location.longitude} Accuracy=${location.accuracy} ${location.speed}m/s Bearing=${location.bearing.toInt()} (Zero's)")
       return
     }
+    lastLocation = location
 
     // Accuracy
     if(location.accuracy > acccuracyMaxReq) {
