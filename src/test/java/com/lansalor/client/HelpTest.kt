@@ -48,13 +48,15 @@ class HelpTest : AppTest() {
         val web = Intent(Intent.ACTION_VIEW, Uri.parse("https://" + main.getString(R.string.help_web)))
         assertNull("nothing handles it yet: only logged", tap(R.id.help_web))
         handles(web)
-        handles(Intent(Intent.ACTION_SENDTO))
+        handles(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")))
         handles(Intent(Intent.ACTION_VIEW, Uri.parse(main.getString(R.string.help_privacy_url))))
 
         assertEquals(web.data, tap(R.id.help_web)!!.data)
         val chooser = tap(R.id.help_email)!!
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        assertEquals(Intent.ACTION_SENDTO, (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.action)
+        val mail = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("mailto:", mail.dataString)
+        assertEquals(listOf(main.getString(R.string.help_email)), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
         assertEquals(main.getString(R.string.help_privacy_url), tap(R.id.help_privacy)!!.dataString)
     }
 

@@ -82,6 +82,9 @@ class PreferencesTest : AppTest() {
         assertEquals(module.name, modules.summary)
         val resolutions = pref<ListPreference>(R.string.pref_camera_resolution_key)
         assertEquals(module.configurations.map { it.name }, resolutions.entries.map { it.toString() })
+        val mode = pref<ListPreference>(R.string.pref_camera_mode_key)
+        if (mode.callChangeListener("1")) mode.value = "1"
+        assertEquals(mode.entries[1], mode.summary)
         assertEquals(listOf("internal"), pref<ListPreference>(R.string.pref_recording_gps_module_key).entries.map { it.toString() })
         assertEquals("driver@login.example", pref<Preference>(R.string.pref_upload_account_key).summary)
         assertEquals(main.getString(R.string.pref_upload_environment_value_1), pref<Preference>(R.string.pref_upload_environment_key).summary)

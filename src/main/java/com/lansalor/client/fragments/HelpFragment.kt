@@ -81,8 +81,8 @@ class HelpFragment: Fragment() {
             setOnClickListener {
                 LogManager.log(LEVEL.INFO, "HelpFragment", "onCreateView", "Clicked help_email")
 
-                val intent = Intent(Intent.ACTION_SENDTO)
-                intent.putExtra(Intent.EXTRA_EMAIL, getString(R.string.help_email))
+                val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
+                intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(getString(R.string.help_email)))
 
                 // A null result means no installed app handles the intent. Calling startActivity
                 // in that case would throw ActivityNotFoundException.

@@ -423,7 +423,7 @@ class PreferencesFragment : PreferenceFragmentCompat()
             }
             else if (preference.key == getString(R.string.pref_camera_mode_key))
             {
-                val cameraModeIndex = sharedPreferences.getString(getString(R.string.pref_camera_mode_key), getString(R.string.pref_camera_mode_default))!!.toInt()
+                val cameraModeIndex = (value as String).toInt()
 
                 // Set summary to the "friendly" name (and not the technical camera mode ID)
                 preference.summary = (preference as ListPreference).entries[cameraModeIndex]
