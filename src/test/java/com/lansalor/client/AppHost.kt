@@ -123,11 +123,11 @@ object AppHost {
     /** Pictures whose JPEG has been saved. */
     fun savedPictures(): List<Picture> = tracks().flatMap { pictures(it) }.filter { it.size > 0 }
 
-    /** Records one track with a picture at each of the given latitudes, from the recorder screen. */
+    /** Records one track with a picture at each of the given latitudes, west of the hole in the test rules, from the recorder screen. */
     fun recordTrack(main: Activity, vararg latitudes: Double) {
         click(main, R.id.button_start)
         waitUntil("recording") { Recorder.isRecording }
-        for (lat in latitudes) picture(lat, 5.0)
+        for (lat in latitudes) picture(lat, 4.5)
         click(main, R.id.button_stop)
         waitUntil("stopped") { !Recorder.isRecording && main.findViewById<View>(R.id.button_start).isShown }
     }
