@@ -47,7 +47,7 @@ class BackgroundServiceTest : AppTest() {
         AppHost.controller.stop().destroy()
         assertEquals(Track.TrackState.CLOSED.value, AppHost.tracks().single().state)
         AppHost.fix(5.001, 5.0)
-        Thread.sleep(1000)
+        AppHost.waitUntil("no request pending") { Recorder.requests.isEmpty() }
         assertEquals(1, AppHost.savedPictures().size)
     }
 }
