@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
 import android.os.ParcelUuid
 import androidx.preference.PreferenceManager
+import com.lansalor.client.monitors.LocationMonitor
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,14 +65,16 @@ class ExternalGpsTest : AppTest() {
         assertEquals(6.0f, picture.deviation, 0.001f)
         assertEquals(12, picture.elevation)
 
-        // an ad-hoc picture carries the module's last fix
+        // an ad-hoc picture carries the module's last fix, once the app has read it and any picture it asked for is saved
+        val last = 5.0 + (minutes - 0.06) / 60
+        AppHost.waitUntil("module's last fix read") { Math.abs((LocationMonitor.getCurrentLocation()?.latitude ?: 0.0) - last) < 1e-5 }
         Thread.sleep(300)
         AppHost.waitUntil("recorder idle") { Recorder.requests.isEmpty() }
         val before = AppHost.savedPictures().size
         AppHost.click(main, R.id.button_record_adhoc)
         AppHost.waitUntil("ad-hoc picture") { AppHost.savedPictures().size == before + 1 && Recorder.requests.isEmpty() }
         val adhoc = AppHost.savedPictures().last()
-        assertEquals(5.0 + (minutes - 0.06) / 60, adhoc.lat, 1e-6)
+        assertEquals(last, adhoc.lat, 1e-6)
         assertEquals(5.0, adhoc.lon, 1e-6)
 
         // the module falls silent: after 10 s the internal GPS backs it up
