@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog
 class HelpTest : AppTest() {
     private lateinit var main: Activity
 
-
     private fun openHelp(vararg permissions: String) {
         AppHost.returningUser(*permissions)
         main = AppHost.launch()

@@ -32,7 +32,6 @@ class PreferencesTest : AppTest() {
     private lateinit var main: Activity
     private lateinit var settings: PreferencesFragment
 
-
     private fun openSettings(vararg permissions: String) {
         AppHost.returningUser(*permissions)
         main = AppHost.launch()
