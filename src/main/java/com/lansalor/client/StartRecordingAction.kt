@@ -66,9 +66,9 @@ class StartRecordingAction(private val allowResume: Boolean) : () -> Unit {
             }
         }
 
-        // A new track starts at size 0. A resumed one takes its stored picture size, and 0 if none
-        // is recorded.
-        if (Recorder.track == null) {
+        // Without resume, or with no track kept, a new track starts at size 0. A resumed one takes
+        // its stored picture size, and 0 if none is recorded.
+        if (!allowResume || Recorder.track == null) {
             Recorder.track = DataManager.createTrack(
                 Recorder.cameraModule!!,
                 Recorder.lensConfiguration!!

@@ -70,6 +70,11 @@ object AppHost {
     fun launch(): Activity {
         CameraStandIn.install(RuntimeEnvironment.getApplication())
         controller = Robolectric.buildActivity(SplashScreenActivity::class.java).setup()
+        return follow()
+    }
+
+    /** Starts each activity that the one on screen starts, as the system does, until none is started; returns the one left. */
+    fun follow(): Activity {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             runServices()
@@ -191,14 +196,14 @@ object AppHost {
 
     private var lastClick = 0L
 
-    /** A user's tap; taps come at least 550 ms apart, as the recorder ignores quicker ones. */
-    fun click(activity: Activity, id: Int) {
+    /** A user's tap; taps come at least 550 ms apart, as the recorder ignores quicker ones. Without idle, what the tap posted has not run yet. */
+    fun click(activity: Activity, id: Int, idle: Boolean = true) {
         Thread.sleep(maxOf(0L, lastClick + 550 - System.currentTimeMillis()))
         lastClick = System.currentTimeMillis()
         val view = activity.findViewById<View>(id)
         if (!view.isShown) throw AssertionError("view ${activity.resources.getResourceEntryName(id)} is not shown")
         view.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        if (idle) shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Opens a screen from the recorder's menu and returns its fragment. */

@@ -6,8 +6,15 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
+import android.os.Looper
 import android.speech.RecognitionService
+import android.text.InputType
 import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import androidx.preference.EditTextPreference
 import androidx.preference.ListPreference
 import androidx.preference.Preference
@@ -15,6 +22,7 @@ import androidx.preference.PreferenceManager
 import androidx.preference.SwitchPreference
 import com.lansalor.client.activities.WelcomeActivity
 import com.lansalor.client.fragments.PreferencesFragment
+import com.lansalor.client.fragments.RecorderFragment
 import com.lansalor.client.utils.CameraUtility
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,6 +59,19 @@ class PreferencesTest : AppTest() {
     @Test
     fun numericSettingsRefuseValuesOutsideTheirRangeAndCellularAdjustsTheUploadSize() {
         openSettings()
+        // the interval's editor is a number field, and emptying it is refused like a value out of range
+        pref<EditTextPreference>(R.string.pref_recording_interval_key).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val editor = ShadowDialog.getLatestDialog() as AlertDialog
+        val field = editor.findViewById<EditText>(android.R.id.edit)!!
+        assertEquals(InputType.TYPE_CLASS_NUMBER, field.inputType)
+        field.setText("")
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(main.getString(R.string.pref_recording_interval_message, 1, 100), AppHost.dialogMessage())
+        assertEquals("5", stored(R.string.pref_recording_interval_key))
+        ShadowDialog.getLatestDialog().dismiss()
+
         enter(R.string.pref_recording_interval_key, "1000")
         assertEquals(main.getString(R.string.pref_recording_interval_message, 1, 100), AppHost.dialogMessage())
         assertEquals("5", stored(R.string.pref_recording_interval_key))
@@ -93,11 +114,16 @@ class PreferencesTest : AppTest() {
     }
 
     @Test
-    fun turningBackgroundRecordingOnShowsItsNoticeOnBack() {
+    fun turningBackgroundRecordingOnShowsItsNoticeOnceOnTheToolbarsBack() {
         openSettings()
         pref<SwitchPreference>(R.string.pref_recording_background_key).performClick()
-        settings.handleBack()
-        assertEquals(main.getString(R.string.preferences_background_message), AppHost.dialogMessage())
+        val toolbar = settings.requireView().findViewById<Toolbar>(R.id.preferences_toolbar)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val notice = main.getString(R.string.preferences_background_message)
+        assertEquals(notice, AppHost.dialogMessage())
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.findViewById<TextView>(android.R.id.message)?.text?.toString() == notice })
+        AppHost.waitUntil("back on the recorder") { AppHost.fragment(main) is RecorderFragment }
     }
 
     @Test

@@ -20,7 +20,7 @@ internal class MenuSettingsRequestCallback(private val updateUI: MenuSettingsSta
         LogManager.log(LogManager.LEVEL.DEBUG, "RecorderFragment", "clickedMenuSettings.submitRequest", "onUpdate")
     }
 
-    // The error is ignored. ENDED only hides the wait icon and stays on the current screen.
+    // The error is ignored. ENDED hides the wait icon and opens the preferences screen.
     override fun onEnd(error: Exception?)
     {
         LogManager.log(LogManager.LEVEL.DEBUG, "RecorderFragment", "clickedMenuSettings.submitRequest", "onEnd")

@@ -22,11 +22,11 @@ internal class MenuSettingsStateUpdater(private val fragment: RecorderFragment) 
             fragment.requireActivity().runOnUiThread {
                 if (fragment.isVisible)
                 {
-                    // show the wait icon only while the request is new
-                    (fragment.requireView().findViewById(R.id.wait_menu) as ProgressBar).visibility = if (state == Recorder.Request.STATE.NEW) View.VISIBLE else View.GONE
-                    // Every state except ENDED opens the preferences screen, so a REJECTED request
-                    // still navigates.
-                    if (state != Recorder.Request.STATE.ENDED)
+                    // show the wait icon while the stop is pending
+                    (fragment.requireView().findViewById(R.id.wait_menu) as ProgressBar).visibility = if (state == Recorder.Request.STATE.NEW || state == Recorder.Request.STATE.STARTED) View.VISIBLE else View.GONE
+                    // Only an ended stop opens the preferences screen; a REJECTED request stays
+                    // on the recorder.
+                    if (state == Recorder.Request.STATE.ENDED)
                     {
                         // switch to the Settings view
                         val navController = Navigation.findNavController(fragment.requireActivity(), R.id.fragment_container_main)

@@ -10,7 +10,6 @@ import android.os.Bundle
 import android.speech.SpeechRecognizer
 import android.text.InputType
 import android.view.View
-import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
@@ -80,12 +79,9 @@ class PreferencesFragment : PreferenceFragmentCompat()
         toolbar.setNavigationOnClickListener(object: View.OnClickListener{
             override fun onClick(it: View) {
                 LogManager.log(LogManager.LEVEL.DEBUG,"PreferencesFragment", "onViewCreated", "toolbar.setNavigationOnClickListener")
-                // false means handleBack has already started WelcomeActivity and finished this
-                // activity, so back must not also be performed.
-                val executeBack = handleBack()
-
-                if(executeBack == true)
-                    requireActivity().onBackPressed()
+                // MainActivity.onBackPressed runs handleBack once, as system Back does, and goes
+                // back only when it returns true.
+                requireActivity().onBackPressed()
             }
         })
 
@@ -215,10 +211,10 @@ class PreferencesFragment : PreferenceFragmentCompat()
                     val valueMin = getString(minKey).toInt()
                     val valueMax = getString(maxKey).toInt()
 
-                    // Empty or non-numeric input is checked as if it were valueMin.
-                    val valueNew = value.toString().toIntOrNull() ?: valueMin
+                    // Empty or non-numeric input is refused like a value out of range.
+                    val valueNew = value.toString().toIntOrNull()
 
-                    if (valueNew < valueMin || valueNew > valueMax)
+                    if (valueNew == null || valueNew < valueMin || valueNew > valueMax)
                     {
                         AlertDialog.Builder(MainActivity.context!!)
                             .setTitle(getString(R.string.pref_upload_size_title))
@@ -235,9 +231,9 @@ class PreferencesFragment : PreferenceFragmentCompat()
                     val valueMin = getString(R.string.pref_recording_interval_min).toInt()
                     val valueMax = getString(R.string.pref_recording_interval_max).toInt()
 
-                    val valueNew = value.toString().toIntOrNull() ?: valueMin
+                    val valueNew = value.toString().toIntOrNull()
 
-                    if (valueNew < valueMin || valueNew > valueMax)
+                    if (valueNew == null || valueNew < valueMin || valueNew > valueMax)
                     {
                         AlertDialog.Builder(MainActivity.context!!)
                             .setTitle(getString(R.string.pref_recording_interval_title))
@@ -258,9 +254,9 @@ class PreferencesFragment : PreferenceFragmentCompat()
                     val speedMax = sharedPreferences.getString(getString(R.string.pref_recording_speedmax_key),getString(R.string.pref_recording_speedmax_default))!!.toInt()
                     val valueMax = min(speedMax, getString(R.string.pref_recording_speed_max).toInt())
 
-                    val valueNew = value.toString().toIntOrNull() ?: valueMin
+                    val valueNew = value.toString().toIntOrNull()
 
-                    if (valueNew < valueMin || valueNew > valueMax)
+                    if (valueNew == null || valueNew < valueMin || valueNew > valueMax)
                     {
                         AlertDialog.Builder(MainActivity.context!!)
                             .setTitle(getString(R.string.pref_recording_speed_title))
@@ -281,9 +277,9 @@ class PreferencesFragment : PreferenceFragmentCompat()
                     val valueMin = max(speedMin, getString(R.string.pref_recording_speedmax_min).toInt())
                     val valueMax = getString(R.string.pref_recording_speedmax_max).toInt()
 
-                    val valueNew = value.toString().toIntOrNull() ?: valueMin
+                    val valueNew = value.toString().toIntOrNull()
 
-                    if (valueNew < valueMin || valueNew > valueMax)
+                    if (valueNew == null || valueNew < valueMin || valueNew > valueMax)
                     {
                         AlertDialog.Builder(MainActivity.context!!)
                             .setTitle(getString(R.string.pref_recording_speedmax_title))
@@ -300,9 +296,9 @@ class PreferencesFragment : PreferenceFragmentCompat()
                     val valueMin = getString(R.string.pref_recording_accuracy_min).toInt()
                     val valueMax = getString(R.string.pref_recording_accuracy_max).toInt()
 
-                    val valueNew = value.toString().toIntOrNull() ?: valueMin
+                    val valueNew = value.toString().toIntOrNull()
 
-                    if (valueNew < valueMin || valueNew > valueMax)
+                    if (valueNew == null || valueNew < valueMin || valueNew > valueMax)
                     {
                         AlertDialog.Builder(MainActivity.context!!)
                             .setTitle(getString(R.string.pref_recording_accuracy_title))
@@ -319,9 +315,9 @@ class PreferencesFragment : PreferenceFragmentCompat()
                     val valueMin = getString(R.string.pref_recording_orientationcorrection_min).toInt()
                     val valueMax = getString(R.string.pref_recording_orientationcorrection_max).toInt()
 
-                    val valueNew = value.toString().toIntOrNull() ?: valueMin
+                    val valueNew = value.toString().toIntOrNull()
 
-                    if (valueNew < valueMin || valueNew > valueMax)
+                    if (valueNew == null || valueNew < valueMin || valueNew > valueMax)
                     {
                         AlertDialog.Builder(MainActivity.context!!)
                             .setTitle(getString(R.string.pref_recording_orientationcorrection_title))
@@ -338,9 +334,9 @@ class PreferencesFragment : PreferenceFragmentCompat()
                     val valueMin = getString(R.string.pref_recording_storage_min).toInt()
                     val valueMax = getString(R.string.pref_recording_storage_max).toInt()
 
-                    val valueNew = value.toString().toIntOrNull() ?: valueMin
+                    val valueNew = value.toString().toIntOrNull()
 
-                    if (valueNew < valueMin || valueNew > valueMax)
+                    if (valueNew == null || valueNew < valueMin || valueNew > valueMax)
                     {
                         AlertDialog.Builder(MainActivity.context!!)
                             .setTitle(getString(R.string.pref_recording_storage_title))
@@ -357,9 +353,9 @@ class PreferencesFragment : PreferenceFragmentCompat()
                     val valueMin = getString(R.string.pref_recording_autostop_min).toInt()
                     val valueMax = getString(R.string.pref_recording_autostop_max).toInt()
 
-                    val valueNew = value.toString().toIntOrNull() ?: valueMin
+                    val valueNew = value.toString().toIntOrNull()
 
-                    if (valueNew < valueMin || valueNew > valueMax)
+                    if (valueNew == null || valueNew < valueMin || valueNew > valueMax)
                     {
                         AlertDialog.Builder(MainActivity.context!!)
                             .setTitle(getString(R.string.pref_recording_autostop_title))
@@ -1001,16 +997,7 @@ class PreferencesFragment : PreferenceFragmentCompat()
         if (preference is EditTextPreference && inputType != NO_INPUTTYPE_SPEC)
         {
             val etp = preference as EditTextPreference?
-            etp!!.setOnBindEditTextListener(object : EditTextPreference.OnBindEditTextListener
-            {
-                override fun onBindEditText(editText: EditText)
-                {
-                    // Set the type for the underlying EditText control
-                    val currentType = editText.inputType
-                    // The flags are ORed onto the existing type rather than replacing it.
-                    editText.inputType = inputType or currentType
-                }
-            })
+            etp!!.setOnBindEditTextListener(PreferencesFragmentBindPreferenceOnChange1(inputType))
         }
     }
 
