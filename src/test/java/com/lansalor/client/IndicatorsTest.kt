@@ -7,6 +7,7 @@ import android.os.BatteryManager
 import android.os.Looper
 import com.lansalor.client.ui.HorizonView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,19 +32,18 @@ class IndicatorsTest : AppTest() {
         val main = AppHost.launch()
         val horizon = main.findViewById<HorizonView>(R.id.view_horizon)
 
-        // upright in portrait, then tilted 40 degrees forward; listeners hear a sample one step late
-        for (vector in listOf(floatArrayOf(0.5f, 0.5f, -0.5f), floatArrayOf(0.5f, 0.5f, -0.5f), floatArrayOf(0.4226f, 0f, 0f))) {
+        fun sample(vector: FloatArray) {
+            Thread.sleep(150)
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation).setValues(vector)
                 .setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build())
             shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(150)
         }
+        // upright in portrait, then one sample tilted 40 degrees forward shows at once
+        sample(floatArrayOf(0.5f, 0.5f, -0.5f))
         assertEquals(listOf(0, 90), listOf(field(horizon, "pitch"), field(horizon, "roll")))
         assertEquals(main.getColor(R.color.horizon_ok), field(horizon, "colorHorz"))
 
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation).setValues(floatArrayOf(0.4226f, 0f, 0f))
-            .setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build())
-        shadowOf(Looper.getMainLooper()).idle()
+        sample(floatArrayOf(0.4226f, 0f, 0f))
         assertEquals(-40, field(horizon, "pitch"))
         assertEquals(main.getColor(R.color.horizon_bad), field(horizon, "colorHorz"))
         assertEquals(main.getString(R.string.recorder_horizon), ShadowToast.getTextOfLatestToast())
@@ -54,10 +54,12 @@ class IndicatorsTest : AppTest() {
         AppHost.returningUser()
         val main = AppHost.launch()
         val app = RuntimeEnvironment.getApplication()
-        fun battery(low: Boolean, status: Int) = app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
-            .putExtra(BatteryManager.EXTRA_BATTERY_LOW, low).putExtra(BatteryManager.EXTRA_STATUS, status))
-        battery(low = false, status = BatteryManager.BATTERY_STATUS_CHARGING)
+        fun battery(low: Boolean?, status: Int) = app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+            .apply { if (low != null) putExtra(BatteryManager.EXTRA_BATTERY_LOW, low) }.putExtra(BatteryManager.EXTRA_STATUS, status))
+        // before Android 9 the broadcast has no low flag, which is not low
+        battery(low = null, status = BatteryManager.BATTERY_STATUS_CHARGING)
         shadowOf(Looper.getMainLooper()).idle()
+        assertNull(AppHost.dialogMessage())
         battery(low = true, status = BatteryManager.BATTERY_STATUS_CHARGING)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(main.getString(R.string.battery_low), AppHost.dialogMessage())

@@ -149,8 +149,8 @@ object BatteryMonitor : BroadcastReceiver() {
                 val status: Int = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1)
                 isCharging =
                     status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL
-                // A missing low-battery extra defaults to low, so isOkay becomes false.
-                isOkay = !intent.getBooleanExtra(BatteryManager.EXTRA_BATTERY_LOW, true)
+                // A missing low-battery extra (before Android 9) counts as not low.
+                isOkay = !intent.getBooleanExtra(BatteryManager.EXTRA_BATTERY_LOW, false)
                 LogManager.log(
                     LogManager.LEVEL.INFO,
                     "BatteryMonitor",

@@ -167,7 +167,7 @@ object OrientationMonitor : SensorEventListener {
     /**
      * Processes sensor data to calculate device orientation.
      * At most once per [THROTTLE_MS] it evaluates pitch and roll and notifies listeners
-     * with the current axis data before replacing it with the newly computed one.
+     * with the newly computed axis data, which then replaces the current one.
      */
     @Synchronized
     override fun onSensorChanged(event: SensorEvent) {
@@ -201,10 +201,9 @@ object OrientationMonitor : SensorEventListener {
                     rollNew.state = if ((orientation.roll + goal) in -HORIZON_ROLL_RANGE..HORIZON_ROLL_RANGE) HorizonState.GOOD else HorizonState.BAD
                     rollNew.isStateChanged = roll.state != rollNew.state
 
-                    // Listeners receive the previously computed axes, so what they see lags one
-                    // processed sample (at least THROTTLE_MS) behind the sensor.
+                    // Listeners receive the axes just computed.
                     listeners.forEach {
-                        it.onHorizonStateChange(pitch, roll)
+                        it.onHorizonStateChange(pitchNew, rollNew)
                     }
 
                     // New objects replace the old ones instead of being mutated, so AxisData

@@ -28,7 +28,7 @@ object StorageMonitor : Runnable {
     private var isTooLow = true
     private var forceInform = true
     /**
-     * -1 makes the first start() see a changed limit and force an initial report.
+     * -1 makes the first start() log the limit as changed.
      */
     private var valueLimit = -1
 
@@ -80,10 +80,10 @@ object StorageMonitor : Runnable {
         // The preference is a string in the same unit as the computed space. A non-numeric value
         // throws NumberFormatException here.
         val valueLimitNew = pref.getString(keyStorage, defaultStorage)!!.toInt()
-        // Only a changed limit forces a report. A listener added while the limit is unchanged
-        // hears nothing until the state flips.
-        forceInform = valueLimitNew != valueLimit
-        if(forceInform){
+        // Each start forces a report at the next poll, so a listener just added hears the
+        // current state.
+        forceInform = true
+        if(valueLimitNew != valueLimit){
             LogManager.log(LogManager.LEVEL.INFO, "StorageMonitor", "start", "$valueLimitNew")
         }
         valueLimit = valueLimitNew
