@@ -259,8 +259,8 @@ abstract class BluetoothManager(protected val locationListener: LocationListener
                                 socket = null
                             }
                         }
-                        // With 0 stored, isRunning reports false until the next connection.
-                        msLastMessage = 0L
+                        // msLastMessage is left for run, which resets the back-off when a link had
+                        // worked and then clears it.
                         LogManager.log(
                             LEVEL.DEBUG,
                             "BluetoothManager",

@@ -250,6 +250,8 @@ object Communicator : NetworkMonitor.NetworkListener, AppLifecycleWatcher.AppLif
     fun start() {
         LogManager.log(LogManager.LEVEL.INFO, "Communicator", "start", "")
 
+        // Added again after a stop, which removed it.
+        NetworkMonitor.requestListen(this, true)
         NetworkMonitor.start()
         // This seeds isNetworkConnected with the current state instead of waiting for a change
         // callback.

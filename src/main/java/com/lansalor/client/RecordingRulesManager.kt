@@ -160,9 +160,9 @@ object RecordingRulesManager : SharedPreferences.OnSharedPreferenceChangeListene
 
 	private fun withinTimeFrame(now: Calendar, startTime: Long, endTime: Long): Boolean {
 		val secondsNow = seconds(now, 0L)
-		// Both bounds are exclusive at minute resolution. With a start of 08:30, the time 08:30:59
-		// still counts as outside.
-		return ((secondsNow > startTime) && (secondsNow < endTime))
+		// At minute resolution the start is inclusive and the end exclusive. With a start of 08:30,
+		// the time 08:30:00 counts as inside.
+		return ((secondsNow >= startTime) && (secondsNow < endTime))
 	}
 
 	// Ray casting test; polygon points are [longitude, latitude]
@@ -287,9 +287,9 @@ object RecordingRulesManager : SharedPreferences.OnSharedPreferenceChangeListene
 			when (feature.geometry.type) {
 				"Polygon" -> {
 					val poly = feature.geometry as RecordingRulesGeometryPoly
-					// Only the outer ring is tested; any hole rings of a Polygon are not checked.
+					// The first ring is the outer boundary; the rings after it are holes.
 					val o = poly.coordinates[0] as ArrayList<ArrayList<Double>>
-					inside = pointInPolygon(location, o)
+					inside = pointInPolygon(location, o) && poly.coordinates.drop(1).none { pointInPolygon(location, it) }
 				}
 				"MultiPolygon" -> {
 					val poly = feature.geometry as RecordingRulesGeometryMultiPoly

@@ -24,18 +24,23 @@ class RecordingRulesTest : AppTest() {
         val yesterday = day.format(Date(System.currentTimeMillis() - 86_400_000))
         val tomorrow = day.format(Date(System.currentTimeMillis() + 86_400_000))
         val allDays = "\"weekdates\":[0,1,2,3,4,5,6]"
+        val thisMinute = SimpleDateFormat("HH:mm").format(Date()) + ":00"
+        val ringWithHole = square(60.0, 61.0).dropLast(1) + "," + square(60.4, 60.6).drop(1)
         val features = listOf(
             feature(square(10.0, 11.0), "\"weekdates\":$otherDays"),
             feature(square(20.0, 21.0), "$allDays,\"endDate\":\"$yesterday\""),
             feature(square(22.0, 23.0), "$allDays,\"startDate\":\"$tomorrow\""),
             feature(square(30.0, 31.0), "$allDays,\"startTime\":\"00:00:00\",\"endTime\":\"00:00:01\""),
             feature(square(40.0, 41.0), "$allDays,\"startDate\":\"$yesterday\",\"endDate\":\"$tomorrow\""),
-            feature(square(40.4, 40.6), allDays, priority = 9, allowed = false))
+            feature(square(40.4, 40.6), allDays, priority = 9, allowed = false),
+            feature(square(50.0, 51.0), "$allDays,\"startTime\":\"$thisMinute\""),
+            feature(ringWithHole, allDays))
         AppHost.holdRules("""{"hash":"h","rules":{"type":"FeatureCollection","features":[${features.joinToString(",")}]}}""")
         AppHost.returningUser()
         AppHost.launch()
 
-        val allowed = listOf(10.5, 20.5, 22.5, 30.5, 40.2, 40.5, 50.0).map { RecordingRulesManager.isRecordingAllowed(at(it, it)) }
-        assertEquals(listOf(false, false, false, false, true, false, false), allowed)
+        // a rule counts from its start minute; a Polygon's second ring is a hole
+        val allowed = listOf(10.5, 20.5, 22.5, 30.5, 40.2, 40.5, 50.5, 60.2, 60.5, 70.0).map { RecordingRulesManager.isRecordingAllowed(at(it, it)) }
+        assertEquals(listOf(false, false, false, false, true, false, true, true, false, false), allowed)
     }
 }
