@@ -165,6 +165,11 @@ object RecordingRulesManager : SharedPreferences.OnSharedPreferenceChangeListene
 		return ((secondsNow >= startTime) && (secondsNow < endTime))
 	}
 
+	// A polygon's first ring is the outer boundary and the rings after it are holes.
+	private fun pointInRings(location: Location?, rings: ArrayList<ArrayList<ArrayList<Double>>>): Boolean {
+		return pointInPolygon(location, rings[0]) && rings.drop(1).none { pointInPolygon(location, it) }
+	}
+
 	// Ray casting test; polygon points are [longitude, latitude]
 	private fun pointInPolygon(location: Location?, polygon: ArrayList<ArrayList<Double>>): Boolean {
 		val x:Double = location?.longitude ?: 0.0
@@ -287,25 +292,12 @@ object RecordingRulesManager : SharedPreferences.OnSharedPreferenceChangeListene
 			when (feature.geometry.type) {
 				"Polygon" -> {
 					val poly = feature.geometry as RecordingRulesGeometryPoly
-					// The first ring is the outer boundary; the rings after it are holes.
-					val o = poly.coordinates[0] as ArrayList<ArrayList<Double>>
-					inside = pointInPolygon(location, o) && poly.coordinates.drop(1).none { pointInPolygon(location, it) }
+					inside = pointInRings(location, poly.coordinates)
 				}
 				"MultiPolygon" -> {
 					val poly = feature.geometry as RecordingRulesGeometryMultiPoly
-					// Only the first polygon of a MultiPolygon is used, and its first ring is the
-					// outer boundary.
-					val coords = poly.coordinates[0].toMutableList()
-					val o = coords.removeAt(0) as ArrayList<ArrayList<Double>>
-					inside = pointInPolygon(location, o)
-					if (inside) {
-						// Remaining rings are holes
-						coords.forEach {
-							if (pointInPolygon(location, it as ArrayList<ArrayList<Double>>)) {
-								inside = false
-							}
-						}
-					}
+					// Only the first polygon of a MultiPolygon is used.
+					inside = pointInRings(location, poly.coordinates[0])
 				}
 				else -> {
 					LogManager.log(LogManager.LEVEL.WARNING, "RecordingRulesManager", "featuresAllowed",
