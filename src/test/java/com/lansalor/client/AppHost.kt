@@ -85,8 +85,12 @@ object AppHost {
         }
     }
 
-    /** A GPS fix as the device's location service reports it, handed to the app's listeners. */
+    private var lastFix = 0L
+
+    /** A GPS fix as the device's location service reports it, handed to the app's listeners; fixes come at least a second apart, as the app asks for at most one a second and quicker ones are dropped. */
     fun fix(lat: Double, lon: Double) {
+        Thread.sleep(maxOf(0L, lastFix + 1050 - System.currentTimeMillis()))
+        lastFix = System.currentTimeMillis()
         val location = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = lon; altitude = 12.0; speed = 10f; bearing = 90f; accuracy = 5f
             time = System.currentTimeMillis(); elapsedRealtimeNanos = System.nanoTime()

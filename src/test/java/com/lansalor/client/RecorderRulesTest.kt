@@ -20,9 +20,7 @@ class RecorderRulesTest : AppTest() {
         AppHost.picture(5.0, 5.0)
         assertEquals(5.0, AppHost.savedPictures()[0].lat, 0.0)
 
-        // an allowed fix before it does not let a forbidden one through (a second after it, as the
-        // location service gives at most one fix a second)
-        Thread.sleep(1100)
+        // an allowed fix before it does not let a forbidden one through
         AppHost.fix(10.0, 10.0)
         AppHost.waitUntil("no request pending") { Recorder.requests.isEmpty() }
         assertEquals(1, AppHost.savedPictures().size)
