@@ -37,11 +37,11 @@ abstract class BluetoothManager(protected val locationListener: LocationListener
     /**
      * Set by onBatteryChange to cut a retry wait short, and cleared after each wait.
      */
-    private var wakeup = false
+    @Volatile private var wakeup = false
     private val MS_MAX_MESSAGE_RECEIVED = 2000L
     private val PAUSE_DEFAULT = 4000L
     private val PAUSE_MAX = 900000L
-    var cont = true
+    @Volatile var cont = true
 
     /**
      * Each pass of the loop is one connection attempt. Any Throwable, including errors from
@@ -119,6 +119,8 @@ abstract class BluetoothManager(protected val locationListener: LocationListener
                         "runImpl",
                         "Not any paired device found"
                     )
+                    // Thrown so that run waits its back-off before the next attempt.
+                    throw Exception("Module '$gpsModuleName' offers no service")
                 } else {
                     // Only the first service UUID the device advertises is used for the socket.
                     val firstUuid: ParcelUuid? = uuids[0]
@@ -329,8 +331,8 @@ abstract class BluetoothManager(protected val locationListener: LocationListener
     protected open fun writeToDevice(line: String) {
         LogManager.log(LEVEL.DEBUG, "BluetoothManager", "writeToDevice", line.toString())
         try {
-            dataOutputStream!!.writeChars(line)
-            dataOutputStream!!.writeChar(13)
+            dataOutputStream!!.writeBytes(line)
+            dataOutputStream!!.write(13)
         } catch (e: IOException) {
             LogManager.log(LEVEL.WARNING, "BluetoothManager", "writeToDevice", "Error: $e")
             throw e

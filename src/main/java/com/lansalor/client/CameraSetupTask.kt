@@ -15,7 +15,7 @@ class CameraSetupTask(
 		if (cameraProvider == null)
 			// The listener is optional. With none, this failure is not reported here.
 			listener?.onBindUseCasesFinished(IllegalStateException("Camera initialization failed"))
-		Recorder.bindCameraUseCases(
+		else Recorder.bindCameraUseCases(
 			cameraProvider,
 			lifeCycleOwner,
 			listener

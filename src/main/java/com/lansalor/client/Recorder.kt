@@ -32,7 +32,7 @@ import com.lansalor.client.utils.StringUtils
 import java.io.PrintWriter
 import java.io.StringWriter
 import java.text.SimpleDateFormat
-import java.util.ArrayDeque
+import java.util.concurrent.ConcurrentLinkedDeque
 import java.util.concurrent.Executors
 import kotlin.math.abs
 import kotlin.math.max
@@ -203,7 +203,7 @@ object Recorder: StorageMonitor.StorageListener, LocationMonitor.OnLocationChang
     var lensFacing: Int = CameraSelector.LENS_FACING_BACK
     internal val sharePreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.context!!)
 
-    var requests = ArrayDeque<Request>(5)
+    var requests = ConcurrentLinkedDeque<Request>()
     var request: Request? = null
 
     /**
@@ -369,6 +369,9 @@ object Recorder: StorageMonitor.StorageListener, LocationMonitor.OnLocationChang
         cameraExecutor.shutdown()
         LocationMonitor.requestListen(this, false, false)
         ThermalStatusMonitor.requestListen(this, false)
+        StorageMonitor.requestListen(this, false)
+        AppLifecycleWatcher.requestListen(this, false)
+        autoStopMonitor?.cont = false
     }
 
     // Runs in its own coroutine for the current request until the request is cleared

@@ -5,6 +5,7 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.BatteryManager
 import android.os.Looper
+import com.lansalor.client.monitors.BatteryMonitor
 import com.lansalor.client.ui.HorizonView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -47,13 +48,15 @@ class IndicatorsTest : AppTest() {
         assertEquals(-40, field(horizon, "pitch"))
         assertEquals(main.getColor(R.color.horizon_bad), field(horizon, "colorHorz"))
         assertEquals(main.getString(R.string.recorder_horizon), ShadowToast.getTextOfLatestToast())
+        AppHost.controller.pause() // the screen is left and stops listening to the battery, whose monitor outlives this test
     }
 
     @Test
     fun aLowBatteryShowsItsDialogAndUnpluggingAToast() {
-        AppHost.returningUser()
-        val main = AppHost.launch()
+        val main = AppHost.recording()
         val app = RuntimeEnvironment.getApplication()
+        // the screen and the location monitor both listen, through one registration
+        assertEquals(1, shadowOf(app).registeredReceivers.count { it.broadcastReceiver === BatteryMonitor })
         fun battery(low: Boolean?, status: Int) = app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
             .apply { if (low != null) putExtra(BatteryManager.EXTRA_BATTERY_LOW, low) }.putExtra(BatteryManager.EXTRA_STATUS, status))
         // before Android 9 the broadcast has no low flag, which is not low

@@ -64,10 +64,10 @@ object BatteryMonitor : BroadcastReceiver() {
                 LogManager.LEVEL.DEBUG, "BatteryMonitor", "requestListen",
                 "$oldNum > ${listeners.size}"
             )
-            // The last listener leaving unregisters the receiver.
+            // The first listener registers the receiver and the last one leaving unregisters it.
             if (listeners.isEmpty()) {
                 stop()
-            } else {
+            } else if (oldNum == 0) {
                 start()
             }
         }

@@ -327,6 +327,11 @@ object LocationMonitor: Runnable, BatteryMonitor.BatteryListener, AppLifecycleWa
             return
         }
 
+        // Suppliers that are still running are stopped before they are replaced.
+        supplierBackup?.stop()
+        supplierBackup = null
+        supplier?.stop()
+
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.context!!)
         val p1 = MainActivity.context!!.getString(R.string.pref_recording_gps_module_default)
         val gpsModuleName = sharedPreferences.getString(MainActivity.context!!.getString(R.string.pref_recording_gps_module_key), p1)

@@ -19,7 +19,7 @@ import com.google.android.gms.tasks.Task
 
 /**
  * Supplies fixes from the fused provider and forwards only those whose speed lies within the
- * configured range, straight to _listener.
+ * configured range, to the monitor.
  */
 class LocationSupplierFused(locationMonitor: LocationMonitor, private val geofencing: Float = 0f) : LocationSupplier(locationMonitor,
   geofencing
@@ -101,7 +101,7 @@ class LocationSupplierFused(locationMonitor: LocationMonitor, private val geofen
         }
 
         // Informs listener
-        _listener?.onLocationChange(location)
+        locationMonitor.informListenersOnLocationChange(this@LocationSupplierFused, location)
       }
     }
 

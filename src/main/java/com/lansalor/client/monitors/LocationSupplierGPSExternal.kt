@@ -101,6 +101,8 @@ class LocationSupplierGPSExternal(locationMonitor: LocationMonitor, private val 
     // Stop
     this.bluetoothmanager?.let {
       it.cont = false
+      // A later start() counts distance afresh.
+      ms = 0L
       // With the reference dropped, isRunning() returns false and a later start() creates a new
       // manager.
       this.bluetoothmanager = null
@@ -142,13 +144,14 @@ class LocationSupplierGPSExternal(locationMonitor: LocationMonitor, private val 
     if (location.speed < MIN_SPEED_TO_ACCOUNT_FOR_DISTANCE) {
       LogManager.log(LogManager.LEVEL.TRACE, "LocationSupplierGPSExternal", "onLocationChanged",
         "${location.latitude} x ${location.longitude} Accuracy=${location.accuracy} ${location.speed}m/s Bearing=${location.bearing.toInt()} (Too slow for distance)")
+      // Standing still adds no distance, so the next moving fix starts the count afresh.
+      ms = 0L
       return
     }
 
     // Distance is estimated from speed and elapsed time, not from coordinates. deltaS is in
     // milliseconds, e.g. 5 m/s over 2000 ms gives 10000 / 1000 = 10 m. The first accepted fix only
-    // stores the timestamp. Fixes rejected above leave ms unchanged, so the next accepted fix's
-    // speed counts for the whole gap.
+    // stores the timestamp, as does the first fix after one too slow to count.
     val ms1 = System.currentTimeMillis();
     if ( ms > 0L) {
       val deltaS = (ms1 - ms)

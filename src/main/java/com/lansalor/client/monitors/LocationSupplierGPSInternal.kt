@@ -93,16 +93,21 @@ class LocationSupplierGPSInternal (locationMonitor: LocationMonitor, private val
 
         locationManager = MainActivity.activity!!.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
-        if (!locationManager!!.isLocationEnabled)
+        // locationManager is cleared before each throw, so a later start() tries again.
+        if (!locationManager!!.isLocationEnabled) {
+            locationManager = null
             throw Exception(MainActivity.activity!!.getString(R.string.locationmonitorgps_initialisation_error_message))
+        }
 
         // With enabledOnly set to true, only enabled providers are considered; null means none is
         // enabled.
         provider = locationManager!!.getBestProvider(criteria, true)
 
         // Throw if no provider found
-        if (provider == null)
+        if (provider == null) {
+            locationManager = null
             throw Exception(MainActivity.activity!!.getString(R.string.locationmonitorgps_initialisation_error_message))
+        }
 
         // The full provider list is logged only when there is a choice to report.
         if (locationManager!!.allProviders.size > 1)

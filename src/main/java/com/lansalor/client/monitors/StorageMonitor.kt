@@ -124,6 +124,11 @@ object StorageMonitor : Runnable {
         }
     }
 
+    /**
+     * Synchronized with requestListen, so listeners change and forceInform is set only between
+     * polls.
+     */
+    @Synchronized
     fun work() {
         LogManager.log(LogManager.LEVEL.TRACE, "StorageMonitor", "work", "")
         if(folder == null) return

@@ -29,10 +29,10 @@ object MathUtility
         return diff - angle180
     }
 
-    // The result keeps the sign of angle, e.g. 370 gives 10 and -30 stays -30.
+    // The result lies in 0 until 360, e.g. 370 gives 10 and -30 gives 330.
     fun fixAngleDegree(angle: Double) : Double
     {
-        return angle % 360
+        return (angle % 360 + 360) % 360
     }
 
     fun fixAngleDegreeSigned(angle: Double) : Double

@@ -26,6 +26,7 @@ abstract class AppDb: RoomDatabase() {
             INSTANCE?.let { return it } // return instance if already created
 
             synchronized(this) {
+                INSTANCE?.let { return it } // another thread may have created it meanwhile
                 // MainActivity.context must be set before the first call; the application context
                 // keeps the database from holding an activity.
                 val instance = Room.databaseBuilder(MainActivity.context!!.applicationContext, AppDb::class.java, "db_lansalor")

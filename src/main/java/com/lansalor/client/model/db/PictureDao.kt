@@ -34,16 +34,16 @@ interface PictureDao {
      * result.
      */
     @Query("SELECT * FROM pictures WHERE id_track = :idTrack AND created < :created ORDER BY created DESC")
-    suspend fun getNext( idTrack: Long, created: Long ): Picture
+    suspend fun getNext( idTrack: Long, created: Long ): Picture?
 
     /**
      * Only the first row is mapped, so this is the earliest picture of the track.
      */
     @Query("SELECT * FROM pictures WHERE id_track = :idTrack ORDER BY created ASC")
-    suspend fun getFirst( idTrack: Long ): Picture
+    suspend fun getFirst( idTrack: Long ): Picture?
 
     @Query("SELECT * FROM pictures WHERE id_track = :idTrack ORDER BY created DESC")
-    suspend fun getLast( idTrack: Long ): Picture
+    suspend fun getLast( idTrack: Long ): Picture?
 
     @Query("SELECT * FROM pictures WHERE uid = :id")
     suspend fun getPicture( id: Long ): Picture

@@ -12,7 +12,7 @@ class TrackMetadata {
     @SerializedName("hfov")
     var hfov: Int = 0
 
-    @SerializedName("lon")
+    @SerializedName("vfov")
     var vfov: Int = 0
 
 }
