@@ -24,10 +24,12 @@ import com.lansalor.client.utils.StringUtils
 import com.microsoft.identity.client.IAuthenticationResult
 import com.microsoft.identity.client.exception.MsalException
 import com.microsoft.identity.client.exception.MsalUiRequiredException
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Class for communication stuff.
@@ -61,28 +63,28 @@ object Communicator : NetworkMonitor.NetworkListener, AppLifecycleWatcher.AppLif
     /**
      * Flag indicating if network is connected.
      */
-    private var isNetworkConnected : Boolean = false
+    @Volatile private var isNetworkConnected : Boolean = false
 
     /**
      * Flag indicating if thermal state is ok.
      */
-    private var isThermallyOk : Boolean = false
+    @Volatile private var isThermallyOk : Boolean = false
 
     /**
      * Flag indicating if communication is paused.
      */
-    private var isPaused: Boolean = true
+    @Volatile private var isPaused: Boolean = true
 
     /**
      * Flag indicating if working.
      */
-    private var isBusy: Boolean = false
+    @Volatile private var isBusy: Boolean = false
 
     /**
      * Flag indicating that there is a request for working.
      * The loop wakes up earlier then.
      */
-    private var requestWakeup: Boolean = false
+    @Volatile private var requestWakeup: Boolean = false
 
     /**
      * Delay for repeated communication.
@@ -92,7 +94,7 @@ object Communicator : NetworkMonitor.NetworkListener, AppLifecycleWatcher.AppLif
     /**
      * List of subscribers for communication.
      */
-    private val subscribers = ArrayList<CommunicatorSubscriber>()
+    private val subscribers = CopyOnWriteArrayList<CommunicatorSubscriber>()
 
     /**
      * Exception for which we want to show "login again" dialog but app was in background.
@@ -425,11 +427,12 @@ object Communicator : NetworkMonitor.NetworkListener, AppLifecycleWatcher.AppLif
      *
      * @param subscriber the subscriber which has the job to be done
      */
-    internal fun authenticateAndWorkSubscriber(subscriber: CommunicatorSubscriber) {
+    internal suspend fun authenticateAndWorkSubscriber(subscriber: CommunicatorSubscriber) {
         LogManager.log(LogManager.LEVEL.DEBUG, "Communicator", "authenticateAndWorkSubscriber", "")
 
-        // No internet counts as a failure and so increases the backoff.
-        if (!NetworkMonitor.hasInternet(HTTP_TIMEOUT)) {
+        // No internet counts as a failure and so increases the backoff. The check blocks for up to
+        // HTTP_TIMEOUT, so it waits off the main thread.
+        if (!withContext(Dispatchers.IO) { NetworkMonitor.hasInternet(HTTP_TIMEOUT) }) {
             LogManager.log(LogManager.LEVEL.WARNING, "Communicator", "authenticateAndWorkSubscriber", "No internet connection")
             finishedSubscriberWorking(false)
             return

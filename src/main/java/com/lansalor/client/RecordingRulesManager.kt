@@ -217,6 +217,7 @@ object RecordingRulesManager : SharedPreferences.OnSharedPreferenceChangeListene
 		val status = urlConnection.responseCode
 		if (HttpURLConnection.HTTP_OK > status || 299 < status) {
 			LogManager.log(LogManager.LEVEL.WARNING, "RecordingRulesManager", "download", "Http status $status response")
+			urlConnection.disconnect()
 			// Backdates ts so the hourly check fires again after RETRY_PAUSE rather than a full
 			// interval: with 3,600,000 and 60,000 ms, ts = now − 3,540,000, so hasCommunicatorWork
 			// turns true one minute later. forceDownload stays set, so a forced request remains

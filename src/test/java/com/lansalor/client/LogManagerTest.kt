@@ -16,6 +16,10 @@ import java.text.SimpleDateFormat
 class LogManagerTest {
     @Test
     fun filtersByClassAndLevelAndHousekeepingOfOldFiles() {
+        // persisting turned off while no file is open makes no file
+        LogManager.persist = false
+        assertEquals(emptyList<String>(), LogManager.getLogFiles().map { it.name })
+
         LogManager.set("Recorder=TRACE;Uploader=bogus;broken;*=WARNING")
         assertTrue(LogManager.isEnabled(LEVEL.TRACE, "Recorder"))
         assertFalse("an unknown level is skipped", LogManager.isEnabled(LEVEL.INFO, "Uploader"))

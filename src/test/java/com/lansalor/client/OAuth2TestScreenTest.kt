@@ -1,6 +1,7 @@
 package com.lansalor.client
 
 import com.lansalor.client.activities.OAuth2TestActivity
+import com.lansalor.client.host.GatewayStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -39,7 +40,7 @@ class OAuth2TestScreenTest : GatewayTest() {
     }
 
     @Test
-    fun aSilentTokenWithoutAnAccountOnlyLogs() {
+    fun aSilentTokenWithoutAnAccountOnlyLogsAndNextOfflineOrATarOfMissingFilesFailsWithoutEndingTheApp() {
         val screen = Robolectric.buildActivity(OAuth2TestActivity::class.java).setup().get()
         AppHost.click(screen, R.id.button)
         AppHost.waitUntil("application created") { screen.oauthAppplication != null }
@@ -49,5 +50,17 @@ class OAuth2TestScreenTest : GatewayTest() {
         assertNull(screen.account)
         assertNull(screen.accessToken)
         assertNotNull(screen.oauthAppplication)
+
+        val uncaught = ArrayList<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }
+        GatewayStandIn.stop()
+        try {
+            AppHost.click(screen, R.id.button6)
+            AppHost.click(screen, R.id.button7)
+            screen.executorService.submit {}.get()
+        } finally {
+            gateway = AppHost.startGateway()
+        }
+        assertEquals(emptyList<Throwable>(), uncaught)
     }
 }

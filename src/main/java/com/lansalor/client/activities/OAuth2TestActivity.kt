@@ -85,15 +85,23 @@ class OAuth2TestActivity : AppCompatActivity() {
             executorService.execute { acquireTokenSilent() }
         }
         findViewById<Button>(R.id.button6).setOnClickListener {
-            executorService.execute { httpNext() }
+            // A network or file failure is logged; uncaught, it would end the app.
+            executorService.execute { try { httpNext() } catch (e: Exception) { Log.i("OAUTH2", "httpNext: $e") } }
         }
         findViewById<Button>(R.id.button7).setOnClickListener {
-            executorService.execute { tar() }
+            // A network or file failure is logged; uncaught, it would end the app.
+            executorService.execute { try { tar() } catch (e: Exception) { Log.i("OAUTH2", "tar: $e") } }
         }
         findViewById<Button>(R.id.button8).setOnClickListener {
-            executorService.execute { httpPost() }
+            // A network or file failure is logged; uncaught, it would end the app.
+            executorService.execute { try { httpPost() } catch (e: Exception) { Log.i("OAUTH2", "httpPost: $e") } }
         }
 
+    }
+
+    override fun onDestroy() {
+        executorService.shutdown()
+        super.onDestroy()
     }
 
     fun init() {
@@ -248,8 +256,10 @@ class OAuth2TestActivity : AppCompatActivity() {
         val status = urlConnection.responseCode // This call actually sends the request
         Log.i("OAUTH2", "httpNext: status = $status")
         // On a non-2xx status, jsonUploadMetadata keeps whatever an earlier call stored.
-        if((status < 200) || (status > 299))
+        if((status < 200) || (status > 299)) {
+            urlConnection.disconnect()
             return
+        }
         val `is` = urlConnection.inputStream
         val baos = ByteArrayOutputStream()
         var read: Int
@@ -293,20 +303,24 @@ class OAuth2TestActivity : AppCompatActivity() {
             File(outputDir.absolutePath + "/recordings.gpx"),
             File(outputDir.absolutePath + "/track.gpx")
         )
-        for (f in fileList) {
-            // The entry name is the bare file name, so the archive is flat regardless of where the
-            // files live.
-            out.putNextEntry(TarEntry(f, f.name))
-            val origin = BufferedInputStream(FileInputStream(f))
-            var count: Int
-            val data = ByteArray(2048)
-            while (origin.read(data).also { count = it } != -1) {
-                out.write(data, 0, count)
+        // The archive is closed also when a file cannot be read.
+        try {
+            for (f in fileList) {
+                // The entry name is the bare file name, so the archive is flat regardless of where
+                // the files live.
+                out.putNextEntry(TarEntry(f, f.name))
+                val origin = BufferedInputStream(FileInputStream(f))
+                var count: Int
+                val data = ByteArray(2048)
+                while (origin.read(data).also { count = it } != -1) {
+                    out.write(data, 0, count)
+                }
+                out.flush()
+                origin.close()
             }
-            out.flush()
-            origin.close()
+        } finally {
+            out.close()
         }
-        out.close()
     }
 
     fun httpPost() {
@@ -394,8 +408,10 @@ class OAuth2TestActivity : AppCompatActivity() {
 
         val status = urlConnection.responseCode // This call actually sends the request
         Log.i("OAUTH2", "httpPost: status = $status")
-        if((status < 200) || (status > 299))
+        if((status < 200) || (status > 299)) {
+            urlConnection.disconnect()
             return
+        }
         val `is` = urlConnection.inputStream
         val baos = ByteArrayOutputStream()
         var read: Int
@@ -462,8 +478,10 @@ class OAuth2TestActivity : AppCompatActivity() {
 
         val status = urlConnection.responseCode // This call actually sends the request
         Log.i("OAUTH2", "httpPost: status = $status")
-        if((status < 200) || (status > 299))
+        if((status < 200) || (status > 299)) {
+            urlConnection.disconnect()
             return
+        }
         val `is` = urlConnection.inputStream
         val baos = ByteArrayOutputStream()
         var read: Int
@@ -500,7 +518,7 @@ class OAuth2TestActivity : AppCompatActivity() {
         for (header in headers.keys()) {
             urlConnection!!.setRequestProperty(header, headers.getString(header))
         }
-        urlConnection!!.setRequestProperty("Content-Type", "application/x-tar")
+        urlConnection!!.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
         urlConnection.requestMethod = method
         urlConnection.connectTimeout = timeout
         urlConnection.doInput = true
@@ -537,8 +555,10 @@ class OAuth2TestActivity : AppCompatActivity() {
 
         val status = urlConnection.responseCode // This call actually sends the request
         Log.i("OAUTH2", "httpPost: status = $status")
-        if((status < 200) || (status > 299))
+        if((status < 200) || (status > 299)) {
+            urlConnection.disconnect()
             return
+        }
         val `is` = urlConnection.inputStream
         val baos = ByteArrayOutputStream()
         var read: Int

@@ -182,10 +182,11 @@ object NetworkMonitor : WifiMonitor.WifiListener, CellularMonitor.CellularListen
     fun hasInternet(timeout: Int): Boolean {
         LogManager.log(DEBUG, "NetworkMonitor", "hasInternet", "")
         var result = false
+        val executor = Executors.newSingleThreadExecutor()
         try {
             // The lookup runs on a worker thread so that the timeout bounds InetAddress.getByName,
             // which has no timeout of its own.
-            val future = Executors.newSingleThreadExecutor().submit(Callable {
+            val future = executor.submit(Callable {
                 try {
                     var host = Communicator.host
                     if (host.lowercase().startsWith("http")) {
@@ -215,6 +216,9 @@ object NetworkMonitor : WifiMonitor.WifiListener, CellularMonitor.CellularListen
         } catch (e: TimeoutException) {
             // A timeout is treated as "no internet", so it is logged as DEBUG rather than WARNING.
             LogManager.log(DEBUG, "NetworkMonitor", "hasInternet", "No ($e)")
+        } finally {
+            // Ends the worker thread, and interrupts a lookup that is still running.
+            executor.shutdownNow()
         }
         return result
     }

@@ -69,7 +69,7 @@ object LogManager {
     private fun getFos() : FileOutputStream? {
         // There is one file per day. When the day changes, the old stream is closed and the new
         // file is opened in append mode.
-        val fileNameThis = SDF_YYYMMDD.format(System.currentTimeMillis()) + ".log"
+        val fileNameThis = synchronized(SDF_YYYMMDD) { SDF_YYYMMDD.format(System.currentTimeMillis()) } + ".log"
         if (fileNameThis == fileName && fos != null) return fos
         fos?.close()
         val file = File(folder, fileNameThis)
@@ -85,7 +85,7 @@ object LogManager {
     }
 
     fun close() {
-        getFos()?.close()
+        fos?.close()
         fos = null
         fileName = ""
     }
@@ -151,7 +151,7 @@ object LogManager {
         if (!persist) return
         val fos = getFos()
         fos?. apply {
-            write((SDF_HHMMSS.format(System.currentTimeMillis()) + " " + msg2 + "\r\n").toByteArray())
+            write((synchronized(SDF_HHMMSS) { SDF_HHMMSS.format(System.currentTimeMillis()) } + " " + msg2 + "\r\n").toByteArray())
         }
     }
 
@@ -167,7 +167,7 @@ object LogManager {
         for (file in files) {
             // Every file in the folder is expected to be named yyyyMMdd.log. The parsed date is
             // midnight of that day.
-            val date = SDF_YYYMMDD.parse(file.name.substring(0, file.name.indexOf(".log")))
+            val date = synchronized(SDF_YYYMMDD) { SDF_YYYMMDD.parse(file.name.substring(0, file.name.indexOf(".log"))) }
             if (date.time < dateClean) {
                 file.delete()
                 count++

@@ -134,7 +134,8 @@ public abstract class StickyService : LifecycleService()
         LogManager.log(LogManager.LEVEL.DEBUG, "StickyService", "hideNotification", "")
 
         mStopping = true
-        
+        // A foreground service's notification can only be removed by leaving the foreground.
+        stopForeground(Service.STOP_FOREGROUND_REMOVE)
         var notificationManager : NotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.cancel(mNotificationId)
     }
