@@ -40,7 +40,7 @@ class AdhocVoiceNoteTest : AppTest() {
         var recognizer = adhoc(main)
         shadowOf(recognizer).triggerOnReadyForSpeech(Bundle())
         shadowOf(recognizer).triggerOnResults(Bundle().apply {
-            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("pothole", "ahead"))
+            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("pothole ahead", "pot hole ahead"))
             putFloatArray(SpeechRecognizer.CONFIDENCE_SCORES, floatArrayOf(0.9f, 0.7f))
         })
         AppHost.waitUntil("note saved") { AppHost.savedPictures().any { it.comments == "pothole ahead" } && Recorder.requests.isEmpty() }

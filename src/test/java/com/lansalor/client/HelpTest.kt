@@ -77,6 +77,12 @@ class HelpTest : AppTest() {
         val dialog = refuseCalling(rationale = true)
         assertEquals(main.getString(R.string.help_permissions_denied_message1), AppHost.dialogMessage())
         assertEquals(main.getString(R.string.help_permissions_denied_button_retry), dialog.getButton(AlertDialog.BUTTON_POSITIVE).text)
+        // the retried request is cancelled, which hands back no results: the retry is offered again
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        main.onRequestPermissionsResult(shadowOf(main).lastRequestedPermission.requestCode, arrayOf(), IntArray(0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(main.getString(R.string.help_permissions_denied_message1), AppHost.dialogMessage())
     }
 
     @Test

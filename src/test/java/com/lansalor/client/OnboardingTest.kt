@@ -87,6 +87,13 @@ class OnboardingTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(welcome.getString(R.string.permissions_denied_message1), messageOf(dialog))
         assertEquals(welcome.getString(R.string.permissions_denied_button_retry), dialog.getButton(AlertDialog.BUTTON_POSITIVE).text)
+
+        // the retried request is cancelled, which hands back no results: the retry is offered again
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        welcome.onRequestPermissionsResult(shadowOf(welcome).lastRequestedPermission.requestCode, arrayOf(), IntArray(0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(welcome.getString(R.string.permissions_denied_message1), AppHost.dialogMessage())
     }
 
     @Test

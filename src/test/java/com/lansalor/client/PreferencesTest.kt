@@ -178,6 +178,9 @@ class PreferencesTest : AppTest() {
         pref<Preference>(R.string.pref_upload_account_key).performClick()
         dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<Button>(R.id.login_button_submit).performClick()
+        // Back while the sign-out is pending does nothing
+        dialog.onBackPressed()
+        assertTrue(dialog.isShowing)
         AppHost.waitUntil("back at the welcome screens") { shadowOf(main).peekNextStartedActivity()?.component?.className == WelcomeActivity::class.java.name }
         assertNull(AuthManager.account)
         assertTrue(main.isFinishing)

@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity()
             appVersionName = " (" + e.message + ")"
         }
         LogManager.log(
-            LogManager.LEVEL.INFO, "MainActivity", "onCreate", "OS: " + Build.VERSION_CODES::class.java.fields[Build.VERSION.SDK_INT].name + " " +
+            LogManager.LEVEL.INFO, "MainActivity", "onCreate", "OS: " + Build.VERSION_CODES::class.java.fields.firstOrNull { it.type == Int::class.java && it.getInt(null) == Build.VERSION.SDK_INT }?.name + " " +
                     "Version: " + Build.VERSION.RELEASE + " " +
                     "Code: " + Build.VERSION.SDK_INT + " " +
                     "Brand: " + Build.BRAND + " " +

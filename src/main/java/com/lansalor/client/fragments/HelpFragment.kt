@@ -185,11 +185,12 @@ class HelpFragment: Fragment() {
                 var amountMissingPermissions = 0
 
                 // grantResults is read by position in PERMISSIONS_REQUIRED, matching the order in
-                // which that array was passed to requestPermissions.
+                // which that array was passed to requestPermissions. A cancelled request hands back
+                // no results: the permission counts as missing, and may be asked for again.
                 PERMISSIONS_REQUIRED.forEachIndexed { i: Int, permission: String ->
-                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    if (grantResults.getOrElse(i) { PackageManager.PERMISSION_DENIED } != PackageManager.PERMISSION_GRANTED) {
                         amountMissingPermissions++
-                        if (!shouldShowRequestPermissionRationale(permission)) {
+                        if (i < grantResults.size && !shouldShowRequestPermissionRationale(permission)) {
                             amountPermissionsMarkedNotAskAgain++
                         }
                     }

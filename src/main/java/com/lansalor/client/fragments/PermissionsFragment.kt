@@ -58,6 +58,8 @@ class PermissionsFragment : Fragment() {
         val sp = PreferenceManager.getDefaultSharedPreferences(requireContext())
         // Audio permission is added only when voice-note recording is enabled. The preference
         // defaults to false when it is unset.
+        // Taken out first, so the list holds it once and only while voice notes are on.
+        PERMISSIONS_REQUIRED = PERMISSIONS_REQUIRED.filter { it != Manifest.permission.RECORD_AUDIO }.toTypedArray()
         if (sp.getBoolean(requireContext().getString(R.string.pref_recording_voicenotes_key), false)) {
             PERMISSIONS_REQUIRED += Manifest.permission.RECORD_AUDIO
         }
@@ -90,12 +92,14 @@ class PermissionsFragment : Fragment() {
             PERMISSIONS_REQUEST_CODE-> {
                 var amountPermissionsMarkedNotAskAgain = 0
                 var amountMissingPermissions = 0
+                // A cancelled request hands back no results: its permissions count as missing, and
+                // may be asked for again.
                 PERMISSIONS_REQUIRED.forEachIndexed { index, permission ->
-                    if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
+                    if (grantResults.getOrElse(index) { PackageManager.PERMISSION_DENIED } != PackageManager.PERMISSION_GRANTED) {
                         amountMissingPermissions += 1
                         // After a denial, a false rationale flag means the system will not prompt
                         // for this permission again.
-                        if (!shouldShowRequestPermissionRationale(permission))
+                        if (index < grantResults.size && !shouldShowRequestPermissionRationale(permission))
                             amountPermissionsMarkedNotAskAgain += 1
                     }
                 }

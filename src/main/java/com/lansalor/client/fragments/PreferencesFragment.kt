@@ -533,7 +533,8 @@ class PreferencesFragment : PreferenceFragmentCompat()
         p?.summary = summary
 
         val fields: Array<Field> = Build.VERSION_CODES::class.java.fields
-        val codeName = fields[Build.VERSION.SDK_INT].name
+        // The code name is the field that holds this SDK level; fields are in no fixed order.
+        val codeName = fields.firstOrNull { it.type == Int::class.java && it.getInt(null) == Build.VERSION.SDK_INT }?.name
 
         val androidVersion = String.format("Android %s (version %s, code %d)", codeName, Build.VERSION.RELEASE, Build.VERSION.SDK_INT)
 

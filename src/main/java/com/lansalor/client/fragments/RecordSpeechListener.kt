@@ -190,9 +190,9 @@ internal class RecordSpeechListener(
         val results = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
         var comments = ""
         var count = 0
-        // Joins all candidates with single spaces, e.g. ["a b", "c"] gives "a b c". A missing list
-        // leaves the result empty.
-        if (results != null) { for (result in results) {
+        // The candidates are alternatives for the same words, best first, so only the first is
+        // kept. A missing list leaves the result empty.
+        if (results != null) { for (result in results.take(1)) {
             if (count > 0) comments += " "
             comments += result
             count += 1

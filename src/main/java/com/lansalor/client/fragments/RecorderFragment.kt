@@ -187,7 +187,7 @@ class RecorderFragment : Fragment(), StorageMonitor.StorageListener,
     override fun onDestroyView() {
         super.onDestroyView()
         LogManager.log(LogManager.LEVEL.DEBUG, "RecorderFragment", "onDestroyView", "")
-        cleanupSpeechRecognizer(false)
+        cleanupSpeechRecognizer(true)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -467,7 +467,7 @@ class RecorderFragment : Fragment(), StorageMonitor.StorageListener,
         // Create the intent
         val speechRecognizerIntent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
         speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-        speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault())
+        speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag())
         speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, "TEST TEST TEST TEST TEST TEST")
         // Set the listener
         val stateSpeech = Ref.ObjectRef<SPEECH_STATE>().apply { element = SPEECH_STATE.NEW }

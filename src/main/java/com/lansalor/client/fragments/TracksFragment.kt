@@ -88,8 +88,8 @@ class TracksFragment : Fragment(), NetworkMonitor.NetworkListener {
                     }
                 }
 
-                // Show on UI-thread
-                requireActivity().runOnUiThread {
+                // Show on UI-thread; activity is null if the fragment was left meanwhile.
+                activity?.runOnUiThread {
                     AlertDialog.Builder(requireContext())
                         .setMessage(buffer.toString())
                         .setTitle("All tracks")
@@ -176,7 +176,7 @@ class TracksFragment : Fragment(), NetworkMonitor.NetworkListener {
 
         LogManager.log(LogManager.LEVEL.DEBUG, TAG, "updateLastUpload", "")
 
-        if(!isVisible) {
+        if(view == null) {
             return  //< do nothing if view has not been created!
         }
 
@@ -211,10 +211,11 @@ class TracksFragment : Fragment(), NetworkMonitor.NetworkListener {
         }
         LogManager.log(LogManager.LEVEL.DEBUG, TAG, "loadTracks", "${tracks.size}")
 
-        // An empty result leaves the adapter as it was, so onTracksUpdated still sees its previous
-        // amount.
+        // An empty result empties the adapter, which may still hold the tracks of an earlier view.
         if(tracks.size >0) {
             adapter.setTracks(tracks.toMutableList())   //< Requires ui-thread
+        } else {
+            adapter.deleteAllTracks()
         }
         // Forced because isVisible is still false while onViewCreated runs, before the view is
         // attached to the window. Without force the progress bar would never be hidden here.
@@ -328,7 +329,8 @@ class TracksFragment : Fragment(), NetworkMonitor.NetworkListener {
 									
 									// Success: delete from the list and update the layout
                                     GlobalScope.launch(Dispatchers.Main + errorHandler) {
-                                        adapter.deleteTrack(index)
+                                        // Another delete may have moved the row since the swipe.
+                                        adapter.deleteTrack((0 until adapter.getAmount()).indexOfFirst { adapter.getTrack(it).uid == track.uid })
                                         onTracksUpdated(false)
                                     }
                                 }

@@ -65,18 +65,19 @@ class TracksRecyclerViewAdapter(
 
     fun deleteAllTracks() {
         tracks.clear()
+        indexTracks()
         notifyDataSetChanged()
     }
 
     /**
-     * An out-of-range index leaves the list unchanged. The index map is rebuilt because later
-     * tracks move up by one.
+     * An out-of-range index leaves the list and the view unchanged. The index map is rebuilt
+     * because later tracks move up by one.
      */
     fun deleteTrack(index: Int) {
         try {
             tracks.removeAt(index)
         } catch (_: IndexOutOfBoundsException) {
-            // IGNORE
+            return
         }
         indexTracks()
         notifyItemRemoved(index)
@@ -162,6 +163,9 @@ class TracksRecyclerViewAdapter(
         // holder.id records whose thumbnails the holder already shows. Images load only when the
         // holder is bound to a different uid, while the text fields are refreshed on every bind.
         if (holder.id != track.uid) {
+            // A recycled holder still shows the thumbnails of its previous track.
+            Glide.with(holder.firstPhoto).clear(holder.firstPhoto)
+            Glide.with(holder.lastPhoto).clear(holder.lastPhoto)
             if (track.pictureFirst != null) {
                 val file = DataManager.getFile(track.pictureFirst!!)
                 if (file != null) {

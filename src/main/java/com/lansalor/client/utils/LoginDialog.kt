@@ -107,6 +107,8 @@ class LoginDialog(context: Context, val activity: Activity, val reason: REASON, 
     }
 
     override fun onBackPressed() {
+        // While a sign-out is pending, its outcome is the one reported, so Back does nothing.
+        if (!login_button_cancel!!.isEnabled) return
         super.onBackPressed()
         LogManager.log(LogManager.LEVEL.DEBUG, "LoginDialog", "onBackPressed", "")
 
