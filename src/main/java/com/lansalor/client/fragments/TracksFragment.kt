@@ -176,7 +176,7 @@ class TracksFragment : Fragment(), NetworkMonitor.NetworkListener {
 
         LogManager.log(LogManager.LEVEL.DEBUG, TAG, "updateLastUpload", "")
 
-        if(view == null) {
+        if(!isVisible) {
             return  //< do nothing if view has not been created!
         }
 
