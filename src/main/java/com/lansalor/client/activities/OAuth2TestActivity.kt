@@ -84,16 +84,14 @@ class OAuth2TestActivity : AppCompatActivity() {
         findViewById<Button>(R.id.button5).setOnClickListener {
             executorService.execute { acquireTokenSilent() }
         }
+        // A network or file failure in these tasks is logged; uncaught, it would end the app.
         findViewById<Button>(R.id.button6).setOnClickListener {
-            // A network or file failure is logged; uncaught, it would end the app.
             executorService.execute { try { httpNext() } catch (e: Exception) { Log.i("OAUTH2", "httpNext: $e") } }
         }
         findViewById<Button>(R.id.button7).setOnClickListener {
-            // A network or file failure is logged; uncaught, it would end the app.
             executorService.execute { try { tar() } catch (e: Exception) { Log.i("OAUTH2", "tar: $e") } }
         }
         findViewById<Button>(R.id.button8).setOnClickListener {
-            // A network or file failure is logged; uncaught, it would end the app.
             executorService.execute { try { httpPost() } catch (e: Exception) { Log.i("OAUTH2", "httpPost: $e") } }
         }
 

@@ -330,7 +330,7 @@ class TracksFragment : Fragment(), NetworkMonitor.NetworkListener {
 									// Success: delete from the list and update the layout
                                     GlobalScope.launch(Dispatchers.Main + errorHandler) {
                                         // Another delete may have moved the row since the swipe.
-                                        adapter.deleteTrack((0 until adapter.getAmount()).indexOfFirst { adapter.getTrack(it).uid == track.uid })
+                                        adapter.deleteTrack(adapter.indexByTrackId[track.uid] ?: -1)
                                         onTracksUpdated(false)
                                     }
                                 }

@@ -31,7 +31,8 @@ class TracksRecyclerViewAdapter(
      * Maps track uid to its position in tracks; rebuild it after every insert or removal, since
      * later positions shift.
      */
-    private var indexByTrackId = mutableMapOf<Long, Int>()
+    internal var indexByTrackId = mutableMapOf<Long, Int>()
+        private set
 
     /**
      * Keeps the caller's list instance itself, not a copy. Upload updates are subscribed to only
