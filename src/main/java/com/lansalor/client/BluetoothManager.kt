@@ -72,7 +72,7 @@ abstract class BluetoothManager(protected val locationListener: LocationListener
                 val currentBattery = battery
                 // While charging, every retry waits only the 4000 ms default, whatever the
                 // previous pause was.
-                if (currentBattery != null && currentBattery.isCharging == true) {
+                if (currentBattery != null && currentBattery.isCharging) {
                     pause = PAUSE_DEFAULT
                 }
                 val retryAt = System.currentTimeMillis() + pause
@@ -108,7 +108,7 @@ abstract class BluetoothManager(protected val locationListener: LocationListener
             throw Exception("Module '$gpsModuleName' not found")
         } else {
             val upperName = device!!.name.toUpperCase()
-            if (upperName.contains("OBD") == true) {
+            if (upperName.contains("OBD")) {
                 TODO("Not implemented for OBD")
             } else {
                 val uuids: Array<ParcelUuid?> = device!!.uuids
@@ -123,8 +123,7 @@ abstract class BluetoothManager(protected val locationListener: LocationListener
                     throw Exception("Module '$gpsModuleName' offers no service")
                 } else {
                     // Only the first service UUID the device advertises is used for the socket.
-                    val firstUuid: ParcelUuid? = uuids[0]
-                    val uuid = firstUuid!!.uuid
+                    val uuid = uuids[0]!!.uuid
                     // Each step logs its own failure and rethrows, so the outer catch can close
                     // whatever was already opened.
                     try {
@@ -163,9 +162,7 @@ abstract class BluetoothManager(protected val locationListener: LocationListener
                             throw e
                         }
                         try {
-                            val outputStream: DataOutputStream =
-                                DataOutputStream(socket!!.outputStream)
-                            dataOutputStream = outputStream
+                            dataOutputStream = DataOutputStream(socket!!.outputStream)
                         } catch (e: IOException) {
                             LogManager.log(
                                 LEVEL.WARNING,
@@ -329,7 +326,7 @@ abstract class BluetoothManager(protected val locationListener: LocationListener
 
     @Throws(IOException::class)
     protected open fun writeToDevice(line: String) {
-        LogManager.log(LEVEL.DEBUG, "BluetoothManager", "writeToDevice", line.toString())
+        LogManager.log(LEVEL.DEBUG, "BluetoothManager", "writeToDevice", line)
         try {
             dataOutputStream!!.writeBytes(line)
             dataOutputStream!!.write(13)
@@ -361,7 +358,7 @@ abstract class BluetoothManager(protected val locationListener: LocationListener
             battery.isCharging.toString()
         )
         this.battery = battery
-        if (isChangedCharging && battery.isCharging == true) {
+        if (isChangedCharging && battery.isCharging) {
             wakeup = true
         }
     }
@@ -386,8 +383,7 @@ abstract class BluetoothManager(protected val locationListener: LocationListener
                     } else if (!bluetoothAdapter.isEnabled) {
                         throw Exception("cannot list Bluetooth devices because Bluetooth disabled")
                     } else {
-                        val bondedDevices: Set<BluetoothDevice> = bluetoothAdapter.getBondedDevices()
-                        bondedDevices
+                        bluetoothAdapter.bondedDevices
                     }
                 } catch (e: Exception) {
                     LogManager.log(
@@ -406,9 +402,9 @@ abstract class BluetoothManager(protected val locationListener: LocationListener
             get() {
                 val devices = pairedDevices
                 val deviceNames = ArrayList<String>()
-                val iterator: Iterator<*> = devices.iterator()
+                val iterator = devices.iterator()
                 while (iterator.hasNext()) {
-                    val name = (iterator.next() as BluetoothDevice).getName()
+                    val name = iterator.next().name
                     deviceNames.add(name)
                 }
                 return deviceNames

@@ -32,7 +32,7 @@ class BluetoothManagerGPS (locationListener: LocationListener) :
             LogManager.LEVEL.TRACE,
             "BluetoothManagerGPS",
             "onMessageReceived",
-            line.toString()
+            line
         )
         try {
             val location: Location? = nmeaParser!!.parse(line)

@@ -106,10 +106,10 @@ object DataManager {
 	suspend fun closeOldActiveTracks() {
 		// Close active tracks: all but the first, and the first too once its last picture is too old
 		LogManager.log(LogManager.LEVEL.DEBUG, "DataManager", "closeOldActiveTracks", "")
-		val sharePreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.context!!)
+		val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.context!!)
 		// The preference holds minutes as a string, so "5" becomes 300000 ms. A non-numeric value
 		// makes toLong throw.
-		val timeAutoStartStopMillis = 60000 * sharePreferences.getString(MainActivity.context!!.getString(R.string.pref_recording_autostop_key), MainActivity.context!!.getString(R.string.pref_recording_autostop_default))!!.toLong()
+		val timeAutoStartStopMillis = 60000 * sharedPreferences.getString(MainActivity.context!!.getString(R.string.pref_recording_autostop_key), MainActivity.context!!.getString(R.string.pref_recording_autostop_default))!!.toLong()
 		val tracks = db.trackDao().getTracks(Track.TrackState.ACTIVE.value)
 		var i = 0
 		for (track in tracks) {

@@ -1,11 +1,10 @@
 package com.lansalor.client
 
 import com.lansalor.client.model.db.Track
-import kotlin.jvm.internal.Ref
 
 /**
- * Overwrites the caller's holder, possibly with null.
+ * Returns the first active track, or null when there is none.
  */
-internal suspend fun loadActiveTrack(lastActiveTrack: Ref.ObjectRef<Track?>) {
-	lastActiveTrack.element = DataManager.getFirstTrack(Track.TrackState.ACTIVE)
+internal suspend fun loadActiveTrack(): Track? {
+	return DataManager.getFirstTrack(Track.TrackState.ACTIVE)
 }

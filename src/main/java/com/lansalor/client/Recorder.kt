@@ -163,7 +163,7 @@ object Recorder: StorageMonitor.StorageListener, LocationMonitor.OnLocationChang
     val DELAY_ADHOC_MS = 200L
     var sleepRequestThread = 1000L
     val TIMEOUT = 30L * 1000L
-    val SDF_YYYMMDD_HHMMSS = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+    val SDF_YYYYMMDD_HHMMSS = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 
     private var parent: RecorderParent? = null
 
@@ -201,7 +201,7 @@ object Recorder: StorageMonitor.StorageListener, LocationMonitor.OnLocationChang
      */
     private var cameraExecutor = Executors.newSingleThreadExecutor()
     var lensFacing: Int = CameraSelector.LENS_FACING_BACK
-    internal val sharePreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.context!!)
+    internal val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.context!!)
 
     var requests = ConcurrentLinkedDeque<Request>()
     var request: Request? = null
@@ -260,7 +260,7 @@ object Recorder: StorageMonitor.StorageListener, LocationMonitor.OnLocationChang
         if (isRecording || parent?.getRecorderPreviewView() != null)
             setupCamera(parent!!, null)
         else
-            unbindCameraUsecases()
+            unbindCameraUseCases()
     }
 
 
@@ -276,7 +276,7 @@ object Recorder: StorageMonitor.StorageListener, LocationMonitor.OnLocationChang
         } else {
             if (isRecording || parent?.getRecorderPreviewView() != null)
                 if (cameraProvider != null)
-                    unbindCameraUsecases()
+                    unbindCameraUseCases()
         }
     }
 
@@ -311,7 +311,7 @@ object Recorder: StorageMonitor.StorageListener, LocationMonitor.OnLocationChang
             }
         }
 
-        requests!!.add(request)
+        requests.add(request)
     }
 
     // Request loop, launched once when the object is created
@@ -467,7 +467,7 @@ object Recorder: StorageMonitor.StorageListener, LocationMonitor.OnLocationChang
             // With an action given, only a current request of that action is ended. A late
             // callback of another action leaves the current request running. With null, any
             // current request ends.
-            if (action != null && request!!.action!! != action)
+            if (action != null && request!!.action != action)
                 LogManager.log(LogManager.LEVEL.WARNING, "Recorder", "markRequestEnded", "Current request (${request!!.action}) has not the expected action (${action})")
             else {
                 request!!.error = exception
@@ -513,7 +513,7 @@ object Recorder: StorageMonitor.StorageListener, LocationMonitor.OnLocationChang
             sleepRequestThread = 1000L
 
             // The stored uid stays until a non-resuming stop removes it.
-            track?.let { sharePreferences.edit().putLong("recorder_started", it.uid).commit() }
+            track?.let { sharedPreferences.edit().putLong("recorder_started", it.uid).commit() }
 
             // In timed mode, pictures come from AutoStopMonitor, not from location updates.
             if (!DEV_TIMED_RECORDING)
@@ -536,7 +536,7 @@ object Recorder: StorageMonitor.StorageListener, LocationMonitor.OnLocationChang
         LogManager.log(LogManager.LEVEL.INFO, "Recorder", "stopRecording", "${allowResume} ${isRecording}")
         // The wakelock is released unless background recording is enabled, even when not
         // recording.
-        if (!sharePreferences.getBoolean(MainActivity.context!!.getString(R.string.pref_recording_background_key), MainActivity.context!!.getString(R.string.pref_recording_background_default).toBoolean()))
+        if (!sharedPreferences.getBoolean(MainActivity.context!!.getString(R.string.pref_recording_background_key), MainActivity.context!!.getString(R.string.pref_recording_background_default).toBoolean()))
             WakelockManager.request("Recorder", false)
 
         if (!isRecording) {
@@ -554,7 +554,7 @@ object Recorder: StorageMonitor.StorageListener, LocationMonitor.OnLocationChang
                 runBlocking { DataManager.update(track!!) }
             }
             track = null
-            sharePreferences.edit().remove("recorder_started").commit()
+            sharedPreferences.edit().remove("recorder_started").commit()
         }
         // The monitor thread sees this only after its current one-second sleep.
         autoStopMonitor?.cont = false
@@ -565,7 +565,7 @@ object Recorder: StorageMonitor.StorageListener, LocationMonitor.OnLocationChang
         // The camera stays bound while a preview view is shown.
         if (cameraProvider != null)
             if (parent?.getRecorderPreviewView() == null)
-                unbindCameraUsecases()
+                unbindCameraUseCases()
 
         // With autostart, location keeps being watched so onLocationChange can restart recording.
         if (autostart) {
@@ -599,19 +599,19 @@ object Recorder: StorageMonitor.StorageListener, LocationMonitor.OnLocationChang
 
         // These preferences are stored as strings; -1 means unset and a default is chosen and
         // returned.
-        var cameraModuleId = sharePreferences.getString(MainActivity.context!!.getString(R.string.pref_camera_module_key), "-1")!!.toInt()
+        var cameraModuleId = sharedPreferences.getString(MainActivity.context!!.getString(R.string.pref_camera_module_key), "-1")!!.toInt()
         if (cameraModuleId < 0) {
             cameraModuleId = CameraUtility.setDefaultModule()
         }
         cameraModule = CameraUtility.modules[cameraModuleId]
 
-        var cameraResolutionId = sharePreferences.getString(MainActivity.context!!.getString(R.string.pref_camera_resolution_key), "-1")!!.toInt()
+        var cameraResolutionId = sharedPreferences.getString(MainActivity.context!!.getString(R.string.pref_camera_resolution_key), "-1")!!.toInt()
         if (cameraResolutionId < 0) {
             cameraResolutionId = CameraUtility.setDefaultResolution(cameraModuleId)
         }
         lensConfiguration = cameraModule!!.configurations[cameraResolutionId]
 
-        captureMode = sharePreferences.getString(MainActivity.context!!.getString(R.string.pref_camera_mode_key), MainActivity.context!!.getString(R.string.pref_camera_mode_default))!!.toInt()
+        captureMode = sharedPreferences.getString(MainActivity.context!!.getString(R.string.pref_camera_mode_key), MainActivity.context!!.getString(R.string.pref_camera_mode_default))!!.toInt()
 
         // Without a preview view, the last known display size is kept, 0 x 0 before any.
         // aspectRatio(0, 0) divides 0 by 0 to NaN, every comparison fails, and 16:9 is chosen.
@@ -677,8 +677,8 @@ object Recorder: StorageMonitor.StorageListener, LocationMonitor.OnLocationChang
         }
     }
 
-    private fun unbindCameraUsecases() {
-        LogManager.log(LogManager.LEVEL.DEBUG, "Recorder", "unbindCameraUsecases", "")
+    private fun unbindCameraUseCases() {
+        LogManager.log(LogManager.LEVEL.DEBUG, "Recorder", "unbindCameraUseCases", "")
         if (cameraProvider == null) return
         // cameraProvider is cleared later on the UI thread, so a check right after this call can
         // still see it non-null.
@@ -850,7 +850,7 @@ object Recorder: StorageMonitor.StorageListener, LocationMonitor.OnLocationChang
                         // Auto-stop and the resume after a return count from the last saved picture.
                         val msPicture = System.currentTimeMillis()
                         autoStopMonitor?.msLastPicture = msPicture
-                        sharePreferences.edit().putString("recorder_lastpicture", msPicture.toString()).commit()
+                        sharedPreferences.edit().putString("recorder_lastpicture", msPicture.toString()).commit()
                         addMetadata(recording)
 
                         request?.callback?.onUpdate(Request.EVENT.PICTURE_END)

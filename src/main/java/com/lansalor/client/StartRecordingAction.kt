@@ -1,6 +1,5 @@
 package com.lansalor.client
 
-import kotlin.jvm.internal.Ref
 import com.lansalor.client.activities.MainActivity
 import com.lansalor.client.model.db.Track
 import com.lansalor.client.monitors.LocationMonitor
@@ -15,20 +14,20 @@ class StartRecordingAction(private val allowResume: Boolean) : () -> Unit {
     }
 
     internal fun startRecording() {
-        Recorder.autostart = Recorder.sharePreferences.getBoolean(
+        Recorder.autostart = Recorder.sharedPreferences.getBoolean(
             MainActivity.context!!.getString(R.string.pref_recording_autostart_key),
             MainActivity.context!!.getString(R.string.pref_recording_autostart_default).toBoolean()
         )
         // The preference is in minutes and converts to milliseconds, e.g. "30" gives 1,800,000. A
         // non-numeric value throws NumberFormatException.
         Recorder.ageAutoStartStop = 60000L * java.lang.Long.parseLong(
-            Recorder.sharePreferences.getString(
+            Recorder.sharedPreferences.getString(
                 MainActivity.context!!.getString(R.string.pref_recording_autostop_key),
                 MainActivity.context!!.getString(R.string.pref_recording_autostop_default)
             )!!
         )
         Recorder.sizeMax = java.lang.Long.parseLong(
-            Recorder.sharePreferences.getString(
+            Recorder.sharedPreferences.getString(
                 MainActivity.context!!.getString(R.string.pref_upload_size_key),
                 MainActivity.context!!.getString(R.string.pref_upload_size_default)
             )!!
@@ -37,7 +36,7 @@ class StartRecordingAction(private val allowResume: Boolean) : () -> Unit {
         // 50,000,000.
         Recorder.sizeMax *= (1000 * 1000).toLong()
         Recorder.orientationCorrection = Integer.parseInt(
-            Recorder.sharePreferences.getString(
+            Recorder.sharedPreferences.getString(
                 MainActivity.context!!.getString(R.string.pref_recording_orientationcorrection_key),
                 MainActivity.context!!.getString(R.string.pref_recording_orientationcorrection_default)
             )!!
@@ -49,7 +48,7 @@ class StartRecordingAction(private val allowResume: Boolean) : () -> Unit {
         // runBlocking holds the calling thread until the lookup finishes, so the track is known
         // before the branch below.
         runBlocking {
-            lastActiveTrack = Ref.ObjectRef<Track?>().also { loadActiveTrack(it) }.element
+            lastActiveTrack = loadActiveTrack()
         }
         // With resume allowed, the last active track is reused. Otherwise it is closed and saved,
         // so a later start cannot pick it up again.
@@ -81,7 +80,7 @@ class StartRecordingAction(private val allowResume: Boolean) : () -> Unit {
         }
 
         LocationMonitor.requestListen(Recorder, true, false)
-        Recorder.sharePreferences.edit().putString("recorder_started", "true")
+        Recorder.sharedPreferences.edit().putString("recorder_started", "true")
             .commit()
 
         Recorder.autoStopMonitor = Recorder.AutoStopMonitor()
@@ -91,7 +90,7 @@ class StartRecordingAction(private val allowResume: Boolean) : () -> Unit {
         Recorder.sleepRequestThread = 100
 
         var configMessage = ""
-        for (e in Recorder.sharePreferences.all.entries) {
+        for (e in Recorder.sharedPreferences.all.entries) {
             configMessage += e.key + "=" + e.value + " "
         }
         LogManager.log(LogManager.LEVEL.INFO, "Recorder", "startRecording", configMessage)
@@ -102,7 +101,7 @@ class StartRecordingAction(private val allowResume: Boolean) : () -> Unit {
         )
 
         // A wakelock is requested only when background recording is turned off.
-        val requestWakelock = !Recorder.sharePreferences.getBoolean(
+        val requestWakelock = !Recorder.sharedPreferences.getBoolean(
             MainActivity.context!!.getString(R.string.pref_recording_background_key),
             MainActivity.context!!.getString(R.string.pref_recording_background_default).toBoolean()
         )

@@ -167,21 +167,18 @@ object BatteryMonitor : BroadcastReceiver() {
                 )
             }
         }
-        val t = Battery(System.currentTimeMillis(), isCharging, isOkay)
-        t.utcMillis = System.currentTimeMillis()
-        t.isCharging = isCharging
-        t.isOkay = isOkay
+        val newBattery = Battery(System.currentTimeMillis(), isCharging, isOkay)
 
         // With no previous state, both count as changed
-        val isChangedOkay = battery?.isOkay != t.isOkay
-        val isChangedCharging = battery?.isCharging != t.isCharging
+        val isChangedOkay = battery?.isOkay != newBattery.isOkay
+        val isChangedCharging = battery?.isCharging != newBattery.isCharging
 
         // Listeners are called on every broadcast, even when neither flag changed. battery is
         // replaced only afterwards, so during the callbacks it still holds the previous state.
         listeners.forEach {
-            it.onBatteryChange(t, isChangedOkay, isChangedCharging)
+            it.onBatteryChange(newBattery, isChangedOkay, isChangedCharging)
         }
-        battery = t
+        battery = newBattery
 
 
     }

@@ -25,7 +25,7 @@ object LocationMonitor: Runnable, BatteryMonitor.BatteryListener, AppLifecycleWa
         fun onLocationError()
     }
 
-    private class Listener(var locationchangelistener: OnLocationChangeListener, var geofencing: Boolean)
+    private class Listener(var locationChangeListener: OnLocationChangeListener, var geofencing: Boolean)
 
     // ----------------------------------------------------------------------------------------
     private val PLAYSTORE_RESTRICTIONS = BuildConfig.PLAYSTORE_RESTRICTIONS
@@ -116,7 +116,7 @@ object LocationMonitor: Runnable, BatteryMonitor.BatteryListener, AppLifecycleWa
      * True when the external supplier was chosen; only then does runImpl watch its heartbeat and
      * manage the internal backup.
      */
-    private var isExternalPreffered = false
+    private var isExternalPreferred = false
 
     /**
      * 0 means no supplier is started. Otherwise it holds the last time the external supplier was
@@ -153,38 +153,38 @@ object LocationMonitor: Runnable, BatteryMonitor.BatteryListener, AppLifecycleWa
     // ----------------------------------------------------------------------------------------
 
     @Synchronized
-    fun requestListen(locationchangelistener: OnLocationChangeListener, add: Boolean, geofencing: Boolean) {
+    fun requestListen(locationChangeListener: OnLocationChangeListener, add: Boolean, geofencing: Boolean) {
         // Adding a listener that is already registered only updates its geofencing flag, so it
         // never appears twice. Removing an unknown listener changes nothing.
         if (add) {
-            LogManager.log(LogManager.LEVEL.TRACE, "LocationMonitor", "requestListen", "Add ${locationchangelistener::class.java.simpleName} ${if (geofencing) "for geofencing" else ""} ")
+            LogManager.log(LogManager.LEVEL.TRACE, "LocationMonitor", "requestListen", "Add ${locationChangeListener::class.java.simpleName} ${if (geofencing) "for geofencing" else ""} ")
         } else {
-            LogManager.log(LogManager.LEVEL.TRACE, "LocationMonitor", "requestListen", "Remove ${locationchangelistener::class.java.simpleName} ")
+            LogManager.log(LogManager.LEVEL.TRACE, "LocationMonitor", "requestListen", "Remove ${locationChangeListener::class.java.simpleName} ")
         }
 
         val amount = listeners.size
-        val index = getIndex(locationchangelistener)
+        val index = getIndex(locationChangeListener)
 
         if (add) {
             if (index < 0) {
-                listeners.add(Listener(locationchangelistener, geofencing))
-                LogManager.log(LogManager.LEVEL.DEBUG, "LocationMonitor", "requestListen", "Add ${locationchangelistener::class.java.simpleName} Geofencing: ${geofencing}")
+                listeners.add(Listener(locationChangeListener, geofencing))
+                LogManager.log(LogManager.LEVEL.DEBUG, "LocationMonitor", "requestListen", "Add ${locationChangeListener::class.java.simpleName} Geofencing: ${geofencing}")
             } else {
                 val listener = listeners.get(index)
                 if (listener.geofencing != geofencing) {
-                    LogManager.log(LogManager.LEVEL.DEBUG, "LocationMonitor", "requestListen", "Change ${locationchangelistener::class.java.simpleName} Geofencing: ${listener.geofencing} > ${geofencing}")
+                    LogManager.log(LogManager.LEVEL.DEBUG, "LocationMonitor", "requestListen", "Change ${locationChangeListener::class.java.simpleName} Geofencing: ${listener.geofencing} > ${geofencing}")
                     listener.geofencing = geofencing
                 }
             }
         } else if (index >= 0) {
             listeners.removeAt(index)
-            LogManager.log(LogManager.LEVEL.DEBUG, "LocationMonitor", "requestListen", "Deleted ${locationchangelistener::class.java.simpleName} Geofencing: ${geofencing}")
+            LogManager.log(LogManager.LEVEL.DEBUG, "LocationMonitor", "requestListen", "Deleted ${locationChangeListener::class.java.simpleName} Geofencing: ${geofencing}")
         }
 
         var s = ""
         for (l in listeners.withIndex()) {
             if (l.index > 0) s += ", "
-            s += "${l.value.locationchangelistener::class.java.simpleName}(${l.value.geofencing})"
+            s += "${l.value.locationChangeListener::class.java.simpleName}(${l.value.geofencing})"
         }
         LogManager.log(LogManager.LEVEL.DEBUG, "LocationMonitor", "requestListen", "Listeners: (${s})")
 
@@ -201,11 +201,11 @@ object LocationMonitor: Runnable, BatteryMonitor.BatteryListener, AppLifecycleWa
 
         // Needs MainActivity.context to be set; a null context throws here.
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.context!!)
-        val pref = MainActivity.context!!.getString(R.string.pref_recording_gps_module_default)
+        val gpsModuleNameDefault = MainActivity.context!!.getString(R.string.pref_recording_gps_module_default)
         val gpsModuleNameOld = gpsModuleName
         val gpsModuleNameNew = sharedPreferences.getString(
             MainActivity.context!!.getString(R.string.pref_recording_gps_module_key),
-            pref
+            gpsModuleNameDefault
         )!!
         // The module name is cached so that a preference change restarts the supplier on the next
         // call.
@@ -236,10 +236,10 @@ object LocationMonitor: Runnable, BatteryMonitor.BatteryListener, AppLifecycleWa
 
     // ----------------------------------------------------------------------------------------
 
-    private fun getIndex(locationchangelistener: OnLocationChangeListener): Int {
+    private fun getIndex(locationChangeListener: OnLocationChangeListener): Int {
         // Listener has no equals override, so indexOf finds this exact wrapper.
         listeners.forEach {
-            if (it.locationchangelistener == locationchangelistener) {
+            if (it.locationChangeListener == locationChangeListener) {
                 return listeners.indexOf(it)
             }
         }
@@ -259,7 +259,7 @@ object LocationMonitor: Runnable, BatteryMonitor.BatteryListener, AppLifecycleWa
         }
 
         listeners.forEach {
-            it.locationchangelistener.onLocationChange(location)
+            it.locationChangeListener.onLocationChange(location)
         }
     }
 
@@ -274,7 +274,7 @@ object LocationMonitor: Runnable, BatteryMonitor.BatteryListener, AppLifecycleWa
         }
 
         listeners.forEach {
-            it.locationchangelistener.onLocationStatusChange(active)
+            it.locationChangeListener.onLocationStatusChange(active)
         }
     }
 
@@ -289,7 +289,7 @@ object LocationMonitor: Runnable, BatteryMonitor.BatteryListener, AppLifecycleWa
         }
 
         listeners.forEach {
-            it.locationchangelistener.onLocationError()
+            it.locationChangeListener.onLocationError()
         }
     }
 
@@ -333,35 +333,35 @@ object LocationMonitor: Runnable, BatteryMonitor.BatteryListener, AppLifecycleWa
         supplier?.stop()
 
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.context!!)
-        val p1 = MainActivity.context!!.getString(R.string.pref_recording_gps_module_default)
-        val gpsModuleName = sharedPreferences.getString(MainActivity.context!!.getString(R.string.pref_recording_gps_module_key), p1)
+        val gpsModuleNameDefault = MainActivity.context!!.getString(R.string.pref_recording_gps_module_default)
+        val gpsModuleName = sharedPreferences.getString(MainActivity.context!!.getString(R.string.pref_recording_gps_module_key), gpsModuleNameDefault)
 
         if (geofencing) {
-            val pref = MainActivity.context!!.getString(R.string.pref_recording_autostart_gps_default)
+            val autostartGpsDefault = MainActivity.context!!.getString(R.string.pref_recording_autostart_gps_default)
             // A missing value gives null, and null.equals("1") is false, so the internal module is
             // used.
             val useExternal = sharedPreferences.getString(
                 MainActivity.context!!.getString(R.string.pref_recording_autostart_gps_key),
-                pref
+                autostartGpsDefault
             )
                 .equals("1")
 
             // External is used only when the chosen module differs from the default and the
             // autostart preference is "1".
-            if (!gpsModuleName.equals(p1) && useExternal) {
+            if (!gpsModuleName.equals(gpsModuleNameDefault) && useExternal) {
                 supplier = LocationSupplierGPSExternal(this, geofencing = GEOFENCING_DISPLACEMENT)
-                isExternalPreffered = true
+                isExternalPreferred = true
             } else {
                 supplier = LocationSupplierGPSInternal(this, geofencing = GEOFENCING_DISPLACEMENT)
-                isExternalPreffered = false
+                isExternalPreferred = false
             }
         } else {
-            if (!gpsModuleName.equals(p1)) {
+            if (!gpsModuleName.equals(gpsModuleNameDefault)) {
                 supplier = LocationSupplierGPSExternal(this)
-                isExternalPreffered = true
+                isExternalPreferred = true
             } else {
                 supplier = LocationSupplierGPSInternal(this)
-                isExternalPreffered = false
+                isExternalPreferred = false
             }
         }
 
@@ -405,12 +405,12 @@ object LocationMonitor: Runnable, BatteryMonitor.BatteryListener, AppLifecycleWa
             } catch (t: Throwable) {
                 LogManager.log(LogManager.LEVEL.FATAL, "LocationMonitor", "run", StringUtils.asString(t))
 
-                var p = PAUSE_MAX
+                var pause = PAUSE_MAX
                 if (battery != null && battery!!.isCharging) {
-                    p = PAUSE_DEFAULT
+                    pause = PAUSE_DEFAULT
                 }
 
-                val ms = System.currentTimeMillis() + p
+                val ms = System.currentTimeMillis() + pause
                 // Sleeps in 1 s steps so a wakeup is noticed within about a second.
                 while (!wakeup && System.currentTimeMillis() < ms) {
                     Thread.sleep(1000)
@@ -425,15 +425,15 @@ object LocationMonitor: Runnable, BatteryMonitor.BatteryListener, AppLifecycleWa
     private fun runImpl() {
         LogManager.log(LogManager.LEVEL.INFO, "LocationMonitor", "runImpl", "")
 
-        // p persists across iterations. While waiting with the backup running it doubles from 5 s
+        // pause persists across iterations. While waiting with the backup running it doubles from 5 s
         // to 10, 20 and 40 s, then is capped at 60 s.
-        var p = PAUSE_DEFAULT
+        var pause = PAUSE_DEFAULT
 
         while (true) {
             if (msHeartbeatSupplier == 0L) {
                 LogManager.log(LogManager.LEVEL.TRACE, "LocationMonitor", "runImpl", "No supplier started")
-                p = PAUSE_DEFAULT
-            } else if (isExternalPreffered) {
+                pause = PAUSE_DEFAULT
+            } else if (isExternalPreferred) {
                 if (supplier != null) {
                     if (supplier!!.isRunning()) {
                         msHeartbeatSupplier = System.currentTimeMillis()
@@ -444,7 +444,7 @@ object LocationMonitor: Runnable, BatteryMonitor.BatteryListener, AppLifecycleWa
                         if (supplierBackup != null) {
                             supplierBackup?.stop()
                             supplierBackup = null
-                            p = PAUSE_DEFAULT
+                            pause = PAUSE_DEFAULT
                             LogManager.log(
                                 LogManager.LEVEL.INFO, "LocationMonitor", "runImpl",
                                 "Internal GPS module is disabled for fallback because external GPS module is working"
@@ -461,13 +461,13 @@ object LocationMonitor: Runnable, BatteryMonitor.BatteryListener, AppLifecycleWa
                                 )
                                 supplierBackup = LocationSupplierGPSInternal(this, 0f, 2f)
                                 supplierBackup!!.start()
-                                p = PAUSE_DEFAULT
+                                pause = PAUSE_DEFAULT
                             } else {
                                 LogManager.log(
                                     LogManager.LEVEL.TRACE, "LocationMonitor", "runImpl",
                                     "Waiting for external supplier to run while using internal supplier as backup"
                                 )
-                                p *= 2
+                                pause *= 2
                             }
                         } else {
                             LogManager.log(LogManager.LEVEL.TRACE, "LocationMonitor", "runImpl", "Waiting for external supplier to run")
@@ -476,18 +476,18 @@ object LocationMonitor: Runnable, BatteryMonitor.BatteryListener, AppLifecycleWa
                 }
             } else {
                 LogManager.log(LogManager.LEVEL.TRACE, "LocationMonitor", "runImpl", "Internal supplier used")
-                p = PAUSE_DEFAULT
+                pause = PAUSE_DEFAULT
             }
 
 
             // Charging always resets the pause to 5 s, which also undoes any doubling.
             if (battery != null && battery!!.isCharging) {
-                p = PAUSE_DEFAULT
+                pause = PAUSE_DEFAULT
             }
 
-            p = Math.min(p, PAUSE_MAX)
+            pause = Math.min(pause, PAUSE_MAX)
 
-            val ms = System.currentTimeMillis() + p
+            val ms = System.currentTimeMillis() + pause
             while (!wakeup && System.currentTimeMillis() < ms) {
                 Thread.sleep(1000)
             }

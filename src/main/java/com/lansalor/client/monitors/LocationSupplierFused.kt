@@ -117,8 +117,8 @@ class LocationSupplierFused(locationMonitor: LocationMonitor, private val geofen
       return
     }
     // Stop
-    fusedLocationClient?.let { it2 ->
-      it2.removeLocationUpdates(locationCallback!!)
+    fusedLocationClient?.let { client ->
+      client.removeLocationUpdates(locationCallback!!)
       fusedLocationClient = null
     }
   }

@@ -32,12 +32,12 @@ class LocationSupplierGPSExternal(locationMonitor: LocationMonitor, private val 
   private var smallestDisplacement = 0f
   private var speedMaxReq = 0f
   private var speedMinReq = 0f
-  private var acccuracyMaxReq = 10f
+  private var accuracyMaxReq = 10f
 
   private var ms = 0L
   private var distance = 0f
 
-  private var bluetoothmanager: BluetoothManager? = null
+  private var bluetoothManager: BluetoothManager? = null
 
   /**
    * The last fix the module reported; the filters below only decide what reaches the monitor.
@@ -57,14 +57,13 @@ class LocationSupplierGPSExternal(locationMonitor: LocationMonitor, private val 
       return
     }
     // Already started ?
-    if (this.bluetoothmanager != null) {
+    if (this.bluetoothManager != null) {
       return
     }
 
     // Read parameters
-    var distanceMeters: String? = null
     val prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.context!!)
-    distanceMeters = prefs.getString(MainActivity.context!!.getString(R.string.pref_recording_interval_key),
+    val distanceMeters = prefs.getString(MainActivity.context!!.getString(R.string.pref_recording_interval_key),
       MainActivity.context!!.getString(R.string.pref_recording_interval_default)
     )
     smallestDisplacement = distanceMeters!!.toFloat()
@@ -85,33 +84,33 @@ class LocationSupplierGPSExternal(locationMonitor: LocationMonitor, private val 
       MainActivity.context!!.getString(R.string.pref_recording_accuracy_default)
     )!!
     // In meters; fixes whose accuracy radius is larger are dropped.
-    acccuracyMaxReq = accuracyM.toFloat()
+    accuracyMaxReq = accuracyM.toFloat()
 
     // Create the bluetooth manager, it's ourselves that will be called for location update
-    bluetoothmanager = BluetoothManagerGPS(this)
-    this.bluetoothmanager!!.start()
+    bluetoothManager = BluetoothManagerGPS(this)
+    this.bluetoothManager!!.start()
   }
 
   override fun stop() {
     LogManager.log(LogManager.LEVEL.DEBUG, "LocationSupplierGPSExternal", "stop", "")
     // Not started
-    if (this.bluetoothmanager == null) {
+    if (this.bluetoothManager == null) {
       return
     }
     // Stop
-    this.bluetoothmanager?.let {
+    this.bluetoothManager?.let {
       it.cont = false
       // A later start() counts distance afresh.
       ms = 0L
       // With the reference dropped, isRunning() returns false and a later start() creates a new
       // manager.
-      this.bluetoothmanager = null
+      this.bluetoothManager = null
     }
     LogManager.log(LogManager.LEVEL.INFO, "LocationSupplierGPSExternal", "start", "Disabled")
   }
 
   override fun isRunning(): Boolean {
-    return this.bluetoothmanager?.isRunning ?: false
+    return this.bluetoothManager?.isRunning ?: false
   }
 
   override fun getCurrentLocation(): Location? {
@@ -124,9 +123,9 @@ class LocationSupplierGPSExternal(locationMonitor: LocationMonitor, private val 
       return
     }
 
-    val location = locationRaw!!
+    val location = locationRaw
     // Skip Zero
-    if(location!!.latitude == 0.0 && location!!.longitude == 0.0) {
+    if(location.latitude == 0.0 && location.longitude == 0.0) {
       LogManager.log(LogManager.LEVEL.TRACE, "LocationSupplierGPSExternal", "onLocationChanged",
         "${location.latitude} x ${location.longitude} Accuracy=${location.accuracy} ${location.speed}m/s Bearing=${location.bearing.toInt()} (Zero's)")
       return
@@ -134,7 +133,7 @@ class LocationSupplierGPSExternal(locationMonitor: LocationMonitor, private val 
     lastLocation = location
 
     // Accuracy
-    if(location.accuracy > acccuracyMaxReq) {
+    if(location.accuracy > accuracyMaxReq) {
       LogManager.log(LogManager.LEVEL.TRACE, "LocationSupplierGPSExternal", "onLocationChanged",
         "${location.latitude} x ${location.longitude} Accuracy=${location.accuracy} ${location.speed}m/s Bearing=${location.bearing.toInt()} (Too inaccurate)")
       return
@@ -152,13 +151,13 @@ class LocationSupplierGPSExternal(locationMonitor: LocationMonitor, private val 
     // Distance is estimated from speed and elapsed time, not from coordinates. deltaS is in
     // milliseconds, e.g. 5 m/s over 2000 ms gives 10000 / 1000 = 10 m. The first accepted fix only
     // stores the timestamp, as does the first fix after one too slow to count.
-    val ms1 = System.currentTimeMillis();
+    val msNow = System.currentTimeMillis();
     if ( ms > 0L) {
-      val deltaS = (ms1 - ms)
+      val deltaS = (msNow - ms)
       val deltaM = location.speed * deltaS
       distance = distance + deltaM / 1000
     }
-    ms = ms1
+    ms = msNow
 
     // Geofencing: Use GPS until the geofencing requirement
     if(distance > smallestDisplacement) {

@@ -25,7 +25,7 @@ import com.google.android.gms.location.LocationRequest
  * Supplies fixes from the platform LocationManager; a positive geofencing replaces the preferred
  * minimum distance, and the multiplier scales the accuracy limit.
  */
-class LocationSupplierGPSInternal (locationMonitor: LocationMonitor, private val geofencing: Float = 0f, private val acccuracyMaxReqMultiplier: Float = 1f): LocationSupplier(locationMonitor, geofencing), LocationListener
+class LocationSupplierGPSInternal (locationMonitor: LocationMonitor, private val geofencing: Float = 0f, private val accuracyMaxReqMultiplier: Float = 1f): LocationSupplier(locationMonitor, geofencing), LocationListener
 {
     private var _listener: LocationMonitor.OnLocationChangeListener? = null
     private var locationManager: LocationManager? = null
@@ -35,7 +35,7 @@ class LocationSupplierGPSInternal (locationMonitor: LocationMonitor, private val
     private var bluetoothmanager: BluetoothManager? = null
     private var speedMinReq = 0f
     private var speedMaxReq = 0f
-    private var acccuracyMaxReq = 10f
+    private var accuracyMaxReq = 10f
     private var provider: String? = null
 
     fun init()
@@ -64,11 +64,11 @@ class LocationSupplierGPSInternal (locationMonitor: LocationMonitor, private val
 
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(MainActivity.context!!)
         // The preference is stored as a string, so a non-numeric value makes toFloat() throw here.
-        var mindistance: Float = sharedPref.getString(MainActivity.context!!.getString(R.string.pref_recording_interval_key), MainActivity.context!!.getString(R.string.pref_recording_interval_default))!!.toFloat()
+        var minDistance: Float = sharedPref.getString(MainActivity.context!!.getString(R.string.pref_recording_interval_key), MainActivity.context!!.getString(R.string.pref_recording_interval_default))!!.toFloat()
         // A positive geofencing distance replaces the recording interval as the minimum distance
         // between updates.
         if (geofencing>0)
-            mindistance=geofencing
+            minDistance=geofencing
 
         // Calculate min required speed (kmh -> ms)
         speedMinReq = sharedPref.getString(MainActivity.context!!.getString(R.string.pref_recording_speed_key), MainActivity.context!!.getString(R.string.pref_recording_speed_default))!!.toFloat()/3.6f
@@ -77,7 +77,7 @@ class LocationSupplierGPSInternal (locationMonitor: LocationMonitor, private val
         speedMaxReq = sharedPref.getString(MainActivity.context!!.getString(R.string.pref_recording_speedmax_key), MainActivity.context!!.getString(R.string.pref_recording_speedmax_default))!!.toFloat()/3.6f
         // The accuracy preference in metres is scaled by the multiplier, e.g. 20 m with a
         // multiplier of 1.5 accepts fixes up to 30 m.
-        acccuracyMaxReq = sharedPref.getString(MainActivity.context!!.getString(R.string.pref_recording_accuracy_key), MainActivity.context!!.getString(R.string.pref_recording_accuracy_default))!!.toFloat()*acccuracyMaxReqMultiplier
+        accuracyMaxReq = sharedPref.getString(MainActivity.context!!.getString(R.string.pref_recording_accuracy_key), MainActivity.context!!.getString(R.string.pref_recording_accuracy_default))!!.toFloat()*accuracyMaxReqMultiplier
 
         val criteria = Criteria()
         criteria.accuracy = Criteria.ACCURACY_FINE
@@ -127,10 +127,10 @@ class LocationSupplierGPSInternal (locationMonitor: LocationMonitor, private val
             // The supplier may have been stopped before this runs
             if (locationManager != null)
             {
-                // Updates arrive at most every 1000 ms and only after moving mindistance metres;
+                // Updates arrive at most every 1000 ms and only after moving minDistance metres;
                 // this object is the listener, so stop() must pass the same instance to
                 // removeUpdates.
-                locationManager?.requestLocationUpdates(provider!!, 1000L, mindistance, this)
+                locationManager?.requestLocationUpdates(provider!!, 1000L, minDistance, this)
                 // The returned flag is kept so that stop() only unregisters a GNSS callback that
                 // was actually registered.
                 isGnssStatusCallbackRegistered = locationManager?.registerGnssStatusCallback(gnssStatusCallback)!!
@@ -209,7 +209,7 @@ class LocationSupplierGPSInternal (locationMonitor: LocationMonitor, private val
 
 
         // Validating location meet requirements
-        if (location.accuracy > acccuracyMaxReq)
+        if (location.accuracy > accuracyMaxReq)
             LogManager.log(LogManager.LEVEL.DEBUG, "LocationSupplierGPSInternal", "onLocationChanged", "${location.latitude} x ${location.longitude} Accuracy=${location.accuracy} ${location.speed}m/s  ${location.bearing.toInt()} (Too inaccurate)")
         else
             if (location.speed < speedMinReq)

@@ -64,14 +64,14 @@ object CameraUtility {
                 focalLength
             )
             modules.add(module)
-            var scanner: Array<Size>? = null
+            var outputSizes: Array<Size>? = null
             val streamConfigMap = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
             if (streamConfigMap != null) {
-                scanner = streamConfigMap.getOutputSizes(ImageFormat.JPEG)
+                outputSizes = streamConfigMap.getOutputSizes(ImageFormat.JPEG)
             }
-            if (scanner != null) {
-                for (r in scanner) {
-                    val sizeRatio = r.width.toFloat() / r.height
+            if (outputSizes != null) {
+                for (outputSize in outputSizes) {
+                    val sizeRatio = outputSize.width.toFloat() / outputSize.height
                     val sensorRatio = sizeSensor.width / sizeSensor.height
                     // Output aspect divided by sensor aspect. A 6.4×4.8 sensor with 1920×1080
                     // output gives 1.78 / 1.33 ≈ 1.33, so the target is cropped to 6.4×3.6.
@@ -89,13 +89,13 @@ object CameraUtility {
                     val fov = calculateFOV(focalLength, sizeTarget, isFisheye)
                     // True unless the ratio rounds to 1.00. For example, 1.004 gives false and
                     // 1.33 gives true.
-                    val afov = 100 != Math.round(aspectRatio * 100)
+                    val isCropped = 100 != Math.round(aspectRatio * 100)
                     module.configurations.add(
                         LensConfiguration(
                             module.configurations.size,
-                            r,
+                            outputSize,
                             fov,
-                            afov
+                            isCropped
                         )
                     )
                 }

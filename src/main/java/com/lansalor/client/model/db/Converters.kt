@@ -14,7 +14,7 @@ class Converters {
     }
 
     @TypeConverter
-    fun netadataToString(value: Metadata?): String {
+    fun metadataToString(value: Metadata?): String {
         val gson = GsonBuilder().create()
         return gson.toJson(value)
     }
