@@ -36,7 +36,7 @@ object AuthManager {
     }
 
     interface IAuthManagerAuthenticateCallback {
-        fun callbackAuthManagerAuthenticateSucess(authenticationResult: IAuthenticationResult)
+        fun callbackAuthManagerAuthenticateSuccess(authenticationResult: IAuthenticationResult)
         fun callbackAuthManagerAuthenticateCanceled()
         /**
          * The exception is nullable because the MSAL error callbacks pass it on as received, and
@@ -69,7 +69,7 @@ object AuthManager {
      */
     val SCOPES: Array<String> = arrayOf("api://00000000-0000-0000-0000-000000000000/API.Access")
     val executorService: ExecutorService = Executors.newFixedThreadPool(1)
-    var oauthAppplication: ISingleAccountPublicClientApplication? = null
+    var oauthApplication: ISingleAccountPublicClientApplication? = null
     var account: IAccount? = null
     /**
      * Holds the token of the last successful authentication. Only handleAuthenticationResult()
@@ -98,7 +98,7 @@ object AuthManager {
                         "createSingleAccountPublicClientApplication.onCreated")
                     // This must be assigned before loadAccount() runs, because loadAccount()
                     // dereferences it with !!.
-                    AuthManager.oauthAppplication = application
+                    AuthManager.oauthApplication = application
                     loadAccount(object : IAuthManagerLoadAccountCallback {
                         override fun callbackAuthManagerLoadAccount(exception: MsalException?){
                             LogManager.log(LogManager.LEVEL.DEBUG,"AuthManager", "init",
@@ -128,7 +128,7 @@ object AuthManager {
         LogManager.log(LogManager.LEVEL.DEBUG,this.javaClass.simpleName, "loadAccount", "")
         // Requires init() to have created the application first; otherwise the !! throws
         // NullPointerException.
-        oauthAppplication!!.getCurrentAccountAsync(object : ISingleAccountPublicClientApplication.CurrentAccountCallback {
+        oauthApplication!!.getCurrentAccountAsync(object : ISingleAccountPublicClientApplication.CurrentAccountCallback {
             override fun onAccountLoaded(activeAccount: IAccount?) {
                 if (activeAccount == null) {
                     LogManager.log(LogManager.LEVEL.DEBUG,"AuthManager", "loadAccount",
@@ -160,13 +160,13 @@ object AuthManager {
     /**
      * signin: force secure signin and acquire authentication token
      *
-     * @param: callback Returns callbackAuthManagerAuthenticateSucess, callbackAuthManagerAuthenticateCanceled or
+     * @param: callback Returns callbackAuthManagerAuthenticateSuccess, callbackAuthManagerAuthenticateCanceled or
      *         callbackAuthManagerAuthenticateError
      */
     fun signin(activity: Activity, callback: IAuthManagerAuthenticateCallback) {
         LogManager.log(LogManager.LEVEL.DEBUG,this.javaClass.simpleName, "signin", "")
 
-        oauthAppplication!!.signIn(activity, "", SCOPES,
+        oauthApplication!!.signIn(activity, "", SCOPES,
             object : AuthenticationCallback {
                 override fun onSuccess(authenticationResult: IAuthenticationResult) {
                     LogManager.log(LogManager.LEVEL.DEBUG,"AuthManager", "signIn", "signIn.onSuccess")
@@ -191,7 +191,7 @@ object AuthManager {
     fun signout(callback: IAuthManagerSignoutCallback) {
         LogManager.log(LogManager.LEVEL.DEBUG,this.javaClass.simpleName, "signout", "")
 
-        oauthAppplication!!.signOut(object : ISingleAccountPublicClientApplication.SignOutCallback {
+        oauthApplication!!.signOut(object : ISingleAccountPublicClientApplication.SignOutCallback {
             override fun onSignOut() {
                 LogManager.log(LogManager.LEVEL.DEBUG,"AuthManager", "signout", "signOut.onSignOut")
                 // Clearing the account makes later token calls report "no account" until signin()
@@ -210,7 +210,7 @@ object AuthManager {
     /**
      * acquireTokenSilent: Acquire authentication token silently for the known account
      *
-     * @param: callback Returns callbackAuthManagerAuthenticateSucess if account is known else
+     * @param: callback Returns callbackAuthManagerAuthenticateSuccess if account is known else
      *          callbackAuthManagerAuthenticateError is used
      */
     fun acquireTokenSilent(callback: IAuthManagerAuthenticateCallback) {
@@ -230,7 +230,7 @@ object AuthManager {
 
         // The token is requested from the authority of the stored account, for the same SCOPES
         // used at sign in.
-        oauthAppplication!!.acquireTokenSilentAsync(SCOPES, account!!.authority,
+        oauthApplication!!.acquireTokenSilentAsync(SCOPES, account!!.authority,
             object : SilentAuthenticationCallback {
                 override fun onSuccess(authenticationResult: IAuthenticationResult) {
                     LogManager.log(LogManager.LEVEL.DEBUG,"AuthManager", "acquireTokenSilent",
@@ -249,7 +249,7 @@ object AuthManager {
     /**
      * acquireTokenInteractively: Acquire authentication token interactively for the known account
      *
-     * @param: callback Returns callbackAuthManagerAuthenticateSucess if account is known else
+     * @param: callback Returns callbackAuthManagerAuthenticateSuccess if account is known else
      *          callbackAuthManagerAuthenticateError is used
      */
     fun acquireTokenInteractively(activity: Activity, callback: IAuthManagerAuthenticateCallback) {
@@ -268,7 +268,7 @@ object AuthManager {
         LogManager.log(LogManager.LEVEL.DEBUG,this.javaClass.simpleName, "acquireTokenInteractively",
             "Account account?.authority")
 
-        oauthAppplication!!.acquireToken(activity, SCOPES,
+        oauthApplication!!.acquireToken(activity, SCOPES,
             object : AuthenticationCallback {
                 override fun onSuccess(authenticationResult: IAuthenticationResult) {
                     LogManager.log(LogManager.LEVEL.DEBUG,"AuthManager", "acquireTokenInteractively",
@@ -299,7 +299,7 @@ object AuthManager {
         accessToken = authenticationResult.accessToken
         LogManager.log(LogManager.LEVEL.DEBUG,this.javaClass.simpleName, "handleAuthenticationResult",
             "Account " + account?.username+" AccessToken " + hash(accessToken)+" Till "+SDF_HHMMSS.format(authenticationResult.expiresOn.time))
-        callback.callbackAuthManagerAuthenticateSucess(authenticationResult)
+        callback.callbackAuthManagerAuthenticateSuccess(authenticationResult)
     }
 
     // Base64 SHA digest of a value, so tokens are never logged in clear text

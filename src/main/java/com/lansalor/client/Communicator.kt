@@ -105,7 +105,7 @@ object Communicator : NetworkMonitor.NetworkListener, AppLifecycleWatcher.AppLif
      * Timestamp when there was last logging of state.
      * In order to not flood logfile.
      */
-    private var logStatetMS: Long = 0
+    private var logStateMS: Long = 0
 
     /**
      * Run thread which does checks and starts jobs.
@@ -226,7 +226,7 @@ object Communicator : NetworkMonitor.NetworkListener, AppLifecycleWatcher.AppLif
      */
     private fun logState(context: String, force : Boolean = false) {
         // Unforced logs appear at most once per 60000 ms. Forced logs also reset the timer.
-        if (!force && (System.currentTimeMillis() <= logStatetMS + LOG_STATE_SCHEDULE)) return
+        if (!force && (System.currentTimeMillis() <= logStateMS + LOG_STATE_SCHEDULE)) return
 
         val level = if (force) LogManager.LEVEL.INFO else LogManager.LEVEL.DEBUG
 
@@ -244,7 +244,7 @@ object Communicator : NetworkMonitor.NetworkListener, AppLifecycleWatcher.AppLif
                 " signoutExceptionToShow=" + signoutExceptionToShow +
                 " hasWork=" + hasWork
         )
-        logStatetMS = System.currentTimeMillis()
+        logStateMS = System.currentTimeMillis()
     }
 
     // ==================== Work ==================================
@@ -440,7 +440,7 @@ object Communicator : NetworkMonitor.NetworkListener, AppLifecycleWatcher.AppLif
 
 
         AuthManager.acquireTokenSilent(object : AuthManager.IAuthManagerAuthenticateCallback {
-            override fun callbackAuthManagerAuthenticateSucess(authenticationResult: IAuthenticationResult) {
+            override fun callbackAuthManagerAuthenticateSuccess(authenticationResult: IAuthenticationResult) {
                 LogManager.log(LogManager.LEVEL.INFO, "Communicator", "authenticateAndWorkSubscriber", "AcquireTokenSilent: Success")
                 cont()
             }
@@ -453,15 +453,14 @@ object Communicator : NetworkMonitor.NetworkListener, AppLifecycleWatcher.AppLif
                 if (exception != null && exception is MsalUiRequiredException) {
                     val activity = MainActivity.activity!!
                     AuthManager.acquireTokenInteractively(activity, object : AuthManager.IAuthManagerAuthenticateCallback {
-                        override fun callbackAuthManagerAuthenticateSucess(authenticationResult: IAuthenticationResult) {
+                        override fun callbackAuthManagerAuthenticateSuccess(authenticationResult: IAuthenticationResult) {
                             LogManager.log(LogManager.LEVEL.INFO, "Communicator", "authenticateAndWorkSubscriber", "AcquireTokenInteractively: Success")
                             cont()
                         }
 
                         override fun callbackAuthManagerAuthenticateError(exception: MsalException?) {
                             LogManager.log(LogManager.LEVEL.WARNING, "Communicator", "authenticateAndWorkSubscriber", "AcquireTokenInteractively: Error " + exception)
-                            val e = exception
-                            showSignout(e ?: Exception("Unknown error"))
+                            showSignout(exception ?: Exception("Unknown error"))
                         }
 
                         override fun callbackAuthManagerAuthenticateCanceled() {
@@ -509,11 +508,11 @@ object Communicator : NetworkMonitor.NetworkListener, AppLifecycleWatcher.AppLif
 
     /**
      * Check if should abort current execution.
-     * This is usually called in long loops in order to prevent unneccessary work when network is not good or app is paused.
+     * This is usually called in long loops in order to prevent unnecessary work when network is not good or app is paused.
      *
      * @return reason for aborting, or empty string if should not abort.
      */
-    fun schouldAbortWorking(): String {
+    fun shouldAbortWorking(): String {
         LogManager.log(LogManager.LEVEL.TRACE, "Communicator", "shouldAbortWorking", "")
 
         if (!isNetworkConnected) {
@@ -656,7 +655,7 @@ object Communicator : NetworkMonitor.NetworkListener, AppLifecycleWatcher.AppLif
     }
 
     /**
-     * Cancel notification for errors emited during upload attempts.
+     * Cancel notification for errors emitted during upload attempts.
      */
     internal fun cancelNotification() {
         LogManager.log(LogManager.LEVEL.INFO, "Communicator", "cancelNotification", "")
@@ -667,7 +666,7 @@ object Communicator : NetworkMonitor.NetworkListener, AppLifecycleWatcher.AppLif
     }
 
     /**
-     * Show notification for errors emited during upload attempts.
+     * Show notification for errors emitted during upload attempts.
      * This can be triggered by other telegrams coming.
      * Therefore there is separate notification channel coded.
      */

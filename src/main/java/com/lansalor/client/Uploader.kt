@@ -9,7 +9,6 @@ import androidx.preference.PreferenceManager
 import com.lansalor.client.activities.MainActivity
 import com.lansalor.client.model.db.Picture
 import com.lansalor.client.model.db.Track
-import kotlin.jvm.internal.Ref
 import com.lansalor.client.model.ext.MetadataRecording
 import com.lansalor.client.monitors.NetworkMonitor
 import com.lansalor.client.utils.LogManager
@@ -36,7 +35,7 @@ import org.kamranzafar.jtar.TarOutputStream
 
 object Uploader: Communicator.CommunicatorSubscriber, NetworkMonitor.NetworkListener {
 
-    interface TrackUploadListener2 {
+    interface TrackUploadListener {
         fun onTrackUpload(track: Track)
         fun onAllTracksUploaded()
     }
@@ -62,7 +61,7 @@ object Uploader: Communicator.CommunicatorSubscriber, NetworkMonitor.NetworkList
 
     private var isBusy = false
     private var deleteRequests: MutableMap<Long, Long> = hashMapOf()
-    private var listeners = arrayListOf<TrackUploadListener2>()
+    private var listeners = arrayListOf<TrackUploadListener>()
     private var LISTENER_INFORM_DELTA: Long = 1000
     private var listenerInformedPrev:Long = 0
     private  var allowCellular:Boolean
@@ -114,7 +113,7 @@ object Uploader: Communicator.CommunicatorSubscriber, NetworkMonitor.NetworkList
      * Adding a listener twice or removing an absent one has no effect.
      */
     @Synchronized
-    fun requestListen(listener: Uploader.TrackUploadListener2, add:Boolean) {
+    fun requestListen(listener: Uploader.TrackUploadListener, add:Boolean) {
         LogManager.log(LogManager.LEVEL.TRACE, "Uploader", "requestListen",
                 "${if(add) "Add" else "Remove"} ${listener::class.java.simpleName} ")
         val before = listeners.size
@@ -157,15 +156,14 @@ object Uploader: Communicator.CommunicatorSubscriber, NetworkMonitor.NetworkList
     override fun hasCommunicatorWork(): Boolean {
         LogManager.log(LogManager.LEVEL.TRACE, "Uploader", "hasCommunicatorWork", "")
         val track = getNextTrack()
-        val has = if (track != null) true else false
-        return has
+        return track != null
     }
 
     override val communicatorWorkAllowCellular get() = getNetworkAllowCellular()
 
     /**
-     * Every branch must end in finishedProcessingTrack, directly or through prepare, upload1,
-     * upload2 or clean. That call releases the Communicator and clears isBusy.
+     * Every branch must end in finishedProcessingTrack, directly or through prepare, requestUploadUrl,
+     * uploadTar or clean. That call releases the Communicator and clears isBusy.
      */
     override fun doCommunicatorWork(accessToken: String) {
 
@@ -178,13 +176,13 @@ object Uploader: Communicator.CommunicatorSubscriber, NetworkMonitor.NetworkList
         }
         val preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.context!!)
         // The value passed is the inverse of the background-recording preference.
-        var isBackgroundRecordingEnabled = !preferences.getBoolean(MainActivity.context!!.getString(R.string.pref_recording_background_key), MainActivity.context!!.getString(R.string.pref_recording_background_default).toBoolean())
-        WakelockManager.request("Uploader", isBackgroundRecordingEnabled)
+        val requestWakelock = !preferences.getBoolean(MainActivity.context!!.getString(R.string.pref_recording_background_key), MainActivity.context!!.getString(R.string.pref_recording_background_default).toBoolean())
+        WakelockManager.request("Uploader", requestWakelock)
 
         if (shouldAbortWorking(track.uid)) { finishedProcessingTrack(false); return }
 
         // errors is keyed by the Track object. Counts are added only by the upload coroutine's
-        // exception handler in upload1.
+        // exception handler in requestUploadUrl.
         if (errors.containsKey(track)) {
             LogManager.log(LogManager.LEVEL.DEBUG, "Uploader", "doCommunicatorWork", "Track has ${errors.get(track)} attempts")
             // After MAX_ERRORS failed attempts, the track's data is cleaned instead of being
@@ -201,9 +199,9 @@ object Uploader: Communicator.CommunicatorSubscriber, NetworkMonitor.NetworkList
         // restarts the whole tar. CLOSED tracks are prepared first, and prepare then starts the
         // upload itself.
         if (track.state == Track.TrackState.UPLOADING.value) {
-            upload1(track, accessToken)
+            requestUploadUrl(track, accessToken)
         } else if (track.state == Track.TrackState.PREPARED.value) {
-            upload1(track, accessToken)
+            requestUploadUrl(track, accessToken)
         } else if (track.state == Track.TrackState.CLOSED.value) {
             prepare(track)
         } else if (track.state == Track.TrackState.UPLOADED.value) {
@@ -254,7 +252,7 @@ object Uploader: Communicator.CommunicatorSubscriber, NetworkMonitor.NetworkList
             finishedProcessingTrack(true)
             return true
         }
-        val reasonAbort = Communicator.schouldAbortWorking()
+        val reasonAbort = Communicator.shouldAbortWorking()
         if (reasonAbort.isNotEmpty()) {
             LogManager.log(LogManager.LEVEL.WARNING, "Uploader", "shouldAbortWorking", "Abort processing Track #${idTrack} because ${reasonAbort}")
             finishedProcessingTrack(true)
@@ -296,7 +294,7 @@ object Uploader: Communicator.CommunicatorSubscriber, NetworkMonitor.NetworkList
             return
         }
 
-        // Passes true here and after a finished upload. upload2 passes false and then reads the
+        // Passes true here and after a finished upload. uploadTar passes false and then reads the
         // files written by this method.
         val assets = DataManager.initUploadAssets(track.uid, true)
         val trackHeader = readRawASCIITextFile(R.raw.track_header)
@@ -306,8 +304,8 @@ object Uploader: Communicator.CommunicatorSubscriber, NetworkMonitor.NetworkList
         val recordingsHeader = readRawASCIITextFile(R.raw.recordings_header)
         val recordingsFooter = readRawASCIITextFile(R.raw.recordings_footer)
         val recordingWptTemplate = readRawASCIITextFile(R.raw.recordings_waypoint)
-        val osTrack = FileOutputStream(assets!!.trackFile)
-        var osRecording = FileOutputStream(assets!!.recordingsFile)
+        val osTrack = FileOutputStream(assets.trackFile)
+        var osRecording = FileOutputStream(assets.recordingsFile)
 
         // Placeholders of the form ##KEY## in the raw templates are replaced by plain text
         // substitution.
@@ -399,26 +397,26 @@ object Uploader: Communicator.CommunicatorSubscriber, NetworkMonitor.NetworkList
                     false)
             // Base64.DEFAULT inserts line breaks into the encoded comments.
             s = Uploader.gson.toJson(metadata)
-            // upload2 rebuilds this exact path from picture.created, so the two naming rules must
+            // uploadTar rebuilds this exact path from picture.created, so the two naming rules must
             // stay the same. Pictures sharing a created value write to one file.
-            val desc = File(assets!!.recordingsFolder.absolutePath + "/" + picture.created + ".json")
+            val desc = File(assets.recordingsFolder.absolutePath + "/" + picture.created + ".json")
             desc.writeBytes(s.toByteArray(Uploader.CS))
 
             tarSize += getTarLength(desc.length())
-            // Counted from the stored size. upload2 skips the same zero-size pictures, so both
+            // Counted from the stored size. uploadTar skips the same zero-size pictures, so both
             // sides agree.
             tarSize += getTarLength(picture.size)
         }
 
         osTrack.write(trackFooter.toByteArray(Uploader.CS))
         osTrack.close()
-        tarSize += getTarLength(assets!!.trackFile.length())
+        tarSize += getTarLength(assets.trackFile.length())
 
         osRecording.write(recordingsFooter.toByteArray(Uploader.CS))
         osRecording.close()
-        tarSize += getTarLength(assets!!.recordingsFile.length())
+        tarSize += getTarLength(assets.recordingsFile.length())
 
-        // The total must equal the bytes the tar stream writes in upload2, because that value
+        // The total must equal the bytes the tar stream writes in uploadTar, because that value
         // becomes the fixed streaming length of the PUT.
         tarSize += 1024 // Two extra 512 blocks to end transfer
 
@@ -431,11 +429,11 @@ object Uploader: Communicator.CommunicatorSubscriber, NetworkMonitor.NetworkList
         LogManager.log(LogManager.LEVEL.INFO, "Uploader", "prepare", "Track #${track.uid} prepared. ${track.tarSize}")
         informListener(track, true)
         // Continues straight into the upload with the current access token.
-        upload1(track, AuthManager.accessToken!!)
+        requestUploadUrl(track, AuthManager.accessToken!!)
     }
 
-    private fun upload1(track: Track, accessToken: String) {
-        LogManager.log(LogManager.LEVEL.DEBUG, "Uploader", "upload1", "Track #${track.uid}")
+    private fun requestUploadUrl(track: Track, accessToken: String) {
+        LogManager.log(LogManager.LEVEL.DEBUG, "Uploader", "requestUploadUrl", "Track #${track.uid}")
         if (track.state != Track.TrackState.UPLOADING.value) {
             track.state = Track.TrackState.UPLOADING.value
             runBlocking {
@@ -453,10 +451,10 @@ object Uploader: Communicator.CommunicatorSubscriber, NetworkMonitor.NetworkList
         urlConnection.readTimeout = Uploader.HTTP_TIMEOUT
         urlConnection.connectTimeout = Uploader.HTTP_TIMEOUT
         var status = urlConnection.responseCode
-        // The response is JSON with "url", "id" and "headers". upload2 uses the url and headers
+        // The response is JSON with "url", "id" and "headers". uploadTar uses the url and headers
         // for the PUT.
         if (status in 200..299) {
-            LogManager.log(LogManager.LEVEL.DEBUG, "Uploader", "upload1", "Http status ${status} response")
+            LogManager.log(LogManager.LEVEL.DEBUG, "Uploader", "requestUploadUrl", "Http status ${status} response")
             val ins = urlConnection.inputStream
             val baos = ByteArrayOutputStream()
             var buffer = ByteArray(1024)
@@ -467,7 +465,7 @@ object Uploader: Communicator.CommunicatorSubscriber, NetworkMonitor.NetworkList
             }
             var s = String(baos.toByteArray())
             urlConnection.disconnect()
-            LogManager.log(LogManager.LEVEL.DEBUG, "Uploader", "upload1", s)
+            LogManager.log(LogManager.LEVEL.DEBUG, "Uploader", "requestUploadUrl", s)
             val jsonUploadMetadata = JSONObject(s)
 
             val jobj = JSONObject(s)
@@ -477,35 +475,35 @@ object Uploader: Communicator.CommunicatorSubscriber, NetworkMonitor.NetworkList
             for (t in jtokens.keys()) {
                 jtokens.get(t)
             }
-            LogManager.log(LogManager.LEVEL.INFO, "Uploader", "upload1", "Track #${track.uid} $idUpload")
+            LogManager.log(LogManager.LEVEL.INFO, "Uploader", "requestUploadUrl", "Track #${track.uid} $idUpload")
 
             // A failed upload counts as an attempt for this track and releases the communicator
             val handler = CoroutineExceptionHandler { _, exception ->
-                LogManager.log(LogManager.LEVEL.ERROR, "Uploader", "upload2", "Track #${track.uid}: ${exception}")
-                // Any exception thrown in upload2 ends here. It counts toward MAX_ERRORS and
+                LogManager.log(LogManager.LEVEL.ERROR, "Uploader", "uploadTar", "Track #${track.uid}: ${exception}")
+                // Any exception thrown in uploadTar ends here. It counts toward MAX_ERRORS and
                 // releases the communicator.
                 errors[track] = (errors[track] ?: 0) + 1
                 finishedProcessingTrack(false)
             }
             // The upload runs on GlobalScope, so doCommunicatorWork returns before it finishes.
-            // isBusy stays true until upload2 or the handler calls finishedProcessingTrack.
-            GlobalScope.launch(handler) { upload2(track, jsonUploadMetadata) }
+            // isBusy stays true until uploadTar or the handler calls finishedProcessingTrack.
+            GlobalScope.launch(handler) { uploadTar(track, jsonUploadMetadata) }
         } else {
-            LogManager.log(LogManager.LEVEL.WARNING, "Uploader", "upload1", "Http status ${status} response")
+            LogManager.log(LogManager.LEVEL.WARNING, "Uploader", "requestUploadUrl", "Http status ${status} response")
             // A rejected request is not counted in errors, so it can be retried without limit.
             finishedProcessingTrack(false)
         }
     }
 
-    internal suspend fun upload2(track: Track, jsonUploadMetadata: JSONObject) {
-        LogManager.log(LogManager.LEVEL.DEBUG, "Uploader", "upload2", "Track #${track.uid}")
+    internal suspend fun uploadTar(track: Track, jsonUploadMetadata: JSONObject) {
+        LogManager.log(LogManager.LEVEL.DEBUG, "Uploader", "uploadTar", "Track #${track.uid}")
         val ids = DataManager.getPictureIds(track.uid)
 
         val assets = DataManager.initUploadAssets(track.uid, false)
 
         val files = java.util.ArrayList<File>()
-        files.add(assets!!.trackFile)
-        files.add(assets!!.recordingsFile)
+        files.add(assets.trackFile)
+        files.add(assets.recordingsFile)
         var firstPicture:Picture? = null
         var lastPicture:Picture? = null
         // Entry order is the track file, the recordings file, then each picture image followed by
@@ -520,7 +518,7 @@ object Uploader: Communicator.CommunicatorSubscriber, NetworkMonitor.NetworkList
             val img = DataManager.getFile(picture)
             if (img != null) {
                 files.add(img)
-                val desc = File(assets!!.recordingsFolder.absolutePath + "/" + picture.created + ".json")
+                val desc = File(assets.recordingsFolder.absolutePath + "/" + picture.created + ".json")
                 files.add(desc)
                 if (firstPicture == null) {
                     firstPicture = picture
@@ -529,7 +527,7 @@ object Uploader: Communicator.CommunicatorSubscriber, NetworkMonitor.NetworkList
             }
         }
         if (firstPicture != null && lastPicture != null) {
-            LogManager.log(LogManager.LEVEL.INFO, "Uploader", "upload2", "Track #${track.uid}: From ${firstPicture.created} at ${firstPicture.lat} x ${firstPicture.lon} till ${lastPicture.created} at ${lastPicture.lat} x ${lastPicture.lon} ")
+            LogManager.log(LogManager.LEVEL.INFO, "Uploader", "uploadTar", "Track #${track.uid}: From ${firstPicture.created} at ${firstPicture.lat} x ${firstPicture.lon} till ${lastPicture.created} at ${lastPicture.lat} x ${lastPicture.lon} ")
         }
 
         val urlConnection: HttpURLConnection
@@ -557,7 +555,7 @@ object Uploader: Communicator.CommunicatorSubscriber, NetworkMonitor.NetworkList
         val os = TarOutputStream(urlConnection.outputStream)
         for (i in 0..files.size-1) {
             val file = files[i]
-            LogManager.log(LogManager.LEVEL.DEBUG, "Uploader", "upload2", "Track #${track.uid}: File #$i/${files.size}")
+            LogManager.log(LogManager.LEVEL.DEBUG, "Uploader", "uploadTar", "Track #${track.uid}: File #$i/${files.size}")
             if (shouldAbortWorking(track.uid)) { return }
             // Entries are named by file name only, so the archive has no folders.
             os.putNextEntry(TarEntry(file, file.name))
@@ -567,7 +565,7 @@ object Uploader: Communicator.CommunicatorSubscriber, NetworkMonitor.NetworkList
             while (count != -1) {
                 os.write(data, 0, count)
                 track.uploaded += count
-                LogManager.log(LogManager.LEVEL.DEBUG, "Uploader", "upload2", "Track #${track.uid}: ${track.uploaded} bytes")
+                LogManager.log(LogManager.LEVEL.DEBUG, "Uploader", "uploadTar", "Track #${track.uid}: ${track.uploaded} bytes")
                 informListener(track, false)
                 // The input file is closed on abort. The connection is left unfinished, and the
                 // track stays UPLOADING.
@@ -585,20 +583,20 @@ object Uploader: Communicator.CommunicatorSubscriber, NetworkMonitor.NetworkList
         os.close()
         val status = urlConnection.responseCode
         if (status in 200..299) {
-            LogManager.log(LogManager.LEVEL.DEBUG, "Uploader", "upload2", "Http status ${status} response")
+            LogManager.log(LogManager.LEVEL.DEBUG, "Uploader", "uploadTar", "Http status ${status} response")
             track.state = Track.TrackState.UPLOADED.value
             DataManager.update(track)
-            LogManager.log(LogManager.LEVEL.INFO, "Uploader", "upload2", "Track #${track.uid} uploaded")
+            LogManager.log(LogManager.LEVEL.INFO, "Uploader", "uploadTar", "Track #${track.uid} uploaded")
             val preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.context!!)
             // Stores the time of the last successful upload in milliseconds.
             preferences.edit().putLong("tracks_lastupload", System.currentTimeMillis()).commit()
-            track!!.uploaded = track.tarSize
+            track.uploaded = track.tarSize
             informListener(track, true)
             DataManager.initUploadAssets(track.uid, true)
             hasUploadedTrack = true
             clean(track)
         } else {
-            LogManager.log(LogManager.LEVEL.WARNING, "Uploader", "upload2", "Http status ${status} response")
+            LogManager.log(LogManager.LEVEL.WARNING, "Uploader", "uploadTar", "Http status ${status} response")
             finishedProcessingTrack(false)
         }
     }
@@ -610,7 +608,7 @@ object Uploader: Communicator.CommunicatorSubscriber, NetworkMonitor.NetworkList
         // changes pass force so their final value is always delivered.
         if (force || now > listenerInformedPrev + LISTENER_INFORM_DELTA) {
             for (l in listeners) {
-                l!!.onTrackUpload(track)
+                l.onTrackUpload(track)
             }
             listenerInformedPrev = now
         }
@@ -641,25 +639,25 @@ object Uploader: Communicator.CommunicatorSubscriber, NetworkMonitor.NetworkList
     private fun getNextTrack() : Track? {
         var t : Track? = null
         runBlocking {
-            t = Ref.ObjectRef<Track?>().also { nextUploadingTrack(it) }.element
+            t = nextUploadingTrack()
         }
         if (t != null) {
             return t
         }
         runBlocking {
-            t = Ref.ObjectRef<Track?>().also { nextPreparedTrack(it) }.element
+            t = nextPreparedTrack()
         }
         if (t != null) {
             return t
         }
         runBlocking {
-            t = Ref.ObjectRef<Track?>().also { nextClosedTrack(it) }.element
+            t = nextClosedTrack()
         }
         if (t != null) {
             return t
         }
         runBlocking {
-            t = Ref.ObjectRef<Track?>().also { nextUploadedTrack(it) }.element
+            t = nextUploadedTrack()
         }
         if (t != null) {
             return t
@@ -694,20 +692,20 @@ object Uploader: Communicator.CommunicatorSubscriber, NetworkMonitor.NetworkList
      * Writes its result into the ref's nullable element instead of returning it, so callers must
      * handle a null track.
      */
-    private suspend fun nextUploadingTrack(track: Ref.ObjectRef<Track?>) {
-        track.element = DataManager.getLastTrack(Track.TrackState.UPLOADING)
+    private suspend fun nextUploadingTrack(): Track? {
+        return DataManager.getLastTrack(Track.TrackState.UPLOADING)
     }
 
-    private suspend fun nextPreparedTrack(track: Ref.ObjectRef<Track?>) {
-        track.element = DataManager.getLastTrack(Track.TrackState.PREPARED)
+    private suspend fun nextPreparedTrack(): Track? {
+        return DataManager.getLastTrack(Track.TrackState.PREPARED)
     }
 
-    private suspend fun nextClosedTrack(track: Ref.ObjectRef<Track?>) {
-        track.element = DataManager.getLastTrack(Track.TrackState.CLOSED)
+    private suspend fun nextClosedTrack(): Track? {
+        return DataManager.getLastTrack(Track.TrackState.CLOSED)
     }
 
-    private suspend fun nextUploadedTrack(track: Ref.ObjectRef<Track?>) {
-        track.element = DataManager.getLastTrack(Track.TrackState.UPLOADED)
+    private suspend fun nextUploadedTrack(): Track? {
+        return DataManager.getLastTrack(Track.TrackState.UPLOADED)
     }
 
     private suspend fun prepareTrack(track: Track) {
@@ -719,14 +717,11 @@ object Uploader: Communicator.CommunicatorSubscriber, NetworkMonitor.NetworkList
         DataManager.delete(track)
     }
 
-    private suspend fun preparePictureIds(
-        pictureIds: Ref.ObjectRef<List<Long>?>,
-        track: Track
-    ) {
-        pictureIds.element = DataManager.getPictureIds(track.uid)
+    private suspend fun preparePictureIds(track: Track): List<Long> {
+        return DataManager.getPictureIds(track.uid)
     }
 
-    private suspend fun preparePicture(picture: Ref.ObjectRef<Picture?>, id: Long) {
-        picture.element = DataManager.getPicture(id)
+    private suspend fun preparePicture(id: Long): Picture {
+        return DataManager.getPicture(id)
     }
 }

@@ -19,7 +19,7 @@ class OAuth2TestScreenTest : GatewayTest() {
     fun signInTokensNextTarAndPostReachTheGateway() {
         val screen = Robolectric.buildActivity(OAuth2TestActivity::class.java).setup().get()
         AppHost.click(screen, R.id.button)
-        AppHost.waitUntil("application created") { screen.oauthAppplication != null }
+        AppHost.waitUntil("application created") { screen.oauthApplication != null }
         AppHost.click(screen, R.id.button2)
         AppHost.waitUntil("signed in") { screen.accessToken != null }
         screen.accessToken = null
@@ -43,13 +43,13 @@ class OAuth2TestScreenTest : GatewayTest() {
     fun aSilentTokenWithoutAnAccountOnlyLogsAndNextOfflineOrATarOfMissingFilesFailsWithoutEndingTheApp() {
         val screen = Robolectric.buildActivity(OAuth2TestActivity::class.java).setup().get()
         AppHost.click(screen, R.id.button)
-        AppHost.waitUntil("application created") { screen.oauthAppplication != null }
+        AppHost.waitUntil("application created") { screen.oauthApplication != null }
         AppHost.click(screen, R.id.button5)
         Thread.sleep(500)
         AppHost.waitUntil("idle") { true }
         assertNull(screen.account)
         assertNull(screen.accessToken)
-        assertNotNull(screen.oauthAppplication)
+        assertNotNull(screen.oauthApplication)
 
         val uncaught = ArrayList<Throwable>()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }

@@ -113,7 +113,7 @@ class OnboardingTest {
         AppHost.click(welcome, R.id.usertermsconditions_button_accept)
         AppHost.click(welcome, R.id.privacypolicy_button_continue)
         // another sign-in holds the session by now, so the service refuses this one
-        AuthManager.oauthAppplication!!.signIn(welcome, "other@tenant.example", AuthManager.SCOPES, object : AuthenticationCallback {
+        AuthManager.oauthApplication!!.signIn(welcome, "other@tenant.example", AuthManager.SCOPES, object : AuthenticationCallback {
             override fun onSuccess(authenticationResult: IAuthenticationResult) {}
             override fun onError(exception: MsalException?) {}
             override fun onCancel() {}

@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 class SilentTokenTest : GatewayTest() {
     private fun sessionAccount(): IAccount? {
         var current: IAccount? = null
-        AuthManager.oauthAppplication!!.getCurrentAccountAsync(object : ISingleAccountPublicClientApplication.CurrentAccountCallback {
+        AuthManager.oauthApplication!!.getCurrentAccountAsync(object : ISingleAccountPublicClientApplication.CurrentAccountCallback {
             override fun onAccountLoaded(activeAccount: IAccount?) { current = activeAccount }
             override fun onAccountChanged(priorAccount: IAccount?, currentAccount: IAccount?) {}
             override fun onError(exception: MsalException) {}
@@ -29,7 +29,7 @@ class SilentTokenTest : GatewayTest() {
         AppHost.launch()
         AppHost.waitUntil("rules downloaded", 60) { RecordingRulesManager.rules.hash.isNotEmpty() && !RecordingRulesManager.forceDownload }
         // the sign-in service forgets the session behind the app's back
-        AuthManager.oauthAppplication!!.signOut(object : ISingleAccountPublicClientApplication.SignOutCallback {
+        AuthManager.oauthApplication!!.signOut(object : ISingleAccountPublicClientApplication.SignOutCallback {
             override fun onSignOut() {}
             override fun onError(exception: MsalException) = throw AssertionError(exception)
         })

@@ -33,7 +33,7 @@ const val KEY_EVENT_ACTION = "key_event_action"
 
 class MainActivity : AppCompatActivity()
     , BatteryMonitor.BatteryListener
-    , Uploader.TrackUploadListener2 {
+    , Uploader.TrackUploadListener {
 
     companion object {
         /**

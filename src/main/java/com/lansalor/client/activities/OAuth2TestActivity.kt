@@ -55,7 +55,7 @@ class OAuth2TestActivity : AppCompatActivity() {
     /**
      * Null until init's onCreated callback runs. onError leaves it null.
      */
-    var oauthAppplication: ISingleAccountPublicClientApplication? = null
+    var oauthApplication: ISingleAccountPublicClientApplication? = null
 
     var account: IAccount? = null
     var accessToken: String? = null
@@ -104,7 +104,7 @@ class OAuth2TestActivity : AppCompatActivity() {
 
     fun init() {
         Log.i("OAUTH2", "init")
-        // Every other button dereferences oauthAppplication with !!, so this must finish
+        // Every other button dereferences oauthApplication with !!, so this must finish
         // successfully, and onCreated must fire, before any of them is used.
         PublicClientApplication.createSingleAccountPublicClientApplication(this,
             R.raw.oauth2,
@@ -113,8 +113,8 @@ class OAuth2TestActivity : AppCompatActivity() {
                 override fun onCreated(application: ISingleAccountPublicClientApplication) {
                     Log.i("OAUTH2",
                         "init: createSingleAccountPublicClientApplication.onCreated")
-                    oauthAppplication = application
-                    // Called only after oauthAppplication is assigned, because loadAccount
+                    oauthApplication = application
+                    // Called only after oauthApplication is assigned, because loadAccount
                     // dereferences it.
                     loadAccount()
                 }
@@ -127,7 +127,7 @@ class OAuth2TestActivity : AppCompatActivity() {
 
     private fun loadAccount() {
         Log.i("OAUTH2", "loadAccount")
-        oauthAppplication!!.getCurrentAccountAsync(object :
+        oauthApplication!!.getCurrentAccountAsync(object :
             ISingleAccountPublicClientApplication.CurrentAccountCallback {
             override fun onAccountLoaded(activeAccount: IAccount?) {
                 if(activeAccount == null)
@@ -151,7 +151,7 @@ class OAuth2TestActivity : AppCompatActivity() {
 
     private fun signin() {
         Log.i("OAUTH2", "signin")
-        oauthAppplication!!.signIn(this, "", SCOPES, object:
+        oauthApplication!!.signIn(this, "", SCOPES, object:
             AuthenticationCallback {
             override fun onSuccess(authenticationResult: IAuthenticationResult) {
                 Log.i("OAUTH2","signIn: onSuccess")
@@ -177,7 +177,7 @@ class OAuth2TestActivity : AppCompatActivity() {
 
     private fun signout() {
         Log.i("OAUTH2", "signin")
-        oauthAppplication!!.signOut(object : ISingleAccountPublicClientApplication.SignOutCallback {
+        oauthApplication!!.signOut(object : ISingleAccountPublicClientApplication.SignOutCallback {
             override fun onSignOut() {
                 Log.i("OAUTH2","signout: onSignOut" )
             }
@@ -190,7 +190,7 @@ class OAuth2TestActivity : AppCompatActivity() {
 
     private fun acquireToken() {
         Log.i("OAUTH2", "acquireToken")
-        oauthAppplication!!.acquireToken(this, SCOPES, object : AuthenticationCallback {
+        oauthApplication!!.acquireToken(this, SCOPES, object : AuthenticationCallback {
             override fun onSuccess(authenticationResult: IAuthenticationResult) {
                 Log.i("OAUTH2","acquireToken: onSuccess")
                 handleAuthenticationResult(authenticationResult)
@@ -219,7 +219,7 @@ class OAuth2TestActivity : AppCompatActivity() {
             return
         }
         Log.i("OAUTH2", "acquireTokenSilent: ${account!!.authority}")
-        oauthAppplication!!.acquireTokenSilentAsync(SCOPES, account!!.authority, object : SilentAuthenticationCallback {
+        oauthApplication!!.acquireTokenSilentAsync(SCOPES, account!!.authority, object : SilentAuthenticationCallback {
             override fun onSuccess(authenticationResult: IAuthenticationResult) {
                 Log.i("OAUTH2","acquireTokenSilent: onSuccess")
                 handleAuthenticationResult(authenticationResult)

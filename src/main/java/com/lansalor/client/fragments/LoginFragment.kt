@@ -136,7 +136,7 @@ class LoginFragment : Fragment() {
                 progressBar.visibility = View.GONE
             }
 
-            override fun callbackAuthManagerAuthenticateSucess(authenticationResult: IAuthenticationResult) {
+            override fun callbackAuthManagerAuthenticateSuccess(authenticationResult: IAuthenticationResult) {
                 log(LEVEL.INFO,"LoginFragment", "signin", "Success")
                 val proceeded = triage()
                 if (!proceeded) {

@@ -466,16 +466,16 @@ class PreferencesFragment : PreferenceFragmentCompat()
                 }
                 else if (preference.key == getString(R.string.pref_logging_filter_key))
                 {
-                    val fitersConcatenated = value as String
+                    val filtersConcatenated = value as String
 
                     // An empty filter shows "-" but is still passed to LogManager as the empty
                     // string.
-                    if (fitersConcatenated.isEmpty())
+                    if (filtersConcatenated.isEmpty())
                         preference.summary = "-"
                     else
-                        preference.summary = fitersConcatenated
+                        preference.summary = filtersConcatenated
 
-                    LogManager.set(fitersConcatenated)
+                    LogManager.set(filtersConcatenated)
                 }
                 else
                 {

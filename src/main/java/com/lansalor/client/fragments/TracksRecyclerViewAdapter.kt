@@ -24,7 +24,7 @@ import java.util.Locale
 
 class TracksRecyclerViewAdapter(
         private var parent: TracksFragment
-) : RecyclerView.Adapter<TracksRecyclerViewAdapter.ViewHolder>(), Uploader.TrackUploadListener2 {
+) : RecyclerView.Adapter<TracksRecyclerViewAdapter.ViewHolder>(), Uploader.TrackUploadListener {
     private val dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault())
     private var tracks = mutableListOf<Track>()
     /**

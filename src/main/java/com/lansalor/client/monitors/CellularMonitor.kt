@@ -23,7 +23,7 @@ object CellularMonitor : ConnectivityManager.NetworkCallback() {
     private lateinit var networkRequest: NetworkRequest
 
     private lateinit var connectivityManager: ConnectivityManager
-    private var hasRegisteredcallback = false
+    private var hasRegisteredCallback = false
 
     private var listener: CellularListener? = null
     fun getListener(): CellularListener? {
@@ -44,30 +44,30 @@ object CellularMonitor : ConnectivityManager.NetworkCallback() {
     }
 
     public fun start(): Boolean {
-        LogManager.log(LogManager.LEVEL.INFO, "CellularMonitor", "start", "$hasRegisteredcallback")
+        LogManager.log(LogManager.LEVEL.INFO, "CellularMonitor", "start", "$hasRegisteredCallback")
 
         // The flag keeps the callback from being registered twice. Repeated start() calls only
         // re-check the current state.
-        if (!hasRegisteredcallback) {
+        if (!hasRegisteredCallback) {
             connectivityManager.registerNetworkCallback(networkRequest, this)
-            hasRegisteredcallback = true
+            hasRegisteredCallback = true
         }
-        val np =
+        val capabilities =
             connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
         // True only when the active network has cellular transport, false when there is none. The
         // listener gets this at once, before any callback.
-        val res = np?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ?: false
-        this.listener?.onCellularChange(res)
-        return res
+        val isConnected = capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ?: false
+        this.listener?.onCellularChange(isConnected)
+        return isConnected
     }
 
     public fun stop() {
-        LogManager.log(LogManager.LEVEL.INFO, "CellularMonitor", "stop", "$hasRegisteredcallback")
-        if (!hasRegisteredcallback) {
+        LogManager.log(LogManager.LEVEL.INFO, "CellularMonitor", "stop", "$hasRegisteredCallback")
+        if (!hasRegisteredCallback) {
             return
         }
         connectivityManager.unregisterNetworkCallback(this)
-        hasRegisteredcallback = false
+        hasRegisteredCallback = false
     }
 
     override fun onLost(network: Network?) {

@@ -20,7 +20,7 @@ object WifiMonitor : ConnectivityManager.NetworkCallback() {
 
     var listener : WifiListener? = null
 
-    private var hasRegisteredcallback = false
+    private var hasRegisteredCallback = false
     /**
      * Uses the application context so the services are not tied to the activity's lifetime.
      */
@@ -39,10 +39,10 @@ object WifiMonitor : ConnectivityManager.NetworkCallback() {
      * false.
      */
     fun start() : Boolean {
-        LogManager.log(LogManager.LEVEL.INFO, "WifiMonitor", "start", "$hasRegisteredcallback")
-        if(!hasRegisteredcallback) {
+        LogManager.log(LogManager.LEVEL.INFO, "WifiMonitor", "start", "$hasRegisteredCallback")
+        if(!hasRegisteredCallback) {
             connectivityManager.registerNetworkCallback(networkRequest, this)
-            hasRegisteredcallback = true
+            hasRegisteredCallback = true
         }
         val activeNetwork: Network? = connectivityManager.activeNetwork
         val caps = activeNetwork?.let { connectivityManager.getNetworkCapabilities( it )}
@@ -58,14 +58,14 @@ object WifiMonitor : ConnectivityManager.NetworkCallback() {
      * callback again.
      */
     fun stop() {
-        LogManager.log(LogManager.LEVEL.INFO, "WifiMonitor", "stop", "$hasRegisteredcallback")
-        if(!hasRegisteredcallback){
+        LogManager.log(LogManager.LEVEL.INFO, "WifiMonitor", "stop", "$hasRegisteredCallback")
+        if(!hasRegisteredCallback){
             return
         }
-        if(hasRegisteredcallback) {
+        if(hasRegisteredCallback) {
             connectivityManager.unregisterNetworkCallback(this)
         }
-        hasRegisteredcallback = false
+        hasRegisteredCallback = false
     }
 
     override fun onLost(network: Network) {

@@ -18,7 +18,6 @@ object AppLifecycleWatcher : Application.ActivityLifecycleCallbacks {
      */
     @Synchronized
     fun requestListen(listener: AppLifecycleStateChangedListener, add: Boolean) {
-        val size = listeners.size
         if (add) {
             if (!listeners.contains(listener)) {
                 listeners.add(listener)

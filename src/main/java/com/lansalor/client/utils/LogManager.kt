@@ -24,7 +24,7 @@ object LogManager {
 
     val CLEAN_DAYS = 7
 
-    val SDF_YYYMMDD = SimpleDateFormat("yyyyMMdd")
+    val SDF_YYYYMMDD = SimpleDateFormat("yyyyMMdd")
 
     val SDF_HHMMSS = SimpleDateFormat("HH:mm:ss")
 
@@ -69,7 +69,7 @@ object LogManager {
     private fun getFos() : FileOutputStream? {
         // There is one file per day. When the day changes, the old stream is closed and the new
         // file is opened in append mode.
-        val fileNameThis = synchronized(SDF_YYYMMDD) { SDF_YYYMMDD.format(System.currentTimeMillis()) } + ".log"
+        val fileNameThis = synchronized(SDF_YYYYMMDD) { SDF_YYYYMMDD.format(System.currentTimeMillis()) } + ".log"
         if (fileNameThis == fileName && fos != null) return fos
         fos?.close()
         val file = File(folder, fileNameThis)
@@ -138,20 +138,20 @@ object LogManager {
     fun log(level: LEVEL, clazz: String, method: String, msg: String) {
         val pass = isEnabled(level, clazz)
         if (!pass) return
-        val msg2 = "$level $clazz.$method: $msg"
+        val logLine = "$level $clazz.$method: $msg"
         when (level) {
-            LEVEL.FATAL -> Log.e("APP_LANSALOR", msg2)
-            LEVEL.ERROR -> Log.e("APP_LANSALOR", msg2)
+            LEVEL.FATAL -> Log.e("APP_LANSALOR", logLine)
+            LEVEL.ERROR -> Log.e("APP_LANSALOR", logLine)
             // Warnings go to the error log, and TRACE goes to verbose.
-            LEVEL.WARNING -> Log.e("APP_LANSALOR", msg2)
-            LEVEL.INFO -> Log.i("APP_LANSALOR", msg2)
-            LEVEL.DEBUG -> Log.d("APP_LANSALOR", msg2)
-            else -> Log.v("APP_LANSALOR", msg2)
+            LEVEL.WARNING -> Log.e("APP_LANSALOR", logLine)
+            LEVEL.INFO -> Log.i("APP_LANSALOR", logLine)
+            LEVEL.DEBUG -> Log.d("APP_LANSALOR", logLine)
+            else -> Log.v("APP_LANSALOR", logLine)
         }
         if (!persist) return
         val fos = getFos()
         fos?. apply {
-            write((synchronized(SDF_HHMMSS) { SDF_HHMMSS.format(System.currentTimeMillis()) } + " " + msg2 + "\r\n").toByteArray())
+            write((synchronized(SDF_HHMMSS) { SDF_HHMMSS.format(System.currentTimeMillis()) } + " " + logLine + "\r\n").toByteArray())
         }
     }
 
@@ -167,7 +167,7 @@ object LogManager {
         for (file in files) {
             // Every file in the folder is expected to be named yyyyMMdd.log. The parsed date is
             // midnight of that day.
-            val date = synchronized(SDF_YYYMMDD) { SDF_YYYMMDD.parse(file.name.substring(0, file.name.indexOf(".log"))) }
+            val date = synchronized(SDF_YYYYMMDD) { SDF_YYYYMMDD.parse(file.name.substring(0, file.name.indexOf(".log"))) }
             if (date.time < dateClean) {
                 file.delete()
                 count++
@@ -206,12 +206,12 @@ object LogManager {
 
     init {
         if (!folder.exists()) folder.mkdir()
-        val fitersConcatenated: String = sharedPreferences.getString(
+        val filtersConcatenated: String = sharedPreferences.getString(
             ThisApplication.instance.getString(R.string.pref_logging_filter_key),
             ThisApplication.instance.getString(R.string.pref_logging_filter_default)
         )!!
         filters.set(0, Filter())
-        set(fitersConcatenated)
+        set(filtersConcatenated)
         persist = sharedPreferences.getBoolean(
             ThisApplication.instance.getString(R.string.pref_logging_persist_key),
             ThisApplication.instance.getString(R.string.pref_logging_persist_default).toBoolean()
