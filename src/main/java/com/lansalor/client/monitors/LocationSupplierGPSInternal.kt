@@ -32,7 +32,7 @@ class LocationSupplierGPSInternal (locationMonitor: LocationMonitor, private val
     private var locationRequest: LocationRequest? = null
     private var locationCallback: LocationCallback? = null
     private var isGnssStatusCallbackRegistered = false
-    private var bluetoothmanager: BluetoothManager? = null
+    private var bluetoothManager: BluetoothManager? = null
     private var speedMinReq = 0f
     private var speedMaxReq = 0f
     private var accuracyMaxReq = 10f
@@ -46,7 +46,7 @@ class LocationSupplierGPSInternal (locationMonitor: LocationMonitor, private val
     override fun start()
     {
         LogManager.log(LogManager.LEVEL.DEBUG, "LocationSupplierGPSInternal", "start", "Geofencing=$geofencing")
-        // Not possible to launch location monitoring without permission so cheking authorisation
+        // Not possible to launch location monitoring without permission so checking authorisation
         if (!PermissionsFragment.hasPermissions(MainActivity.context!!))
         {
             // Without the permissions, monitoring cannot start, so the user is sent to
