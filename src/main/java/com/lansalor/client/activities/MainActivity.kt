@@ -53,8 +53,8 @@ class MainActivity : AppCompatActivity()
         // Get version name
         var appVersionName: String
         try {
-            val pInfo: PackageInfo = packageManager.getPackageInfo(packageName, 0)
-            appVersionName = pInfo.versionName
+            val packageInfo: PackageInfo = packageManager.getPackageInfo(packageName, 0)
+            appVersionName = packageInfo.versionName
         } catch (e: PackageManager.NameNotFoundException) {
             // If the package lookup fails, the log shows the exception message in parentheses
             // instead of a version name.

@@ -3,13 +3,10 @@ package com.lansalor.client.fragments
 import com.lansalor.client.DataManager
 import com.lansalor.client.model.db.Track
 
-import kotlin.jvm.internal.Ref
-
 /**
- * Writes the result into the ref instead of returning it; the value may be null.
+ * Returns the track that was last active, or null when there is none.
  */
-internal suspend fun loadLastActiveTrack(lastActiveTrack: Ref.ObjectRef<Track?>)
+internal suspend fun loadLastActiveTrack(): Track?
 {
-    // load the track that was last active
-    lastActiveTrack.element = DataManager.getFirstTrack(Track.TrackState.ACTIVE)
+    return DataManager.getFirstTrack(Track.TrackState.ACTIVE)
 }

@@ -150,7 +150,7 @@ class PreferencesFragment : PreferenceFragmentCompat()
      * Kept as a property so a strong reference outlives registration, since SharedPreferences does
      * not hold its listeners strongly.
      */
-    private val sharedPreferenceChangeListener = PreferencesFragmentOnSharedPreferenceChangeListener1(this)
+    private val sharedPreferenceChangeListener = PreferencesFragmentSharedPreferenceChangeListener(this)
 
     private val onSharedPreferenceChangeListener = object : SharedPreferences.OnSharedPreferenceChangeListener
     {
@@ -518,8 +518,8 @@ class PreferencesFragment : PreferenceFragmentCompat()
         // Get from Android app manifest the version name
         try
         {
-            val pInfo = MainActivity.context!!.packageManager.getPackageInfo(MainActivity.context!!.packageName, 0)
-            val versionName = pInfo.versionName
+            val packageInfo = MainActivity.context!!.packageManager.getPackageInfo(MainActivity.context!!.packageName, 0)
+            val versionName = packageInfo.versionName
 
             // Set summary
             summary += versionName
@@ -916,7 +916,7 @@ class PreferencesFragment : PreferenceFragmentCompat()
     {
         LogManager.log(LogManager.LEVEL.DEBUG, "PreferencesFragment", "bindPreferenceOnClick", preference?.key.toString())
 
-        preference?.onPreferenceClickListener = PreferencesFragmentClickedPreference1(this)
+        preference?.onPreferenceClickListener = PreferencesFragmentPreferenceClickListener(this)
 
         // First time: set default summary, depending on the source of the preference
         if (preference?.key == getString(R.string.pref_upload_account_key))
@@ -997,8 +997,7 @@ class PreferencesFragment : PreferenceFragmentCompat()
         // each time the dialog binds its EditText.
         if (preference is EditTextPreference && inputType != NO_INPUTTYPE_SPEC)
         {
-            val etp = preference as EditTextPreference?
-            etp!!.setOnBindEditTextListener(PreferencesFragmentBindPreferenceOnChange1(inputType))
+            preference.setOnBindEditTextListener(PreferencesFragmentInputTypeBinder(inputType))
         }
     }
 

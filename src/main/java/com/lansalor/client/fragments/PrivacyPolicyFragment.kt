@@ -21,7 +21,7 @@ class PrivacyPolicyFragment : Fragment() {
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?
-    ) = inflater.inflate(R.layout.fragment_privacypolicy, container, false)!!
+    ) = inflater.inflate(R.layout.fragment_privacypolicy, container, false)
 
     override fun onCreate(savedInstanceState: Bundle?)
     {
@@ -51,7 +51,7 @@ class PrivacyPolicyFragment : Fragment() {
 
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             // Throws when the fragment is no longer attached to an activity.
-            val packageManager = activity?.getPackageManager() ?: throw NullPointerException()
+            val packageManager = activity!!.packageManager
             // Without a handling app startActivity would throw, so the click is only logged.
             if (intent.resolveActivity(packageManager) != null) {
                 startActivity(intent)

@@ -75,10 +75,10 @@ internal class RecordSpeechListener(
                 Recorder.isRecording &&
                 stateSpeech.element == RecorderFragment.SPEECH_STATE.LISTENING
             ) {
-                val msRemaing = msEnd - System.currentTimeMillis()
+                val msRemaining = msEnd - System.currentTimeMillis()
                 // Rounds to the nearest second. For example, 4,600 ms left shows 5 and 4,400 ms
                 // shows 4.
-                val sRemaining = Math.round(msRemaing / 1000.toDouble()).toInt()
+                val sRemaining = Math.round(msRemaining / 1000.toDouble()).toInt()
                 val text = fragment.requireActivity().getString(R.string.recorder_voicememo_status_countdown, sRemaining.toString())
                 fragment.requireActivity().runOnUiThread {
                     // The state is checked again here because a result or error may arrive between

@@ -115,13 +115,13 @@ class RecorderFragment : Fragment(), StorageMonitor.StorageListener,
             // runBlocking holds the calling thread until the IO query returns. A null database or
             // DAO leaves lastActiveTrack null.
             runBlocking {
-                lastActiveTrack = Ref.ObjectRef<Track?>().also { loadLastActiveTrack(it) }.element
+                lastActiveTrack = loadLastActiveTrack()
             }
             // Both values are stored as strings. A non-numeric "recorder_lastpicture" makes
             // toLong() throw. The default "0" gives an age equal to the current epoch time, far
             // above any realistic threshold.
-            val isRecorderStartedText = sharedPref.getString("recorder_started", "false") ?: throw NullPointerException()
-            val lastPictureText = sharedPref.getString("recorder_lastpicture", "0") ?: throw NullPointerException()
+            val isRecorderStartedText = sharedPref.getString("recorder_started", "false")!!
+            val lastPictureText = sharedPref.getString("recorder_lastpicture", "0")!!
             if (isRecorderStartedText == "true") {
                 val ageLastPicture = System.currentTimeMillis() - lastPictureText.toLong()
                 // No active track gives Long.MAX_VALUE, so only the picture age can trigger a

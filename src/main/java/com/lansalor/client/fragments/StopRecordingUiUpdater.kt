@@ -5,7 +5,7 @@ import com.lansalor.client.utils.LogManager
 import com.lansalor.client.utils.StringUtils
 
 /**
- * Forwards each stop-recording state to the UI thread, where StopRecordingRunnable handles it.
+ * Forwards each stop-recording state to the UI thread, where StopRecordingUiRunnable handles it.
  */
 class StopRecordingUiUpdater(private val fragment: RecorderFragment) : (Request.STATE) -> Unit {
     override fun invoke(state: Request.STATE) {

@@ -40,7 +40,7 @@ class TracksFragment : Fragment(), NetworkMonitor.NetworkListener {
     private var messageNoConnection: TextView? = null
     private var messageNoTracks: TextView? = null
     private var progressbar: ProgressBar? = null
-    private var lastupload: TextView? = null
+    private var lastUpload: TextView? = null
 
     lateinit var list: RecyclerView
     /**
@@ -140,7 +140,7 @@ class TracksFragment : Fragment(), NetworkMonitor.NetworkListener {
         messageNoConnection = view.findViewById(R.id.tracks_noconnection)
         messageNoTracks = view.findViewById(R.id.tracks_notracks)
         progressbar = view.findViewById(R.id.tracks_progressBar)
-        lastupload = view.findViewById(R.id.tracks_lastupload)
+        lastUpload = view.findViewById(R.id.tracks_lastupload)
         list.layoutManager = LinearLayoutManager(context)
         list.adapter = adapter
 
@@ -181,18 +181,18 @@ class TracksFragment : Fragment(), NetworkMonitor.NetworkListener {
         }
 
         // Update layout
-        val sharesPrefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.context!!)
+        val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.context!!)
         // The default of -1 marks "never uploaded". Any negative value hides the label.
-        val ms = sharesPrefs.getLong("tracks_lastupload", -1)
+        val ms = sharedPreferences.getLong("tracks_lastupload", -1)
         if(ms < 0) {
-            lastupload?.visibility = View.GONE
+            lastUpload?.visibility = View.GONE
             return
         }
-        lastupload?.visibility = View.VISIBLE
+        lastUpload?.visibility = View.VISIBLE
         // Uses the default pattern and locale of SimpleDateFormat, with ms taken as epoch
         // milliseconds.
         val dt = SimpleDateFormat().format(ms)
-        lastupload?.text = getString(R.string.tracks_lastupload, dt)
+        lastUpload?.text = getString(R.string.tracks_lastupload, dt)
     }
 
 	/**
@@ -348,7 +348,7 @@ class TracksFragment : Fragment(), NetworkMonitor.NetworkListener {
                 }
             }
         // attaching the touch helper to recycler view
-        val itemTouchhelper = ItemTouchHelper(swipeToDeleteCallback)
-        itemTouchhelper.attachToRecyclerView(list)
+        val itemTouchHelper = ItemTouchHelper(swipeToDeleteCallback)
+        itemTouchHelper.attachToRecyclerView(list)
     }
 }

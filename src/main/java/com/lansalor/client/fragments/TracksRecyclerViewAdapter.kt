@@ -96,10 +96,10 @@ class TracksRecyclerViewAdapter(
      */
     override fun onTrackUpload(track: Track) {
         val index = indexByTrackId[track.uid] ?: return
-        val trackOur = tracks[index] ?: return
-        trackOur.state = track.state
-        trackOur.uploaded = track.uploaded
-        trackOur.tarSize = track.tarSize
+        val listedTrack = tracks[index] ?: return
+        listedTrack.state = track.state
+        listedTrack.uploaded = track.uploaded
+        listedTrack.tarSize = track.tarSize
         val activity = MainActivity.activity!!
         activity.runOnUiThread {
             // A track reported as DELETED is removed from the list rather than redrawn.

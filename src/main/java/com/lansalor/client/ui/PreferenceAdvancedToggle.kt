@@ -3,7 +3,6 @@ package com.lansalor.client.ui
 import android.annotation.SuppressLint
 import android.content.Context
 import android.util.AttributeSet
-import android.view.View
 import android.widget.ImageView
 import androidx.preference.CheckBoxPreference
 import androidx.preference.PreferenceViewHolder
@@ -33,7 +32,7 @@ class PreferenceAdvancedToggle : CheckBoxPreference {
         super.onBindViewHolder(holder)
         // The header layout must hold an ImageView with id arrow. onClick reads it, so a click
         // before the first bind would throw.
-        arrow = holder.itemView.findViewById<View>(R.id.arrow) as ImageView
+        arrow = holder.itemView.findViewById<ImageView>(R.id.arrow)
     }
 
 }

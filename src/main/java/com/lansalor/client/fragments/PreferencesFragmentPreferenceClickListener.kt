@@ -15,7 +15,7 @@ import com.lansalor.client.utils.LogManager.LEVEL
 import com.lansalor.client.utils.LoginDialog
 import com.lansalor.client.utils.LoginDialog.REASON
 
-internal class PreferencesFragmentClickedPreference1(private val fragment: PreferencesFragment) : Preference.OnPreferenceClickListener {
+internal class PreferencesFragmentPreferenceClickListener(private val fragment: PreferencesFragment) : Preference.OnPreferenceClickListener {
     private companion object {
         const val TAG = "PreferencesFragment"
     }

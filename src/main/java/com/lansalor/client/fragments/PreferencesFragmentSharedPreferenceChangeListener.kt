@@ -15,7 +15,7 @@ import com.lansalor.client.utils.LogManager.LEVEL
 // Preferences that require schema adjustments to keep them within their
 // constraints (updated on change) but without the ability to intercept
 // preference change event because it's changed indirectly
-class PreferencesFragmentOnSharedPreferenceChangeListener1(private val fragment: PreferencesFragment) : SharedPreferences.OnSharedPreferenceChangeListener {
+class PreferencesFragmentSharedPreferenceChangeListener(private val fragment: PreferencesFragment) : SharedPreferences.OnSharedPreferenceChangeListener {
     private companion object {
         const val TAG = "PreferencesFragment"
     }
